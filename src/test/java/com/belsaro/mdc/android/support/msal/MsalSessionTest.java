@@ -1,0 +1,31 @@
+package com.belsaro.mdc.android.support.msal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsalSessionTest {
+
+    @Test
+    public void tokensAreKeptUntilThePrefsAreCleared() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(MsalSession.getAccessToken(context));
+
+        MsalSession.saveToken(context, "access", "id");
+        MsalSession.saveAadID(context, "aad");
+        assertEquals("access", MsalSession.getAccessToken(context));
+        assertEquals("id", MsalSession.getIdToken(context));
+        assertEquals("aad", MsalSession.getAadID(context));
+
+        MsalSession.clearPrefs(context);
+        assertNull(MsalSession.getAccessToken(context));
+        assertNull(MsalSession.getAadID(context));
+    }
+}
