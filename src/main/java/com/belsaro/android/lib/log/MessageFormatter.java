@@ -1,17 +1,15 @@
 package com.belsaro.android.lib.log;
 
+import com.belsaro.android.lib.util.StringFormatUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Arrays;
 
 /**
  * Formats Logger's tags and messages: a tag prefix joined with "_", "{}" placeholders filled in
  * order, optional caller information and, with pretty print on, JSON messages indented.
  */
 class MessageFormatter {
-
-    private static final String PLACEHOLDER = "{}";
 
     private static String sTagPrefix = "";
     private static boolean sPrettyPrint = false;
@@ -50,35 +48,11 @@ class MessageFormatter {
     }
 
     static String getFormattedMessage(boolean printCallerInfo, String msg, Object... args) {
-        String text = fillPlaceholders(msg == null ? "" : msg, args);
+        String text = StringFormatUtils.format(msg, args);
         if (sPrettyPrint) {
             text = prettyPrint(text);
         }
         return printCallerInfo ? callerInfo() + " " + text : text;
-    }
-
-    /** Each "{}" takes the next argument; placeholders without an argument stay as written. */
-    private static String fillPlaceholders(String msg, Object[] args) {
-        if (args == null || args.length == 0) {
-            return msg;
-        }
-        StringBuilder b = new StringBuilder(msg.length() + 16 * args.length);
-        int from = 0;
-        int argIndex = 0;
-        int at;
-        while (argIndex < args.length && (at = msg.indexOf(PLACEHOLDER, from)) >= 0) {
-            b.append(msg, from, at).append(argToString(args[argIndex++]));
-            from = at + PLACEHOLDER.length();
-        }
-        return b.append(msg.substring(from)).toString();
-    }
-
-    private static String argToString(Object arg) {
-        if (arg != null && arg.getClass().isArray()) {
-            String text = Arrays.deepToString(new Object[]{arg});
-            return text.substring(1, text.length() - 1);
-        }
-        return String.valueOf(arg);
     }
 
     private static String prettyPrint(String text) {
