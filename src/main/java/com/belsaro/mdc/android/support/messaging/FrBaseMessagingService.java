@@ -9,7 +9,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.belsaro.android.lib.log.Logger;
-import com.belsaro.android.lib.os.OSUiThread;
+import com.belsaro.mdc.android.support.os.OSUiThread;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.gchat.GChat;
 import com.belsaro.mdc.android.R;
