@@ -39,9 +39,10 @@ public class MqttConnectionPaho {
         this.mConnectionTimeoutMillis = connectionTimeoutMillis;
     }
 
-    private void createMqttClient(String clientId, String hostname, int port, boolean withWebSocket) {
+    private void createMqttClient(String clientId, String hostname, int port, boolean withWebSocket, boolean withSSL) {
         if (mqttClient == null) {
-            String serverUri = (withWebSocket ? "wss://" : "tcp://") + hostname + ":" + port;
+            // Paho refuses an SSL socket factory on a tcp:// URI, so TLS without WebSocket needs ssl://
+            String serverUri = (withWebSocket ? "wss://" : withSSL ? "ssl://" : "tcp://") + hostname + ":" + port;
             try {
                 mqttClient = new MqttClient(serverUri, clientId, null);
                 mqttClient.setCallback(new MqttCallbackExtended() {
@@ -102,7 +103,7 @@ public class MqttConnectionPaho {
             Logger.w(TAG, "connect({}) skip, client already connected", mConnectionId);
             return;
         }
-        createMqttClient(clientId, hostname, port, withWebSocket);
+        createMqttClient(clientId, hostname, port, withWebSocket, withSSL);
         try {
             if (mqttClient != null) {
                 MqttConnectOptions options = new MqttConnectOptions();
