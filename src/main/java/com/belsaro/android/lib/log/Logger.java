@@ -110,10 +110,10 @@ public class Logger {
      * @param level Can be Logger.REMOTE_LOG_ERROR, Logger.REMOTE_LOG_WARNING, Logger.REMOTE_LOG_DEBUG
      */
     public static void setRemoteLevel(int level) {
-        // Zero or negative disables remote output, both in Birch and in this class's flag.
+        // Zero or negative disables remote output in Birch. The flag keeps what initRemote set, so a
+        // later positive level (the next sync) turns remote output back on.
         if (level <= REMOTE_LOG_DISABLED) {
             Birch.setLevel(Level.NONE);
-            mRemoteLogEnabled = false;
         } else {
 
             try {
