@@ -24,7 +24,10 @@ for f in $T/aar-files/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res_args[@]}" \
+# The app's assets go into the same package: Robolectric reads them from it.
+asset_args=()
+if [ -d src/main/assets ]; then asset_args=(-A src/main/assets); fi
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res_args[@]}" "${asset_args[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
 {
   echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"

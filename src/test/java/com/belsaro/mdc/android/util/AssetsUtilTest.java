@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 /**
- * The app ships no assets yet, so these copy the framework's own assets ("images", 4 files in
- * Robolectric's SDK 35 runtime), which every Context's AssetManager lists as well.
+ * These copy the framework's own assets ("images", 4 files in Robolectric's SDK 35 runtime),
+ * which every Context's AssetManager lists beside the app's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsUtilTest {

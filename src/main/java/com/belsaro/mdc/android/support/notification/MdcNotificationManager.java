@@ -28,7 +28,7 @@ import com.belsaro.mdc.android.eventbus.PushNotificationOpenBundleEvent;
 import com.belsaro.mdc.android.eventbus.PushNotificationSyncEvent;
 import com.belsaro.mdc.android.eventbus.PushNotificationSyncOpenBundleEvent;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
-import com.belsaro.mdc.android.store.dao.AExtDAONotificationHistory;
+import com.belsaro.mdc.android.store.dao.sql.AExtDAONotificationHistory;
 import com.belsaro.mdc.android.store.datamodelext.NotificationHistoryExt;
 import com.belsaro.mdc.android.util.BeepUtil;
 import com.belsaro.mdc.android.util.DateTimeUtil;
