@@ -14,7 +14,8 @@ import com.belsaro.mdc.android.sync.model.UserProfile;
 import com.belsaro.mdc.android.util.JSONUtil;
 import com.google.gson.Gson;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Activation and login state of the device: how it was activated, who is logged and how, the
@@ -212,7 +213,8 @@ public class AppLogin {
     private static AppLogin instance;
 
     private final App mApp;
-    private HashMap<String, String> mState = new HashMap<>();
+    // Read without a lock, so a reader never waits for a write blocked by a sync's transaction.
+    private volatile Map<String, String> mState = new ConcurrentHashMap<>();
 
     // Login parameters of the app that started this one; not kept across a restart.
     private String mExternalUser = "";
@@ -238,16 +240,20 @@ public class AppLogin {
 
     /** Reads the stored state again. */
     public synchronized void init() {
-        mState = store().getAll();
+        Map<String, String> state = new ConcurrentHashMap<>();
+        for (Map.Entry<String, String> entry : store().getAll().entrySet()) {
+            state.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+        }
+        mState = state;
         Logger.d(TAG, "init() logged {}, method {}, user '{}'", isLogged(), getLoginMethod(), get(K_USER));
     }
 
-    private synchronized String get(String key) {
+    private String get(String key) {
         String value = mState.get(key);
         return value == null ? "" : value;
     }
 
-    private synchronized void set(String key, String value) {
+    private void set(String key, String value) {
         String text = value == null ? "" : value;
         store().put(key, text);
         mState.put(key, text);
@@ -435,7 +441,7 @@ public class AppLogin {
         set(K_PERMISSIONS, permissions != null ? JSONUtil.toJson(permissions) : "");
     }
 
-    public synchronized UserParams getUserParams() {
+    public UserParams getUserParams() {
         String[] groups = get(K_GROUPS).isEmpty() ? null : new Gson().fromJson(get(K_GROUPS), String[].class);
         return new UserParams(get(K_USER), groups != null ? groups : new String[0], get(K_PERMISSIONS),
                 get(K_NAME), get(K_SURNAME), get(K_PHOTO), get(K_PROFILE_EXTRA));
