@@ -28,7 +28,7 @@ public class AppGChat {
     public static final String TAG = "APP_GCHAT";
 
 
-    private final static String GET_TOKEN_URL = "https://messaging.example/api/v0/session/getUserDeviceToken";
+    private final static String GET_TOKEN_PATH = "/api/v0/session/getUserDeviceToken";
 
     private static AppGChat instance = null;
 
@@ -63,7 +63,7 @@ public class AppGChat {
 
                 RequestBody requestBody = RequestBody.create(jsonString, MdcHttpClient.MEDIA_TYPE_JSON);
                 Request httpRequest = new Request.Builder()
-                        .url(GET_TOKEN_URL)
+                        .url(AppConfig.getInstance().getStringValue("backendurl") + GET_TOKEN_PATH)
                         .post(requestBody).build();
 
                 MdcHttpRequest mdcHttpRequest = new MdcHttpRequest(httpRequest, MdcHttpRequest.RequestHeader.IDTOKEN_AND_MDC);
@@ -177,7 +177,7 @@ public class AppGChat {
                     long timeValidityUtc = session.getExpireTimeUtc() - System.currentTimeMillis();
                     Logger.d(TAG, "forceRefreshToken exp: {}, now: {}", session.getExpireTimeUtc(), System.currentTimeMillis());
                     if (timeValidityUtc < TimeUnit.SECONDS.toMillis(30)) {
-                        if (MdcHttpClient.getInstance().refreshToken("https://backend.example")) {
+                        if (MdcHttpClient.getInstance().refreshToken(AppConfig.getInstance().getStringValue("backendurl"))) {
                             handler.post(() -> callback.onFinish(true));
                             Logger.d(TAG, "forceRefreshToken refreshed");
                         } else {

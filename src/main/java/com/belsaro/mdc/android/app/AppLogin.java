@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.belsaro.android.lib.log.Logger;
 import com.belsaro.android.lib.util.NumberUtils;
 import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.store.dao.DAOKeyValue;
-import com.belsaro.mdc.android.support.msal.MsalAuthManager;
 import com.belsaro.mdc.android.sync.model.UserProfile;
 import com.belsaro.mdc.android.util.JSONUtil;
 import com.google.gson.Gson;
@@ -341,17 +341,15 @@ public class AppLogin {
     }
 
     /**
-     * Ends the login. With logoff the user is forgotten as well (profile, chat and Microsoft
+     * Ends the login. With logoff the user is forgotten as well (profile, server session and chat
      * session), and the bundles learn that a logout happened; without it (a password that has
      * to be changed first) the user stays known, so the change-password form can name them.
      * The activation, the remembered and the last user stay.
      */
     public void logout(Context context, boolean logoff) {
         boolean wasLogged;
-        LoginMethod method;
         synchronized (this) {
             wasLogged = isLogged();
-            method = getLoginMethod();
             set(K_LOGGED, "false");
             set(K_LOGIN_METHOD, LoginMethod.NONE.name());
             set(K_SESSION_TIMEOUT_SEC, "0");
@@ -368,18 +366,12 @@ public class AppLogin {
         if (wasLogged) {
             AppConfig.getInstance().setValue("lastlogout", true);
         }
-        // Each sign-out of another service has its own try, so one failing does not stop the rest.
+        // The server session belongs to the user who leaves: later calls must not carry it.
+        MdcHttpSessionCache.setSession(null);
         try {
             AppGChat.getInstance().logout(context);
         } catch (Exception e) {
             Logger.e(TAG, e, "logout() chat");
-        }
-        if (method == LoginMethod.B2C_MICROSOFT) {
-            try {
-                MsalAuthManager.revokeToken(context);
-            } catch (Exception e) {
-                Logger.e(TAG, e, "logout() microsoft");
-            }
         }
     }
 

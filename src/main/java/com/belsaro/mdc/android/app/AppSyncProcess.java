@@ -850,17 +850,17 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
     }
 
     /**
-     * The reset-password calls use the fixed service URL, not the stored connection URL, so they
-     * work before any login. The callbacks are passed straight to the client.
+     * The reset-password calls use the back-end URL setting, not the stored connection URL, so
+     * they work before any login. The callbacks are passed straight to the client.
      */
     public void resetPasswordContactMethods(String userName, ResetPasswordMethodsCallback oCallback){
-        new SyncClientImpl().resetPasswordContactMethods("https://services.example", userName, oCallback);
+        new SyncClientImpl().resetPasswordContactMethods(AppConfig.getInstance().getStringValue("backendurl"), userName, oCallback);
     }
     public void resetPasswordSendOTP(ReqResetPasswordSendOTP oReqResetPasswordSendOTP, ResetPasswordSendOPTCallback oCallback){
-        new SyncClientImpl().resetPasswordSendOTP("https://services.example", oReqResetPasswordSendOTP, oCallback);
+        new SyncClientImpl().resetPasswordSendOTP(AppConfig.getInstance().getStringValue("backendurl"), oReqResetPasswordSendOTP, oCallback);
     }
     public void resetPasswordReset(ReqResetPasswordReset oReqResetPassword, ResetPasswordResetCallback oCallback){
-        new SyncClientImpl().resetPasswordReset("https://services.example", oReqResetPassword, oCallback);
+        new SyncClientImpl().resetPasswordReset(AppConfig.getInstance().getStringValue("backendurl"), oReqResetPassword, oCallback);
     }
 
     public void callServerScriptFunction(String strFcnName, String strFcnJsonParams, CallServerScriptFunctionCallback oCallback) {
