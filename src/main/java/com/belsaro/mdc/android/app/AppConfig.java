@@ -75,7 +75,10 @@ public class AppConfig {
             values.put(key, defaults.getProperty(key));
         }
         putAll(values, serverConfig().getAll());
-        putAll(values, appSettings().getAll());
+        // An empty value the app set is no value of its own (a reset): the key reads its server or default value.
+        Map<String, String> appValues = appSettings().getAll();
+        appValues.values().removeIf(value -> value == null || value.isEmpty());
+        putAll(values, appValues);
         return values;
     }
 
@@ -151,7 +154,11 @@ public class AppConfig {
     public synchronized void setValue(String key, String value) {
         String text = value == null ? "" : value;
         appSettings().put(key, text);
-        mValues.put(key, text);
+        if (text.isEmpty()) {
+            mValues = load();
+        } else {
+            mValues.put(key, text);
+        }
     }
 
     public void setValue(String key, boolean value) {
