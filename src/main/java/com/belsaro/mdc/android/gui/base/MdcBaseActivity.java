@@ -810,9 +810,9 @@ public abstract class MdcBaseActivity extends AppCompatActivity implements AppCo
 		try {
 
 			// permessi OK
-			boolean allPermissionsGranted = true;
+			boolean allPermissionsGranted = grantResults.length > 0;
 			// A result counts as granted only when every entry is PERMISSION_GRANTED. An empty
-			// grantResults array leaves allPermissionsGranted true.
+			// grantResults array is a request the system cancelled: denied.
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
 					allPermissionsGranted = false;

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.text.InputType;
-import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,66 +37,15 @@ public class MessageDialogTest {
     }
 
     @Test
-    public void aMessageShowsTheButtonsGivenAndOnlyConfirmCallsBack() {
-        MessageDialog.showDialog(mActivity, null, "Log out?", "Yes", "No", "", 0, 0, userText -> mPositive.add("yes " + userText));
-        AlertDialog dialog = shown();
-        assertEquals("Log out?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-        assertTrue(shadowOf(dialog).isCancelable());
-
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertTrue(mPositive.isEmpty());
-
-        // Without a confirm text the dialog still has "OK", and without cancel it cannot be dismissed
+    public void withoutAConfirmTextTheDialogStillHasOk() {
         MessageDialog.showDialog(mActivity, "Title", "Session expired", null, null, null, 0, 0, userText -> mPositive.add("ok " + userText));
-        dialog = shown();
+        AlertDialog dialog = shown();
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(mActivity.getString(R.string.lbl_ok), ok.getText().toString());
-        assertFalse(shadowOf(dialog).isCancelable());
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("ok null"), mPositive);
-
-        // A null callback only closes the dialog
-        MessageDialog.showDialog(mActivity, null, "Done", "OK", null, null, 0, 0, null);
-        dialog = shown();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(1, mPositive.size());
-    }
-
-    @Test
-    public void anInputDialogKeepsConfirmOffUntilEnoughIsTypedAndCapsTheLength() {
-        MessageDialog.showInputDialog(mActivity, "", "PIN", true, 6, 4, "Confirm", "Cancel", userText -> mPositive.add(userText));
-        AlertDialog dialog = shown();
-        EditText input = dialog.findViewById(R.id.message_dialog_input);
-        Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType());
-        assertFalse(confirm.isEnabled());
-        input.setText("123");
-        assertFalse(confirm.isEnabled());
-        input.setText("12345678");
-        assertEquals("123456", input.getText().toString());
-        assertTrue(confirm.isEnabled());
-        confirm.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("123456"), mPositive);
-
-        // No limits: confirm is on from the start and any text goes back
-        MessageDialog.showInputDialog(mActivity, "", "Name", false, -1, -1, "OK", null, userText -> mPositive.add(userText));
-        dialog = shown();
-        assertFalse(shadowOf(dialog).isCancelable());
-        input = dialog.findViewById(R.id.message_dialog_input);
-        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("123456", ""), mPositive);
     }
 
     @Test

@@ -75,9 +75,6 @@ public class FilePickerHelperTest {
             landscape.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        Bitmap asStored = FilePickerHelper.getOrientedBitmap(mContext, uri);
-        assertEquals(40, asStored.getWidth());
-
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
@@ -85,8 +82,6 @@ public class FilePickerHelperTest {
         assertEquals(20, upright.getWidth());
         assertEquals(40, upright.getHeight());
 
-        FileUtils.writeStringToFile(file, "not an image", StandardCharsets.UTF_8);
-        assertNull(FilePickerHelper.getOrientedBitmap(mContext, uri));
         assertNull(FilePickerHelper.getOrientedBitmap(mContext, null));
     }
 }

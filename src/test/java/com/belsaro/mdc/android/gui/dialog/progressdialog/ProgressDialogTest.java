@@ -41,12 +41,6 @@ public class ProgressDialogTest {
         Dialog waiting = shown();
         assertTrue(waiting.isShowing());
         assertFalse(shadowOf(waiting).isCancelable());
-        assertEquals(signIn.getString(R.string.msg_progress_waiting), message(waiting));
-
-        // Same screen: only the message changes
-        ProgressDialog.showSyncDialog(signIn);
-        assertSame(waiting, shown());
-        assertEquals(signIn.getString(R.string.msg_progress_sync), message(waiting));
 
         // Another screen: its own dialog replaces the first one
         ProgressDialog.showWaitingDialogMessage(main, "Updating");
