@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppSyncProcessTest {
+public class AppSyncProcessSyncTest {
 
     private TestBackend backend;
     private FrmAdminAccess activity;
