@@ -1,10 +1,11 @@
 package com.belsaro.mdc.android.app;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -30,18 +32,12 @@ public final class TestBackend {
     public final BackendServer server;
 
     public TestBackend() throws IOException {
-        server = BackendServer.start(0);
-        AppConfig.getInstance().setValue("backendurl", server.getBaseUrl());
+        server = startServer();
     }
 
     /** Signs in with redirect (as the sign-in screen does); the session is then cached. */
     public TestBackend signIn(String user, String password) {
-        final boolean[] done = new boolean[1];
-        AppSyncProcess.getInstance().loginWithRedirect(user, password, AppLogin.LoginMethod.B2B, false, new AppSyncProcess.SigninCallback() {
-            @Override public void onSuccess(Signin oSignin) { done[0] = true; }
-            @Override public void onFailure(String status, String message, SigninExtraData extra) { throw new AssertionError(status + " " + message); }
-        });
-        await(() -> done[0]);
+        assertEquals("OK", signin(user, password, AppLogin.LoginMethod.B2B));
         return this;
     }
 
@@ -49,16 +45,44 @@ public final class TestBackend {
         server.stop();
     }
 
-    /** Runs the main looper until done holds (at most about 10 s). */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+    /** A fresh stand-in, the app pointed at it, and no session of an earlier test (the cache outlives Robolectric's App). */
+    public static BackendServer startServer() throws IOException {
+        MdcHttpSessionCache.setSession(null);
+        BackendServer server = BackendServer.start(0);
+        AppConfig.getInstance().setValue("backendurl", server.getBaseUrl());
+        return server;
+    }
+
+    /** Signs in through the redirect as the app's sign-in screen does: "OK" or the failure status. */
+    public static String signin(String user, String password, AppLogin.LoginMethod method) {
+        AtomicReference<String> result = new AtomicReference<>();
+        AppSyncProcess.getInstance().loginWithRedirect(user, password, method, true, new AppSyncProcess.SigninCallback() {
+            @Override public void onSuccess(Signin signin) { result.set("OK"); }
+            @Override public void onFailure(String status, String message, SigninExtraData extraData) { result.set(status); }
+        });
+        return await(result);
+    }
+
+    /** Idles the main looper (where the callbacks arrive) until the condition holds; HTTP runs on OkHttp's threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            if (!done.getAsBoolean()) {
-                try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static <T> T await(AtomicReference<T> result) {
+        await(() -> result.get() != null);
+        return result.get();
     }
 
     /** Answers every request with the next queued (code, body); a null body is sent chunked and empty. */

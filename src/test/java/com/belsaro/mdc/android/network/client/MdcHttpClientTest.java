@@ -1,8 +1,8 @@
 package com.belsaro.mdc.android.network.client;
 
-import static com.belsaro.mdc.android.app.BackendTestSupport.await;
-import static com.belsaro.mdc.android.app.BackendTestSupport.signin;
-import static com.belsaro.mdc.android.app.BackendTestSupport.startServer;
+import static com.belsaro.mdc.android.app.TestBackend.await;
+import static com.belsaro.mdc.android.app.TestBackend.signin;
+import static com.belsaro.mdc.android.app.TestBackend.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
