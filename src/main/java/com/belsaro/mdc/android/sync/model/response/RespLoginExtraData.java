@@ -6,7 +6,7 @@ import com.belsaro.android.lib.model.JSONModel;
  * Extra data of a sign-in answer: an info message, an extra button's link, a page to open at once
  * and when the login session ends.
  */
-public final class RespLoginExtraData extends JSONModel {
+public class RespLoginExtraData extends JSONModel {
 
     public static final class SessionExpiration {
         private String command;
