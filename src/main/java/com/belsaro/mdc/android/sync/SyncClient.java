@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.sync;
 
 import com.belsaro.android.lib.log.Logger;
 import com.belsaro.android.lib.model.JSONModel;
+import com.belsaro.android.lib.util.JSonUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
@@ -524,7 +525,7 @@ public class SyncClient {
             if (request == null) {
                 builder.get();
             } else {
-                final String json = request instanceof JSONModel ? ((JSONModel) request).toJson() : new Gson().toJson(request);
+                final String json = JSonUtils.objectToJson(request);
                 builder.post(RequestBody.create(json, MdcHttpClient.MEDIA_TYPE_JSON));
             }
             httpRequest = builder.build();

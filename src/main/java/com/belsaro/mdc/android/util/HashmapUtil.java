@@ -1,6 +1,6 @@
 package com.belsaro.mdc.android.util;
 
-import com.google.gson.Gson;
+import com.belsaro.android.lib.util.JSonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class HashmapUtil {
             return (String) value;
         }
         if (value instanceof Map || value instanceof Iterable) {
-            return new Gson().toJson(value);
+            return JSonUtils.objectToJson(value);
         }
         return String.valueOf(value);
     }

@@ -1,6 +1,6 @@
 package com.belsaro.mdc.android.util;
 
-import com.google.gson.Gson;
+import com.belsaro.android.lib.util.JSonUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -50,6 +50,6 @@ public class JSONUtil {
 
     /** The object as JSON text, by its fields (lists as arrays, maps as objects). */
     public static String toJson(Object object) {
-        return new Gson().toJson(object);
+        return JSonUtils.objectToJson(object);
     }
 }
