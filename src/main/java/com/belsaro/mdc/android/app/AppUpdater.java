@@ -3,6 +3,7 @@ package com.belsaro.mdc.android.app;
 import android.os.Bundle;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.belsaro.android.lib.log.Logger;
@@ -58,6 +59,10 @@ public class AppUpdater {
     // CHECK VERSION FROM GOOGLE PLAY SERVICE
     //----------------------------------------------------------------------------------------------
     private void checkPlayStoreVersion(MdcBaseActivity mdcBaseActivity) {
+        // The store answers on the main thread; a failed request leaves the app as it is
+        AppUpdateManagerFactory.create(mdcBaseActivity).getAppUpdateInfo()
+                .addOnSuccessListener(appUpdateInfo -> onPlayStoreVersion(mdcBaseActivity, appUpdateInfo))
+                .addOnFailureListener(e -> Logger.e(TAG, e, "checkPlayStoreVersion"));
     }
 
     private void onPlayStoreVersion(MdcBaseActivity mdcBaseActivity, AppUpdateInfo appUpdateInfo) {

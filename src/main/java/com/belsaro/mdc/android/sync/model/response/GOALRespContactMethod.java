@@ -11,4 +11,8 @@ public final class GOALRespContactMethod extends JSONModel {
     private String id;
     private String type;
     private String value;
+
+    public String getId() { return id; }
+    public String getType() { return type; }
+    public String getValue() { return value; }
 }
