@@ -1118,7 +1118,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
                 noBundleDownloaded = false;
 
                 Logger.d("APP_SYNC_PROCESS", "downloadUpdatedBundles() - Downloading bundle {}", bundle.getBundleId());
-                AppBundle.getInstance().download(context, bundle, new AppBundle.BundleDownloadLister() {
+                AppBundle.getInstance().download(context != null ? context : App.getInstance(), bundle, new AppBundle.BundleDownloadLister() {
                     @Override public void onStart() {
                         // onStartContest(BUNDLE_DOWNLOAD) is sent only once, by whichever download
                         // starts first.

@@ -11,6 +11,7 @@ import com.belsaro.android.lib.db.DAOStatement;
 import com.belsaro.mdc.android.eventbus.ChangedAppConfigEvent;
 import com.belsaro.mdc.android.gui.FrmAdminAccess;
 
+import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSyncProcessSyncTest {
@@ -116,6 +119,29 @@ public class AppSyncProcessSyncTest {
         TestBackend.await(() -> !results.isEmpty());
         assertEquals(List.of("ok restart=false sent=0 ENTITY"), results);
         assertEquals("3", query("SELECT id FROM entity"));
+    }
+
+    @Test
+    public void aGetDataOnlySyncInstallsARepublishedBundleAndReportsIt() throws Exception {
+        File data = new File(activity.getCacheDir(), "server");
+        FileUtils.copyDirectory(new File(BackendServer.DEFAULT_DATA_FOLDER), data);
+        backend.stop();
+        backend = new TestBackend(data).signIn("guest", "guestguest");
+        AppSyncProcess sync = AppSyncProcess.getInstance();
+        assertTrue(sync.syncDataAll(activity, callback));
+        TestBackend.await(() -> !results.isEmpty());
+
+        File descriptor = new File(data, "bundles/main/descriptor.json");
+        FileUtils.writeStringToFile(descriptor, FileUtils.readFileToString(descriptor, "UTF-8").replace("1.0.0", "1.1.0"), "UTF-8");
+        backend.server.data().putRow("dev", "bundle", Map.of("bundleid", "main", "androidfile", "main.zip", "position", "1", "modified", "1"));
+        results.clear();
+        assertTrue(sync.syncDataGetDataOnly(callback));
+        TestBackend.await(() -> !results.isEmpty());
+
+        assertEquals(List.of("ok restart=true sent=0 DEFINITION"), results);
+        AppBundle.BundleVersion version = AppBundle.getInstance().getBundlesVersion(activity).get("main");
+        assertEquals("1.1.0", version.getVersion());
+        assertTrue(version.getDateTime(), version.getDateTime().startsWith("01/01/2026"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -32,7 +33,14 @@ public final class TestBackend {
     public final BackendServer server;
 
     public TestBackend() throws IOException {
-        server = startServer();
+        this(new File(BackendServer.DEFAULT_DATA_FOLDER));
+    }
+
+    /** The stand-in over another data folder (a copy a test changes as the server's operators would). */
+    public TestBackend(File dataFolder) throws IOException {
+        MdcHttpSessionCache.setSession(null);
+        server = BackendServer.start(0, dataFolder);
+        AppConfig.getInstance().setValue("backendurl", server.getBaseUrl());
     }
 
     /** Signs in with redirect (as the sign-in screen does); the session is then cached. */
@@ -47,10 +55,7 @@ public final class TestBackend {
 
     /** A fresh stand-in, the app pointed at it, and no session of an earlier test (the cache outlives Robolectric's App). */
     public static BackendServer startServer() throws IOException {
-        MdcHttpSessionCache.setSession(null);
-        BackendServer server = BackendServer.start(0);
-        AppConfig.getInstance().setValue("backendurl", server.getBaseUrl());
-        return server;
+        return new TestBackend().server;
     }
 
     /** Signs in through the redirect as the app's sign-in screen does: "OK" or the failure status. */
