@@ -93,7 +93,8 @@ public class AppSyncProcessTest {
         AtomicReference<String> user = new AtomicReference<>();
         HashMap<String, String> providerData = new HashMap<>();
         providerData.put("name", "Sara");
-        process.loginOauthWithRedirect("sara@example.com", AppSyncProcess.AUTH_PROVIDER_GOOGLE, "google-id-token", false, providerData,
+        // An ID token as the Google stand-in issues it: its claims name the provider and the e-mail
+        process.loginOauthWithRedirect("sara@example.com", AppSyncProcess.AUTH_PROVIDER_GOOGLE, "e30.eyJpc3MiOiJnb29nbGUiLCJlbWFpbCI6InNhcmFAZXhhbXBsZS5jb20ifQ.", false, providerData,
                 new AppSyncProcess.SigninCallback() {
                     @Override public void onSuccess(Signin signin) { user.set(signin.getUserProfile().getUserName()); }
                     @Override public void onFailure(String status, String message, SigninExtraData extraData) { user.set(status); }
