@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -60,6 +61,42 @@ public class AppGChatTest {
         try {
             MdcHttpSessionCache.setSession(null);
             assertEquals("error HttpResponse code: 401", token());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private String refresh() {
+        results.clear();
+        AppGChat.getInstance().forceRefreshTokenIfNearExpiration((done, data) -> results.add("valid " + done));
+        TestBackend.await(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    @Test
+    public void aSessionTokenNearItsExpiryIsRefreshedThroughTheServer() throws Exception {
+        setDeviceId("device-1");
+        TestBackend backend = new TestBackend();
+        try {
+            backend.server.accounts().setAccessTokenLifetimeMillis(20000);
+            backend.signIn("guest", "guestguest");
+            String nearExpiry = AppGChat.getInstance().getSessionToken();
+            backend.server.accounts().setAccessTokenLifetimeMillis(3600 * 1000);
+            assertEquals("valid true", refresh());
+            String refreshed = AppGChat.getInstance().getSessionToken();
+            assertNotEquals(nearExpiry, refreshed);
+            // The chat-token service takes the new token; one far from expiry is kept.
+            assertFalse(token().startsWith("error"));
+            assertEquals("valid true", refresh());
+            assertEquals(refreshed, AppGChat.getInstance().getSessionToken());
+
+            // A refresh the server refuses, and no session at all.
+            backend.server.accounts().setAccessTokenLifetimeMillis(20000);
+            backend.signIn("guest", "guestguest");
+            backend.server.accounts().deleteUser("guest");
+            assertEquals("valid false", refresh());
+            MdcHttpSessionCache.setSession(null);
+            assertEquals("valid false", refresh());
         } finally {
             backend.stop();
         }

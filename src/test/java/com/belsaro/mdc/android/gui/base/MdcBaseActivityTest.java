@@ -35,8 +35,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.belsaro.gchat.GChat;
 import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.app.AppGChat;
+import com.belsaro.mdc.android.app.TestBackend;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -58,6 +61,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MdcBaseActivityTest {
@@ -432,5 +436,55 @@ public class MdcBaseActivityTest {
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("", AppConfig.getInstance().getStringValue("guicustomactionbartitle"));
+    }
+
+    @Test
+    public void theChatStartsWithTheSessionAndPushTokensAndOpensWhatTheHelpersAskFor() throws Exception {
+        GChat.InitCallback init = new GChat.InitCallback() {
+            @Override public void onInitialized() { mLog.add("initialized"); }
+            @Override public void onException(Exception ex) { mLog.add("init failed"); }
+        };
+        GChat.LaunchCallback launch = new GChat.LaunchCallback() {
+            @Override public void onLaunched() { mLog.add("launched"); }
+            @Override public void onLogout() { mLog.add("logout"); }
+            @Override public void onException(Exception ex) { mLog.add("refused"); }
+        };
+        Screen screen = screen();
+        AppGChat.getInstance().logout(screen);
+        TestBackend backend = new TestBackend();
+        try {
+            // Without a session the chat does not start, and opens nothing.
+            screen.gchatInit("push", init);
+            screen.gchatStartContacts(launch);
+            assertEquals(List.of("init failed", "refused"), mLog);
+
+            // Signed in: the chat token from the back-end is the push token, as the main screen passes it.
+            backend.signIn("guest", "guestguest");
+            AtomicReference<String> token = new AtomicReference<>();
+            AppGChat.getInstance().getMesiboUserToken(new AppGChat.Callback() {
+                @Override public void onSuccess(String t) { token.set(t); }
+                @Override public void onError(Exception ex) { token.set("error"); }
+            });
+            GChat.getInstance().getConfig().setEnableAccessibilityNotification(true);
+            screen.gchatInit(TestBackend.await(token), init);
+            mLog.clear();
+            screen.gchatStartContacts(launch);
+            screen.gchat1o1Start("mario", launch);
+            screen.gchatGroupStart(7, launch);
+            screen.gchatVoiceStart("mario", launch);
+            screen.gchatVideoStart("mario", launch);
+            screen.gchatGroupCallVideoStart(7, launch);
+            screen.gchatActivityOnCreate(new Intent().putExtra(GChat.EXTRA_MESSAGE_PARAMS, "mario"), launch);
+            assertEquals(7, mLog.stream().filter("launched"::equals).count());
+
+            // Chat notifications over other apps need the overlay permission: the user is asked for it.
+            AlertDialog dialog = shownDialog();
+            assertEquals(screen.getString(R.string.msg_permission_overlay), text(dialog, android.R.id.message));
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+        } finally {
+            GChat.getInstance().getConfig().setEnableAccessibilityNotification(false);
+            backend.stop();
+        }
     }
 }
