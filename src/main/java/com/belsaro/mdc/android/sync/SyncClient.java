@@ -300,6 +300,11 @@ public class SyncClient {
     // ---------------------------------------------------------------------------------------------
 
     public void changePassword(String serverUrl, String userName, String currentPassword, String newPassword, SCChangePasswordCallback callback) {
+        // A password that expired at the device's first sign-in has no server stored yet: the
+        // auth service at the back-end URL takes it, as it takes the password reset.
+        if (StringUtils.trim(serverUrl).isEmpty()) {
+            serverUrl = getBackendUrl();
+        }
         post(serverUrl, serverUrl + ServerEndPointUtil.getPath(Path.CHANGE_PWD),
                 body("username", userName, "oldPassword", currentPassword, "newPassword", newPassword), RequestHeader.APIKEY_AND_MDC, (code, body) -> {
             final String[] error = error(code, body);

@@ -3,8 +3,15 @@ package com.belsaro.mdc.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
@@ -15,11 +22,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -83,6 +95,39 @@ public final class TestBackend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clears what screens keep in static state across tests: the double-click clocks, the store check's last time. */
+    public static void resetScreenGuards() throws ReflectiveOperationException {
+        Field clicks = PreventDblClick.class.getDeclaredField("sLastClick");
+        clicks.setAccessible(true);
+        ((Map<?, ?>) clicks.get(null)).clear();
+        Field updater = AppUpdater.class.getDeclaredField("INSTANCE");
+        updater.setAccessible(true);
+        updater.set(null, null);
+    }
+
+    /** Creates and resumes the screen that the activity started last, from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last, after pressing its OK button when ok. */
+    public static String dialog(boolean ok) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        if (ok) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return text;
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     public static <T> T await(AtomicReference<T> result) {

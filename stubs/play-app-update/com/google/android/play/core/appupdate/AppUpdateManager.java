@@ -11,27 +11,25 @@ import android.content.pm.PackageManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
-
 public class AppUpdateManager {
 
     public static final String PREFERENCES_NAME = "com.google.android.play.core.appupdate";
     public static final String KEY_STORE_VERSION_CODE = "versioncode";
 
     private final Context mContext;
-    // The store is asked off the caller's thread; the task's listeners run on the main thread
-    private final Executor mExecutor = Executors.newSingleThreadExecutor();
 
     AppUpdateManager(Context context) {
         mContext = context;
     }
 
+    /** The task's listeners run on the main thread, as with the library. */
     public Task<AppUpdateInfo> getAppUpdateInfo() {
-        return Tasks.call(mExecutor, () -> {
+        try {
             long installed = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).getLongVersionCode();
             long store = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong(KEY_STORE_VERSION_CODE, installed);
-            return new AppUpdateInfo(store > installed);
-        });
+            return Tasks.forResult(new AppUpdateInfo(store > installed));
+        } catch (PackageManager.NameNotFoundException e) {
+            return Tasks.forException(e);
+        }
     }
 }
