@@ -2,7 +2,6 @@ package com.belsaro.mdc.android.gui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.EditText;
 
 import com.belsaro.android.lib.util.StringUtils;
@@ -16,10 +15,10 @@ import com.belsaro.mdc.android.sync.model.Signup;
 import com.belsaro.mdc.android.sync.model.SignupExtraData;
 
 /**
- * Sign-up of a new user (e-mail, name, surname, password) or, for a signed-in user, the profile
- * (name, surname) sent to the server. A sign-up returns RESULT_OK with "keyreturnsignedup",
- * "keyreturnsignedin" (the server signed the new user in) and the credentials "keyusername" and
- * "keypwd", so the sign-in screen can go on.
+ * Sign-up of a new user (name, surname, e-mail, password). It returns RESULT_OK with
+ * "keyreturnsignedup", "keyreturnsignedin" (the server signed the new user in) and the credentials
+ * "keyusername" and "keypwd", so the sign-in screen can go on. The only caller, the sign-in
+ * screen, opens it signed out, so it has no profile editing.
  */
 public class FrmSignUpAndEditProfile extends MdcBaseActivity {
     public static final String TAG = "FRM_SIGNUP_AND_EDIT_PROFILE";
@@ -32,7 +31,6 @@ public class FrmSignUpAndEditProfile extends MdcBaseActivity {
     private EditText mTxtName;
     private EditText mTxtSurname;
     private EditText mTxtPwd;
-    private boolean mEditProfile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,23 +42,8 @@ public class FrmSignUpAndEditProfile extends MdcBaseActivity {
         mTxtSurname = findViewById(R.id.txtSignupSurname);
         mTxtPwd = findViewById(R.id.txtSignupPwd);
 
-        AppLogin appLogin = AppLogin.getInstance();
-        mEditProfile = appLogin.isLogged() && !appLogin.isGuest();
-        setTitle(mEditProfile ? R.string.title_frm_edit_profile : R.string.title_frm_signup);
-        if (mEditProfile) {
-            // The account's e-mail and password are not changed here
-            findViewById(R.id.llSignupAccount).setVisibility(View.GONE);
-            mTxtName.setText(appLogin.getUserParams().getName());
-            mTxtSurname.setText(appLogin.getUserParams().getSurname());
-        }
-
-        findViewById(R.id.btnSignupSave).setOnClickListener(v -> {
-            if (mEditProfile) {
-                saveProfile();
-            } else {
-                signup();
-            }
-        });
+        setTitle(R.string.title_frm_signup);
+        findViewById(R.id.btnSignupSave).setOnClickListener(v -> signup());
     }
 
     @Override
@@ -106,32 +89,6 @@ public class FrmSignUpAndEditProfile extends MdcBaseActivity {
             public void onFailure(String errorStatus, String errorMessage, SignupExtraData extraData) {
                 ProgressDialog.dismissDialogs();
                 showToast(getString(R.string.msg_frm_signup_err, StringUtils.trim(errorMessage).isEmpty() ? errorStatus : errorMessage));
-            }
-        });
-    }
-
-    private void saveProfile() {
-        final String name = required(mTxtName);
-        final String surname = name == null ? null : required(mTxtSurname);
-        if (surname == null) {
-            return;
-        }
-        AppLogin appLogin = AppLogin.getInstance();
-        appLogin.setUserParamsExtName(name);
-        appLogin.setUserParamsExtSurname(surname);
-        ProgressDialog.showWaitingDialog(this);
-        AppSyncProcess.getInstance().updateUserProfile(new AppSyncProcess.UpdateUserProfileCallback() {
-            @Override
-            public void onSuccess() {
-                ProgressDialog.dismissDialogs();
-                setFrmResult(RESULT_OK, null);
-                finish();
-            }
-
-            @Override
-            public void onFailure(String errorStatus) {
-                ProgressDialog.dismissDialogs();
-                showToast(R.string.msg_frm_edit_profile_err);
             }
         });
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.AppLogin;
@@ -58,6 +59,8 @@ public class FrmResetPasswordTest {
         FrmSingInTest.click(signin, R.id.lblPasswordRecoverCH);
         FrmResetPassword screen = next(signin, FrmResetPassword.class);
 
+        screen.findViewById(R.id.btnResetMethods).performClick();
+        assertEquals(screen.getString(R.string.msg_general_value_required), String.valueOf(((TextView) screen.findViewById(R.id.txtResetUser)).getError()));
         type(screen, R.id.txtResetUser, "mario.rossi@example.com");
         click(screen, R.id.btnResetMethods);
         RadioGroup methods = screen.findViewById(R.id.rgResetMethods);

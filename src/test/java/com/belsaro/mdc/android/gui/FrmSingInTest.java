@@ -203,7 +203,7 @@ public class FrmSingInTest {
     }
 
     @Test
-    public void aNewUserToVerifyComesBackWithItsCredentialsAndAMissingFieldIsRefused() {
+    public void aNewUserToVerifyComesBackWithItsCredentialsAMissingFieldOrAnExistingUserIsRefused() {
         mServer.accounts().setRequireVerification(true);
         FrmSingIn screen = open();
         screen.findViewById(R.id.chkPrivacyAndTerms).performClick();
@@ -220,6 +220,15 @@ public class FrmSingInTest {
         type(empty, R.id.txtSignupName, "Luca");
         empty.findViewById(R.id.btnSignupSave).performClick();
         assertEquals(screen.getString(R.string.msg_general_value_required), String.valueOf(((TextView) empty.findViewById(R.id.txtSignupSurname)).getError()));
+        assertFalse(empty.isFinishing());
+        // An account that exists: the server's refusal
+        type(empty, R.id.txtSignupSurname, "Rossi");
+        type(empty, R.id.txtSignupEmail, "mario.rossi@example.com");
+        type(empty, R.id.txtSignupPwd, "Password4");
+        ShadowToast.reset();
+        empty.findViewById(R.id.btnSignupSave).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.msg_frm_signup_err, "The user exists"), ShadowToast.getTextOfLatestToast());
         assertFalse(empty.isFinishing());
     }
 }
