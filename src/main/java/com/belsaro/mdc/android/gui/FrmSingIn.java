@@ -849,7 +849,7 @@ public class FrmSingIn extends MdcBaseActivity {
 								return;
 							}
 
-							AppSyncProcess.getInstance().signup(userGeneratedDomain, userGeneratedPwd, "", "", userSurname, "", AppLogin.LoginMethod.B2C_CUSTOM, true, new AppSyncProcess.SignupCallback() {
+							AppSyncProcess.getInstance().signup(userGeneratedDomain, userFirstName, userSurname, userGeneratedPwd, "", "", AppLogin.LoginMethod.B2C_CUSTOM, true, new AppSyncProcess.SignupCallback() {
 								@Override
 								public void onFailure(String error, String errorType, SignupExtraData loginExtraData) {
 									ProgressDialog.dismissDialogs();
