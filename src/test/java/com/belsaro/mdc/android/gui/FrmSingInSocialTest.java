@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.TestBackend;
-import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.support.msal.MsalSession;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
@@ -59,7 +58,7 @@ public class FrmSingInSocialTest {
     @Before
     public void setUp() throws Exception {
         mServer = TestBackend.startServer();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(PreventDblClick.class, "sLastClick").clear();
+        TestBackend.resetScreenGuards();
         open();
     }
 
