@@ -76,6 +76,14 @@ public class AppDevSettings {
         return setting;
     }
 
+    /** Sets the bundle's development server and whether the bundle loads from it. */
+    public void put(String bundleId, boolean enabled, String host) {
+        DevSetting setting = new DevSetting();
+        setting.enabled = enabled;
+        setting.host = host;
+        store().put(bundleId, setting.toJson());
+    }
+
     /** The first bundle set to load from a development server, null when none. */
     private DevSetting getEnabled() {
         for (Map.Entry<String, String> entry : store().getAll().entrySet()) {
