@@ -513,9 +513,16 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         MdcToolbarAndSidebarManager mdcToolbarAndSidebar = getMdcToolbarAndSidebar();
-        if (mdcToolbarAndSidebar != null) mdcToolbarAndSidebar.onToolbarOptionsItemSelected(item);
+        // A button the sidebar does not take is one the bundle in front put on the toolbar.
+        if (mdcToolbarAndSidebar == null || !mdcToolbarAndSidebar.onToolbarOptionsItemSelected(item)) mMdcReactRootViewManager.sendTopbarEventRightButtonClickToActiveReactView(item.getItemId());
         // Every item is reported as consumed, even without a toolbar manager.
         return true;
+    }
+
+    @Override
+    public void onToolbarHomeClick() {
+        // Without a sidebar indicator the toolbar's left button belongs to the bundle in front.
+        mMdcReactRootViewManager.sendTopbarEventLeftButtonClickToActiveReactView(0);
     }
 
     @Override
@@ -1630,7 +1637,8 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
     }
 
     /**
-     * Reports a valid session to the callback when the user is logged.
+     * Asks the server for the logged user's status: CheckServerUserStatusCallback reports an
+     * expired password or a deleted user to the callback, and a valid session otherwise.
      *
      * @param callback The callback to call after the check.
      */
@@ -1639,7 +1647,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
         // nothing further.
         Logger.d(TAG, "checkMdcUserSession: " + AppLogin.getInstance().isLogged());
         if (AppLogin.getInstance().isLogged()) {
-            callback.onComplete(new CheckUserSession(true, false, false));
+            AppSyncProcess.getInstance().getUserStatus(new CheckServerUserStatusCallback(this, callback));
         }
     }
 
