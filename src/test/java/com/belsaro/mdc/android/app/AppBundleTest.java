@@ -2,10 +2,12 @@ package com.belsaro.mdc.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belsaro.mdc.android.store.datamodelext.BundleExt;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,7 +80,8 @@ public class AppBundleTest {
         try {
             fake.reply(200, zip("main/descriptor.json", "{\"mdcx-api-level\":\"3\"}", "main/index.android.jsbundle", "old"));
             assertEquals("done", download("main"));
-            assertFalse(new File(modules, "main").exists());
+            // The main bundle the app ships stays.
+            assertNotEquals("old", FileUtils.readFileToString(new File(modules, "main/index.android.jsbundle"), StandardCharsets.UTF_8));
             assertFalse(new File(App.getInstance().getFilesDir(), "tmp/modules/main").exists());
 
             // Sent chunked without a byte: the size cannot be right.
