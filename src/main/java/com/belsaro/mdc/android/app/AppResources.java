@@ -259,6 +259,8 @@ public class AppResources {
 
                             final byte[] chunkBytes = _readChunk(fis, fw);
                             blobDetails = _uploadChunk(mRemoteResourcePath, fileChunkId, i, numberOfChunk, chunkBytes);
+                            final long sentChunks = i + 1;
+                            handler.post(() -> listener.onProgress(sentChunks, numberOfChunk));
 
                         }
 

@@ -19,6 +19,7 @@ import com.belsaro.android.lib.util.BitmapUtils;
 import com.belsaro.android.lib.util.FileNameUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.R;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppLogin.ConnectionParams;
 import com.belsaro.mdc.android.app.AppResources;
@@ -142,7 +143,7 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
         try {
             // The second argument is false here and true in saveBase64Resource; that flag is the
             // only difference between the two methods.
-            ResourceDescriptor rd = AppResources.getInstance().storeLocalResource(label, false, fileUrl, "");
+            ResourceDescriptor rd = AppResources.getInstance().storeLocalResource(fileUrl, false, "", label);
             promise.resolve(getReturnMap(rd));
         } catch (Exception error) {
             promise.reject(error);
@@ -152,7 +153,7 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
     @ReactMethod
     public void saveBase64Resource(String label, String fileUrl, Promise promise) {
         try {
-            ResourceDescriptor rd = AppResources.getInstance().storeLocalResource(label, true, fileUrl, "");
+            ResourceDescriptor rd = AppResources.getInstance().storeLocalResource(fileUrl, true, "", label);
             promise.resolve(getReturnMap(rd));
         } catch (Exception error) {
             promise.reject(error);
@@ -560,7 +561,7 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
 
     private void _getRawBlob(String blobId, boolean isPublic, Promise promise) {
         // blobId is appended to the path as given and also used as the resource key in load.
-        String url = "https://blob-service.example/data/v0/blob/raw/" + blobId;
+        String url = AppConfig.getInstance().getStringValue("backendurl") + "/data/v0/blob/raw/" + blobId;
         AppResources res = AppResources.getInstance();
         try {
             res.load(url, blobId)

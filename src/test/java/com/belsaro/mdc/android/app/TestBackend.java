@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
+import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
@@ -22,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.ArrayDeque;
@@ -95,6 +100,41 @@ public final class TestBackend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The native module MdcPackage made for the bundle, as the bridge calls it: FrmMdcApp is
+     * launched as Android launches it and runs, its clock moving, until the bundle's React context
+     * is ready (a fresh start signs in as guest). Its class's NAME is the module's name.
+     */
+    public static <T> T module(Class<T> moduleClass, String bundleId) throws Exception {
+        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, App.getInstance().getPackageManager()
+                .getLaunchIntentForPackage(App.getInstance().getPackageName())).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        MdcReactRootView view;
+        while ((view = rootView(app.getWindow().getDecorView(), bundleId)) == null
+                || view.getReactInstanceManager().getCurrentReactContext() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        return moduleClass.cast(view.getMdcPackage().getMdcNativeModule((String) moduleClass.getField("NAME").get(null)));
+    }
+
+    /** The root view of the bundle shown on the screen, null for none. */
+    public static MdcReactRootView rootView(View view, String bundleId) {
+        if (view instanceof MdcReactRootView && bundleId.equals(((MdcReactRootView) view).getModuleName())) {
+            return (MdcReactRootView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MdcReactRootView found = rootView(((ViewGroup) view).getChildAt(i), bundleId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clears what screens keep in static state across tests: the double-click clocks, the store check's last time. */

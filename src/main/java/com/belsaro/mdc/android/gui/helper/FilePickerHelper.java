@@ -132,14 +132,16 @@ public class FilePickerHelper {
 	}
 
 	/**
-	 * Copies what uri points to into a new file in the app's cache folder and returns it, so the
-	 * caller may move it where it likes without touching the picked original. The copy keeps the
-	 * extension of the picked file's name, or the one of its MIME type.
+	 * Copies what uri points to into a file in the app's cache folder and returns it, so the
+	 * caller may move it where it likes without touching the picked original. The copy has the
+	 * picked file's name (callers label the resource with it), with the extension of its MIME type
+	 * when the name has none.
 	 */
 	public static File getTempFile(Context context, Uri uri) throws IOException {
 		ContentResolver resolver = context.getContentResolver();
 
-		String extension = FileNameUtils.getExtension(getDisplayName(resolver, uri));
+		String displayName = FileNameUtils.getName(getDisplayName(resolver, uri));
+		String extension = FileNameUtils.getExtension(displayName);
 		if (extension.isEmpty()) {
 			String mimeType = resolver.getType(uri);
 			String fromMime = mimeType == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -150,7 +152,9 @@ public class FilePickerHelper {
 
 		File folder = new File(context.getCacheDir(), TEMP_FOLDER_NAME);
 		FileUtils.forceMkdir(folder);
-		File tempFile = File.createTempFile("pick", extension.isEmpty() ? null : "." + extension, folder);
+		// Only letters, digits and a few signs are kept, no leading dots: the name comes from another app
+		String baseName = FileNameUtils.getBaseName(displayName).replaceAll("[^\\w .()-]|^\\.+", "_");
+		File tempFile = new File(folder, (baseName.isEmpty() ? "pick" : baseName) + (extension.isEmpty() ? "" : "." + extension));
 		try (InputStream in = resolver.openInputStream(uri)) {
 			if (in == null) {
 				throw new FileNotFoundException("No content at " + uri);
