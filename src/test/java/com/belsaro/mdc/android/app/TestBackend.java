@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
@@ -135,6 +137,24 @@ public final class TestBackend {
             }
         }
         return null;
+    }
+
+    /**
+     * Robolectric gives each test new folders, while AppResources keeps those of the first test of
+     * its sandbox (a device has one set) and the FileProvider the roots of the first test that asked
+     * it: this gives the FileProvider the roots under filesDir (AppResources' folders: null).
+     */
+    public static void fileProviderRoots(File filesDir) throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        File files = filesDir != null ? filesDir : new File(AppResources.getResourcesFolderPath()).getParentFile();
+        FileProvider.getUriForFile(new ContextWrapper(App.getInstance()) {
+            @Override
+            public File getFilesDir() {
+                return files;
+            }
+        }, "com.belsaro.mdc.android.gui.tignale.provider", new File(files, "resources/x"));
     }
 
     /** Clears what screens keep in static state across tests: the double-click clocks, the store check's last time. */

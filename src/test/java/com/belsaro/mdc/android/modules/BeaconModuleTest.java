@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconModuleTest {
@@ -85,10 +85,8 @@ public class BeaconModuleTest {
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(packet), -60, SystemClock.elapsedRealtimeNanos());
     }
 
-    private List<String> beaconEvents(ReactContext js) {
-        List<String> events = new ArrayList<>();
-        js.getEmittedEvents().stream().filter(e -> e.getName().equals("ON_BEACONS")).forEach(e -> events.add((String) e.getData()));
-        return events;
+    private static List<Object> beaconEvents(ReactContext js) {
+        return js.getEmittedEvents().stream().filter(e -> e.getName().equals("ON_BEACONS")).map(ReactContext.EmittedEvent::getData).collect(Collectors.toList());
     }
 
     /** Moves the clock on as the device's time passes (the library's scan cycles) until the condition holds, 20 s at most */
@@ -120,7 +118,7 @@ public class BeaconModuleTest {
 
         ReactContext js = TestBackend.rootView(mApp.getWindow().getDecorView(), "main").getReactInstanceManager().getCurrentReactContext();
         assertTrue(runUntil(() -> !beaconEvents(js).isEmpty()));
-        JSONArray ranged = new JSONArray(beaconEvents(js).get(0));
+        JSONArray ranged = new JSONArray((String) beaconEvents(js).get(0));
         assertEquals(1, ranged.length());
         JSONObject beacon = ranged.getJSONObject(0);
         assertEquals(BEACON + " 1 7 -60 0", beacon.get("uuid") + " " + beacon.get("major") + " " + beacon.get("minor") + " " + beacon.get("rssi") + " " + beacon.get("battery"));

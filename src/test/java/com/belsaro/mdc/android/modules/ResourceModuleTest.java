@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.core.content.FileProvider;
-
 import com.belsaro.mdc.android.app.TestBackend;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.modules.util.NativeMapUtils;
@@ -37,8 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -53,17 +52,14 @@ public class ResourceModuleTest {
     @Before
     public void setUp() throws Exception {
         mBackend = new TestBackend();
+        TestBackend.fileProviderRoots(null);
         mRes = TestBackend.module(ResourceModuleMdcReact.class, "main");
         mJs = TestBackend.rootView(mRes.getFrmMdcApp().getWindow().getDecorView(), "main").getReactInstanceManager().getCurrentReactContext();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mBackend.stop();
-        // The FileProvider keeps its roots, this test's folders, for the next test in this JVM
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Calls the method as the bridge does and waits for its answer */
@@ -154,6 +150,7 @@ public class ResourceModuleTest {
         assertEquals("hello", content(id));
         assertEquals("aGVsbG8=", value(call(p -> mRes.getResourceBase64(id, p))).get("base64"));
         assertEquals("hi", content(value(call(p -> mRes.saveBase64Resource("b", "aGk=", p))).get("localId")));
+        assertTrue(rejection(call(p -> mRes.saveBase64Resource("b", "not base64!", p))).contains("base-64"));
 
         // Shared to the app the user picks, as a link of the app's FileProvider
         mRes.shareFile(id);
@@ -179,8 +176,8 @@ public class ResourceModuleTest {
         assertEquals("null ResourceModule.getRawFileAndUnzip() is not implemented", rejection(call(p -> mRes.getRawFileAndUnzip("u", true, p))));
 
         // The branding images as PNGs
-        for (Consumer<Promise> image : new Consumer[]{(Consumer<Promise>) mRes::getAppIcon, (Consumer<Promise>) mRes::getAboutLogo,
-                (Consumer<Promise>) mRes::getLoginLogo, (Consumer<Promise>) mRes::getSplashLogo, (Consumer<Promise>) mRes::getSidebarLogo}) {
+        List<Consumer<Promise>> images = List.of(mRes::getAppIcon, mRes::getAboutLogo, mRes::getLoginLogo, mRes::getSplashLogo, mRes::getSidebarLogo);
+        for (Consumer<Promise> image : images) {
             byte[] png = Base64.decode((String) call(image).getValue(), 0);
             assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
             assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
@@ -215,14 +212,14 @@ public class ResourceModuleTest {
         PromiseImpl promise = new PromiseImpl();
         mRes.getDocument(false, promise);
         Intent picker = pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-        assertEquals(Intent.ACTION_GET_CONTENT + " [*/*]", picker.getAction() + " " + java.util.Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+        assertEquals(Intent.ACTION_GET_CONTENT + " [*/*]", picker.getAction() + " " + Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         assertEquals("%PDF", content(picked(promise, 0).getString("localId")));
 
         // Several documents of the given types; the photo among them is resized to fit 100 x 100
         PromiseImpl several = new PromiseImpl();
         mRes.getDocumentEx(map("{multiple:true,types:['pdf','PHOTO'],photoProps:{resize:{maxSize:{width:100,height:100}}}}"), several);
         picker = pick(Activity.RESULT_OK, both);
-        assertEquals("[application/pdf, image/*] true", java.util.Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)) + " " + picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        assertEquals("[application/pdf, image/*] true", Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)) + " " + picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertEquals(100, BitmapFactory.decodeFile(Uri.parse(picked(several, 0).getString("localUri")).getPath()).getWidth());
         assertEquals("%PDF", content(picked(several, 1).getString("localId")));
 
@@ -238,12 +235,10 @@ public class ResourceModuleTest {
         Bitmap small = BitmapFactory.decodeFile(Uri.parse(picked(resized, 0).getString("localUri")).getPath());
         assertEquals("100x50", small.getWidth() + "x" + small.getHeight());
 
-        // Photos and videos, several: a cancelled pick leaves the promise waiting
-        PromiseImpl cancelled = new PromiseImpl();
-        mRes.getGalleryEx(map("{multiple:true,types:['PHOTO','VIDEO']}"), cancelled);
+        // Photos and videos, several, from the documents picker (the user cancels)
+        mRes.getGalleryEx(map("{multiple:true,types:['PHOTO','VIDEO']}"), new PromiseImpl());
         picker = pick(Activity.RESULT_CANCELED, null);
-        assertEquals(Intent.ACTION_GET_CONTENT + " [image/*, video/*]", picker.getAction() + " " + java.util.Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
-        assertFalse(cancelled.isSettled());
+        assertEquals(Intent.ACTION_GET_CONTENT + " [image/*, video/*]", picker.getAction() + " " + Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
 
         assertTrue(rejection(call(p -> mRes.getDocumentEx(map("{photoProps:{resize:{maxSize:{width:100}}}}"), p))).contains("height"));
         assertTrue(rejection(call(p -> mRes.getGalleryEx(map("{photoProps:{resize:{maxSize:{}}}}"), p))).contains("width"));

@@ -320,6 +320,7 @@ public class MdcBaseActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoFromTheCameraComesBackThroughTheFileProvider() throws Exception {
+        TestBackend.fileProviderRoots(null);
         Screen screen = screen();
         MdcBaseActivity.TakeOrPickPhotoCallback photos = bmp -> mLog.add(bmp.getWidth() + "x" + bmp.getHeight());
         screen.takeOrPickPhoto(true, photos);

@@ -14,6 +14,8 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.belsaro.mdc.android.app.TestBackend;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,10 @@ public class FilePickerHelperTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     // A file where the camera writes its photo, handed out as the app's FileProvider does
-    private Uri cameraFile(String name) throws IOException {
+    private Uri cameraFile(String name) throws Exception {
         File folder = new File(mContext.getFilesDir(), "resources/tmp");
         FileUtils.forceMkdir(folder);
+        TestBackend.fileProviderRoots(mContext.getFilesDir());
         return FileProvider.getUriForFile(mContext, AUTHORITY, new File(folder, name));
     }
 
