@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
+import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
+import com.facebook.react.bridge.ReactContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -128,6 +133,36 @@ public final class TestBackend {
 
     public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** FrmMdcApp from the launcher intent, as Android starts it, once the container shows its bundle. */
+    public static FrmMdcApp launchApp(int containerId) {
+        Intent launcher = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
+        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, launcher).setup().get();
+        shown(app, containerId);
+        return app;
+    }
+
+    /** The bundle view the container shows once its React context is ready; the clock runs on meanwhile (the app's delayed posts). */
+    public static MdcReactRootView shown(FrmMdcApp app, int containerId) {
+        ViewGroup container = app.findViewById(containerId);
+        long end = System.currentTimeMillis() + 15000;
+        while (container.getChildCount() == 0 || ((MdcReactRootView) container.getChildAt(0)).getReactInstanceManager().getCurrentReactContext() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no bundle shown");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return (MdcReactRootView) container.getChildAt(0);
+    }
+
+    /** The native module that MdcPackage made for the bundle the container shows, as the bridge reaches it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T module(FrmMdcApp app, int containerId, String name) {
+        return (T) shown(app, containerId).getMdcPackage().getMdcNativeModule(name);
+    }
+
+    /** The React context of the bundle the container shows: the events emitted to its JavaScript. */
+    public static ReactContext js(FrmMdcApp app, int containerId) {
+        return shown(app, containerId).getReactInstanceManager().getCurrentReactContext();
     }
 
     public static <T> T await(AtomicReference<T> result) {
