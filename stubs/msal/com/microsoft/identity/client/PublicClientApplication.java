@@ -3,7 +3,9 @@
  * had here. The interactive sign-in shows nothing and answers at once, as its browser page would,
  * with the account that the "msal" preferences configure (keys "email" and "name"), or with a cancel
  * ("result" = "cancel", or no account configured) or an error ("result" = "error"). The signed-in
- * account is the configured one: it is found and given silent tokens while it stays configured.
+ * account is the configured one: it is found and given silent tokens while it stays configured,
+ * for the scopes it consented to ("scopes", space-separated; all when unset): others need the
+ * interactive prompt.
  * Tokens are unsigned JWTs whose claims name the provider and the account's e-mail, which the
  * Graph stand-in's /me and the back-end stand-in read.
  */
@@ -23,6 +25,7 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class PublicClientApplication implements IMultipleAccountPublicClientApplication {
@@ -78,6 +81,8 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         Account current = (Account) getAccount(account.getId());
         if (current == null) {
             callback.onError(new MsalUiRequiredException("no_account_found", "The account is no longer signed in"));
+        } else if (settings().contains("scopes") && !Arrays.asList(settings().getString("scopes", "").split(" ")).containsAll(Arrays.asList(scopes))) {
+            callback.onError(new MsalUiRequiredException("invalid_grant", "The account has not consented to these scopes"));
         } else {
             callback.onSuccess(new Result(current));
         }

@@ -7,16 +7,14 @@ import java.util.HashMap;
  */
 public class UserProfile {
 
-    /** The user's rights: permission name to the values granted. */
-    public static class Permissions {
-        private final HashMap<String, String[]> permissions;
+    /** The user's rights: permission name to the values granted (its JSON is that map, as JavaScript reads it). */
+    public static class Permissions extends HashMap<String, String[]> {
 
         public Permissions() {
-            this(new HashMap<>());
         }
 
         public Permissions(HashMap<String, String[]> permissions) {
-            this.permissions = permissions;
+            super(permissions != null ? permissions : new HashMap<>());
         }
     }
 
