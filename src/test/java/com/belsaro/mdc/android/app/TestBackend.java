@@ -12,13 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -135,15 +139,15 @@ public final class TestBackend {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** FrmMdcApp from the launcher intent, as Android starts it, once the container shows its bundle. */
-    public static FrmMdcApp launchApp(int containerId) {
+    /** FrmMdcApp as Android starts it, once it shows the main bundle. */
+    public static FrmMdcApp launchApp() {
         Intent launcher = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
         FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, launcher).setup().get();
-        shown(app, containerId);
+        shown(app, R.id.ll_react_native);
         return app;
     }
 
-    /** The bundle view the container shows once its React context is ready; the clock runs on meanwhile (the app's delayed posts). */
+    /** The container's bundle view once its React context is ready (the clock runs on meanwhile). */
     public static MdcReactRootView shown(FrmMdcApp app, int containerId) {
         ViewGroup container = app.findViewById(containerId);
         long end = System.currentTimeMillis() + 15000;
@@ -154,15 +158,25 @@ public final class TestBackend {
         return (MdcReactRootView) container.getChildAt(0);
     }
 
-    /** The native module that MdcPackage made for the bundle the container shows, as the bridge reaches it. */
+    /** The module MdcPackage made for the container's bundle, as the bridge reaches it. */
     @SuppressWarnings("unchecked")
     public static <T> T module(FrmMdcApp app, int containerId, String name) {
         return (T) shown(app, containerId).getMdcPackage().getMdcNativeModule(name);
     }
 
-    /** The React context of the bundle the container shows: the events emitted to its JavaScript. */
+    /** The container's bundle's React context: the events emitted to its JavaScript. */
     public static ReactContext js(FrmMdcApp app, int containerId) {
         return shown(app, containerId).getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** The settled promise's code when rejected, else its value (bridge maps and arrays as Java's). */
+    public static Object answer(PromiseImpl promise) {
+        await(promise::isSettled);
+        return promise.isRejected() ? promise.getCode() : java(promise.getValue());
+    }
+
+    public static Object java(Object value) {
+        return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
     }
 
     public static <T> T await(AtomicReference<T> result) {

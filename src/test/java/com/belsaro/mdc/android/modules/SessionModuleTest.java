@@ -1,5 +1,6 @@
 package com.belsaro.mdc.android.modules;
 
+import static com.belsaro.mdc.android.app.TestBackend.answer;
 import static com.belsaro.mdc.android.app.TestBackend.await;
 import static com.belsaro.mdc.android.app.TestBackend.launchApp;
 import static com.belsaro.mdc.android.app.TestBackend.module;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +27,6 @@ import com.belsaro.mdc.android.gui.FrmSingIn;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.support.msal.MsalSession;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 
 import org.junit.After;
@@ -64,71 +64,63 @@ public class SessionModuleTest {
         mBackend.stop();
     }
 
-    /** Calls the main bundle's SessionModule as the bridge does and waits for the promise */
+    /** The main bundle's SessionModule called as the bridge does: the promise's answer */
     private Object call(BiConsumer<SessionModuleMdcReact, PromiseImpl> method) {
         PromiseImpl promise = new PromiseImpl();
         method.accept(module(mApp, R.id.ll_react_native, "SessionModule"), promise);
-        await(promise::isSettled);
-        Object value = promise.getValue();
-        return promise.isRejected() ? promise.getCode()
-                : value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
+        return answer(promise);
     }
 
-    private static WritableNativeArray scopes(String scope) {
+    private Object mailToken() {
         WritableNativeArray scopes = new WritableNativeArray();
-        scopes.pushString(scope);
-        return scopes;
+        scopes.pushString("Mail.Read");
+        return call((m, p) -> m.getAuthProviderTokenWithScopes(scopes, p));
     }
 
-    private void msal(String key, String value) {
-        App.getInstance().getSharedPreferences("msal", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    private void msal(String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) App.getInstance().getSharedPreferences("msal", Context.MODE_PRIVATE).edit().putString(keysAndValues[i], keysAndValues[i + 1]).commit();
     }
 
     @Test
     public void aMicrosoftUserGetsItsInfoItsTokensAndTokensForMoreScopes() {
-        msal("email", PAOLO);
-        msal("name", "Paolo Neri");
-        // Signs in with Microsoft on the sign-in screen, as the user would
+        msal("email", PAOLO, "name", "Paolo Neri");
+        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        // Signs in with Microsoft on the sign-in screen
         FrmSingIn signIn = Robolectric.buildActivity(FrmSingIn.class, new Intent(App.getInstance(), FrmSingIn.class)).setup().get();
         signIn.findViewById(R.id.chkPrivacyAndTerms).performClick();
         ReflectionHelpers.setField(signIn, "mMicrosoftLoginEnabled", true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         signIn.findViewById(R.id.microsoft_login_button).performClick();
         await(signIn::isFinishing);
-        mApp = launchApp(R.id.ll_react_native);
+        mApp = launchApp();
 
         Map<?, ?> user = (Map<?, ?>) call(SessionModuleMdcReact::getUserInfo);
-        assertEquals(PAOLO, user.get("username"));
-        assertEquals(PAOLO, user.get("email"));
-        assertEquals(App.getInstance().getAndroidDeviceId(), user.get("deviceId"));
-        assertEquals(MdcHttpSessionCache.getSession().getUid(), user.get("uid"));
+        assertTrue(user.entrySet().containsAll(Map.of("username", PAOLO, "email", PAOLO, "deviceId", "a1",
+                "uid", MdcHttpSessionCache.getSession().getUid()).entrySet()));
         assertEquals(Map.of("socialName", "Paolo Neri", "socialEmail", PAOLO, "authProvider", "MICROSOFT"), call(SessionModuleMdcReact::getSocialInfo));
 
         Map<?, ?> tokens = (Map<?, ?>) call(SessionModuleMdcReact::getTokens);
-        assertEquals(MdcHttpSessionCache.getSession().getAccessToken(), tokens.get("accessToken"));
-        assertEquals(MdcHttpSessionCache.getSession().getIdToken(), tokens.get("idToken"));
-        assertEquals(MsalSession.getAccessToken(mApp), tokens.get("microsoftAccessToken"));
-        assertTrue(tokens.containsKey("AUTH0"));
-        assertFalse(tokens.containsKey("MICROSOFT"));
+        assertEquals(List.of(MdcHttpSessionCache.getSession().getAccessToken(), MdcHttpSessionCache.getSession().getIdToken(), MsalSession.getAccessToken(mApp)),
+                List.of(tokens.get("accessToken"), tokens.get("idToken"), tokens.get("microsoftAccessToken")));
+        assertEquals(List.of(true, false), List.of(tokens.containsKey("AUTH0"), tokens.containsKey("MICROSOFT")));
 
-        Map<?, ?> scoped = (Map<?, ?>) call((m, p) -> m.getAuthProviderTokenWithScopes(scopes("Mail.Read"), p));
+        Map<?, ?> scoped = (Map<?, ?>) mailToken();
         assertEquals("MICROSOFT", scoped.get("authProvider"));
         assertTrue(((String) scoped.get("accessToken")).startsWith("eyJ"));
         // Scopes not consented to take the prompt: the user declines it, or it fails
-        msal("scopes", "User.Read");
-        msal("result", "cancel");
-        assertEquals("USER_DECLINED_REQUEST", call((m, p) -> m.getAuthProviderTokenWithScopes(scopes("Mail.Read"), p)));
+        msal("scopes", "User.Read", "result", "cancel");
+        assertEquals("USER_DECLINED_REQUEST", mailToken());
         msal("result", "error");
-        assertEquals("ERROR_ACQUIRE_TOKEN_WITH_SCOPES", call((m, p) -> m.getAuthProviderTokenWithScopes(scopes("Mail.Read"), p)));
+        assertEquals("ERROR_ACQUIRE_TOKEN_WITH_SCOPES", mailToken());
         msal("result", "");
-        assertEquals("MICROSOFT", ((Map<?, ?>) call((m, p) -> m.getAuthProviderTokenWithScopes(scopes("Mail.Read"), p))).get("authProvider"));
+        assertEquals("MICROSOFT", ((Map<?, ?>) mailToken()).get("authProvider"));
     }
 
     @Test
     public void aSessionNearItsExpiryIsRefreshedForTheTokens() {
         mBackend.server.accounts().setAccessTokenLifetimeMillis(20000);
         mBackend.signIn(MARIO, "Password1");
-        mApp = launchApp(R.id.ll_react_native);
+        mApp = launchApp();
         String old = MdcHttpSessionCache.getSession().getAccessToken();
 
         Map<?, ?> tokens = (Map<?, ?>) call(SessionModuleMdcReact::getTokens);
@@ -139,7 +131,7 @@ public class SessionModuleTest {
         assertEquals(Map.of("socialName", "", "socialEmail", "", "authProvider", ""), call(SessionModuleMdcReact::getSocialInfo));
         assertEquals(List.of("users"), call(SessionModuleMdcReact::getGroups));
         assertEquals(Map.of("bundles", List.of("main"), "entity", List.of("read", "write")), call(SessionModuleMdcReact::getPermissions));
-        assertEquals("ERROR_SCOPES_AUTH_PROVIDER", call((m, p) -> m.getAuthProviderTokenWithScopes(scopes("Mail.Read"), p)));
+        assertEquals("ERROR_SCOPES_AUTH_PROVIDER", mailToken());
 
         mBackend.stop();
         assertEquals("ERROR_REFRESH_TOKEN", call(SessionModuleMdcReact::getTokens));
@@ -148,12 +140,12 @@ public class SessionModuleTest {
     @Test
     public void logoutAsksFirstSilentLogoutDoesNotAndTheBundleLearnsOfIt() {
         mBackend.signIn(MARIO, "Password1");
-        mApp = launchApp(R.id.ll_react_native);
+        mApp = launchApp();
         SessionModuleMdcReact session = module(mApp, R.id.ll_react_native, "SessionModule");
         session.about();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog about = ShadowDialog.getLatestDialog();
-        assertEquals(mApp.getString(R.string.lbl_about_version, "4.0.0", 10353L), ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals(mApp.getString(R.string.lbl_about_version, "4.0.0", 10353L), ((TextView) about.findViewById(R.id.about_version)).getText() + "");
         assertEquals(View.GONE, about.findViewById(R.id.about_reactivation_link).getVisibility());
         about.dismiss();
 
@@ -161,9 +153,9 @@ public class SessionModuleTest {
         session.silentLogout();
         await(() -> !AppLogin.getInstance().isLogged());
         assertEquals(FrmSingIn.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
-        // Signed in again, the bundle learns that a logout occurred, once when it resets the flag
+        // Signed in again, the bundle learns of the logout
         mBackend.signIn(MARIO, "Password1");
-        mApp = launchApp(R.id.ll_react_native);
+        mApp = launchApp();
         assertEquals(true, call((m, p) -> m.hasLogoutOccurred(false, p)));
         assertEquals(true, call((m, p) -> m.hasLogoutOccurred(true, p)));
         assertEquals(false, call((m, p) -> m.hasLogoutOccurred(true, p)));

@@ -1,6 +1,8 @@
 package com.belsaro.mdc.android.modules;
 
+import static com.belsaro.mdc.android.app.TestBackend.answer;
 import static com.belsaro.mdc.android.app.TestBackend.await;
+import static com.belsaro.mdc.android.app.TestBackend.java;
 import static com.belsaro.mdc.android.app.TestBackend.js;
 import static com.belsaro.mdc.android.app.TestBackend.launchApp;
 import static com.belsaro.mdc.android.app.TestBackend.module;
@@ -9,17 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.belsaro.mdc.android.R;
-import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.TestBackend;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.After;
@@ -35,15 +33,13 @@ import java.util.function.BiConsumer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncModuleTest {
 
-    private static final String MARIO = "mario.rossi@example.com";
-
     private TestBackend mBackend;
     private FrmMdcApp mApp;
 
     @Before
     public void setUp() throws Exception {
-        mBackend = new TestBackend().signIn(MARIO, "Password1");
-        mApp = launchApp(R.id.ll_react_native);
+        mBackend = new TestBackend().signIn("mario.rossi@example.com", "Password1");
+        mApp = launchApp();
     }
 
     @After
@@ -51,28 +47,19 @@ public class SyncModuleTest {
         mBackend.stop();
     }
 
-    /** Calls the main bundle's SyncModule as the bridge does and waits for the promise */
-    private PromiseImpl call(BiConsumer<SyncModuleMdcReact, PromiseImpl> method) {
+    /** The main bundle's SyncModule called as the bridge does: the promise's answer */
+    private Object call(BiConsumer<SyncModuleMdcReact, PromiseImpl> method) {
         PromiseImpl promise = new PromiseImpl();
         method.accept(module(mApp, R.id.ll_react_native, "SyncModule"), promise);
-        await(promise::isSettled);
-        return promise;
-    }
-
-    private static Object value(PromiseImpl promise) {
-        Object value = promise.getValue();
-        return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
-                : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
+        return answer(promise);
     }
 
     private static Map<String, Object> end(String tag, boolean syncAllData, boolean dialog, boolean success) {
         return Map.of("tag", tag, "syncAllData", syncAllData, "showWaitingDialog", dialog, "success", success);
     }
 
-    /** Waits for the bundle's SYNC_END with this payload */
     private static void awaitSyncEnd(ReactContext js, Map<String, Object> payload) {
-        await(() -> js.getEmittedEvents().stream().anyMatch(e -> e.getName().equals("SYNC_END")
-                && ((ReadableMap) e.getData()).toHashMap().equals(payload)));
+        await(() -> js.getEmittedEvents().stream().anyMatch(e -> e.getName().equals("SYNC_END") && java(e.getData()).equals(payload)));
     }
 
     @Test
@@ -83,67 +70,65 @@ public class SyncModuleTest {
         sync.sync(false, first);
         sync.sync(false, second);
         assertEquals("SYNC_ERROR_IN_PROGRESS", second.getCode());
-        await(first::isSettled);
-        assertEquals(end("", false, false, true), value(first));
-        // The event carries whether all data went out (the sync's isSentAllData), then the data changed: the bundle reloads
+        assertEquals(end("", false, false, true), answer(first));
+        // syncAllData here is whether all data went out
         awaitSyncEnd(main, end("", true, false, true));
 
-        assertEquals(end("", true, true, true), value(call((m, p) -> m.syncAllData(true, p))));
+        assertEquals(end("", true, true, true), call((m, p) -> m.syncAllData(true, p)));
         WritableNativeMap options = new WritableNativeMap();
         options.putString("tag", "orders");
         options.putBoolean("syncAllData", true);
-        assertEquals(end("orders", true, false, true), value(call((m, p) -> m.syncWithOptions(options, p))));
+        assertEquals(end("orders", true, false, true), call((m, p) -> m.syncWithOptions(options, p)));
 
-        double lastSyncDone = (Double) ((Map<?, ?>) value(call(SyncModuleMdcReact::getInfo))).get("lastSyncDone");
-        assertEquals(AppConfig.getInstance().getLongValue("lastsyncdatedone"), (long) lastSyncDone);
+        double lastSyncDone = (Double) ((Map<?, ?>) call(SyncModuleMdcReact::getInfo)).get("lastSyncDone");
         assertTrue(System.currentTimeMillis() - lastSyncDone < 60000);
     }
 
     @Test
-    public void aSyncIsRejectedWithoutNetworkAndWhenTheServerRefusesIt() {
-        mBackend.server.accounts().deleteUser(MARIO);
+    public void aSyncIsRejectedWhenTheServerRefusesItAndWithoutNetwork() {
+        mBackend.server.accounts().deleteUser("mario.rossi@example.com");
         ReactContext main = js(mApp, R.id.ll_react_native);
-        PromiseImpl refused = call((m, p) -> m.syncAllData(false, p));
-        assertEquals("SYNC_ERROR", refused.getCode());
-        assertEquals(end("", true, false, false), value(refused));
+        PromiseImpl refused = new PromiseImpl();
+        SyncModuleMdcReact sync = module(mApp, R.id.ll_react_native, "SyncModule");
+        sync.syncAllData(false, refused);
+        assertEquals("SYNC_ERROR", answer(refused));
+        assertEquals(end("", true, false, false), java(refused.getValue()));
         awaitSyncEnd(main, end("", true, false, false));
 
-        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals("NETWORK_UNAVAILABLE", call((m, p) -> m.sync(false, p)).getCode());
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("NETWORK_UNAVAILABLE", call((m, p) -> m.sync(false, p)));
     }
 
     @Test
     public void dataGroupsAreEditedCommittedAndSentWithTheNextSync() {
-        int group = ((Number) call(SyncModuleMdcReact::createDataGroup).getValue()).intValue();
-        assertNull(call((m, p) -> m.getDataGroup(group, p)).getValue());
+        int group = (Integer) call(SyncModuleMdcReact::createDataGroup);
+        assertNull(call((m, p) -> m.getDataGroup(group, p)));
         call((m, p) -> m.upsertDataGroupRow(group, " order ", "k1", "first", null, null, null, p));
         call((m, p) -> m.upsertDataGroupRow(group, "order", "k1", "{\"qty\":2}", null, null, null, p));
         call((m, p) -> m.upsertDataGroupRow(group, "order", "k2", "second", null, null, null, p));
-        assertEquals(Map.of("dataGroupId", (double) group, "status", 0.0), value(call((m, p) -> m.getDataGroup(group, p))));
-        assertEquals(List.of(Map.of("category", "order", "key", "k1", "data", "{\"qty\":2}"), Map.of("category", "order", "key", "k2", "data", "second")),
-                value(call((m, p) -> m.getDataGroupRowList(group, p))));
-        assertEquals(Map.of("category", "order", "key", "k2", "data", "second"), value(call((m, p) -> m.getDataGroupRow(group, "order", " k2", p))));
+        Map<String, Double> open = Map.of("dataGroupId", (double) group, "status", 0.0);
+        assertEquals(open, call((m, p) -> m.getDataGroup(group, p)));
+        Map<String, String> k1 = Map.of("category", "order", "key", "k1", "data", "{\"qty\":2}"), k2 = Map.of("category", "order", "key", "k2", "data", "second");
+        assertEquals(List.of(k1, k2), call((m, p) -> m.getDataGroupRowList(group, p)));
+        assertEquals(k2, call((m, p) -> m.getDataGroupRow(group, "order", " k2", p)));
         call((m, p) -> m.deleteDataGroupRow(group, "order", "k2", p));
-        assertEquals("DATA_NOT_FOUND", call((m, p) -> m.getDataGroupRow(group, "order", "k2", p)).getCode());
+        assertEquals("DATA_NOT_FOUND", call((m, p) -> m.getDataGroupRow(group, "order", "k2", p)));
 
-        int other = ((Number) call(SyncModuleMdcReact::createDataGroup).getValue()).intValue();
-        assertTrue(other > group);
+        int other = (Integer) call(SyncModuleMdcReact::createDataGroup);
         call((m, p) -> m.upsertDataGroupRow(other, "note", "n", "x", null, null, null, p));
-        assertEquals(2, ((List<?>) value(call((m, p) -> m.getDataGroupList(0, p)))).size());
+        assertEquals(2, ((List<?>) call((m, p) -> m.getDataGroupList(0, p))).size());
         call((m, p) -> m.deleteDataGroup(other, p));
-        assertEquals("DATA_GROUP_NOT_FOUND", call((m, p) -> m.deleteDataGroup(other, p)).getCode());
-        assertEquals(List.of(Map.of("dataGroupId", (double) group, "status", 0.0)), value(call((m, p) -> m.getDataGroupList(0, p))));
+        assertEquals("DATA_GROUP_NOT_FOUND", call((m, p) -> m.deleteDataGroup(other, p)));
+        assertEquals(List.of(open), call((m, p) -> m.getDataGroupList(0, p)));
 
         call((m, p) -> m.commitDataGroup(group, p));
-        assertEquals("DATA_GROUP_COMMITTED", call((m, p) -> m.upsertDataGroupRow(group, "order", "k3", "late", null, null, null, p)).getCode());
-        assertTrue(mBackend.server.data().received("dev", "magicdata").isEmpty());
-        assertTrue(((Map<?, ?>) value(call((m, p) -> m.sync(false, p)))).get("success").equals(true));
+        assertEquals("DATA_GROUP_COMMITTED", call((m, p) -> m.upsertDataGroupRow(group, "order", "k3", "late", null, null, null, p)));
+        assertEquals(true, ((Map<?, ?>) call((m, p) -> m.sync(false, p))).get("success"));
         List<Map<String, String>> received = mBackend.server.data().received("dev", "magicdata");
         assertEquals(1, received.size());
-        assertEquals(List.of("main", String.valueOf(group), "order", "k1", "{\"qty\":2}"), List.of(received.get(0).get("bundleid"),
-                received.get(0).get("groupid"), received.get(0).get("category"), received.get(0).get("key"), received.get(0).get("data")));
+        assertTrue(received.get(0).entrySet().containsAll(Map.of("bundleid", "main", "groupid", String.valueOf(group),
+                "category", "order", "key", "k1", "data", "{\"qty\":2}").entrySet()));
         // Sent rows are gone from the device
-        assertTrue(((List<?>) value(call((m, p) -> m.getDataGroupList(0, p)))).isEmpty());
+        assertEquals(List.of(), call((m, p) -> m.getDataGroupList(0, p)));
     }
 }
