@@ -179,6 +179,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
 
         Intent intent = getIntent();
         printIntentExtra(intent);
+        // Another app's login extras, or the admin access an admin push asks for
+        AppLogin.getInstance().setExternalLoginParams(intent);
+        checkToShowAdminAccessForm();
 
         // Chat parameters take priority here, and the MDC notification flag is then not recorded.
         if (GChat.getInstance().containsMessageParams(intent)) {

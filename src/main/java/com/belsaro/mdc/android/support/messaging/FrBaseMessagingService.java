@@ -80,6 +80,7 @@ public class FrBaseMessagingService extends FirebaseMessagingService implements 
     public void onNewToken(String registrationId) {
         Logger.d(TAG, "FrBaseMessagingService.onTokenRefresh: {}", registrationId);
         AppConfig.getInstance().setValue("cmregisterid", registrationId);
+        FrBaseRegistration.getInstance(getApplicationContext()).startRegistration();
     }
 
     private boolean isMessageDuplicate(String messageId) {
