@@ -23,6 +23,7 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.TestBackend;
+import com.belsaro.mdc.android.eventbus.MessageTopicEvent;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.support.notification.MdcNotificationManager;
@@ -31,6 +32,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +71,7 @@ public class FrBaseMessagingServiceTest {
     }
 
     /** Clears what outlives Robolectric's App: EventBus' bus with the screens earlier tests left resumed. */
-    static FrBaseMessagingService startService() throws ReflectiveOperationException {
+    public static FrBaseMessagingService startService() throws ReflectiveOperationException {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -74,7 +79,7 @@ public class FrBaseMessagingServiceTest {
     }
 
     /** A push as the host hands it to the app's service: the sender, then data keys and values. */
-    static void push(FrBaseMessagingService service, String from, String... data) {
+    public static void push(FrBaseMessagingService service, String from, String... data) {
         Bundle extras = new Bundle();
         extras.putString("from", from);
         extras.putString("google.message_id", "0:" + System.nanoTime());
@@ -199,7 +204,7 @@ public class FrBaseMessagingServiceTest {
         assertNull(notifications.getPendingNotificationLogout());
 
         // An admin reset wipes the data and logs out.
-        File kept = new File(app.getFilesDir(), "kept.txt");
+        File kept = new File(app.getFilesDir(), "kept");
         assertTrue(kept.mkdirs());
         mdcx("ADMIN.RESET_DATA", "{}");
         assertFalse(kept.exists());
@@ -236,8 +241,33 @@ public class FrBaseMessagingServiceTest {
         FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, started).setup().get();
         assertEquals("com.belsaro.mdc.android.gui.FrmAdminAccess", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        push(mService, "1234", "admincommand", "EXIT", "customnotificationmessage", "Done");
+        push(mService, "1234", "admincommand", "EXIT", "show_notification", "true", "customnotificationmessage", "Done");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals("Received administrator command: START", String.valueOf(notification(85764).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("Done", String.valueOf(notification(85764).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    public static class TopicReader {
+        final List<MessageTopicEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onTopic(MessageTopicEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void topicAndChatPushesGoToTheirReceiversAndBrokenPushesChangeNothing() {
+        TopicReader reader = new TopicReader();
+        EventBus.getDefault().register(reader);
+        push(mService, "/topics/news", "headline", "Hi");
+        assertEquals(1, reader.events.size());
+        push(mService, "1234", "uid", "42");
+        assertTrue(ShadowLog.getLogsForTag("GChat").stream().anyMatch(log -> log.msg.startsWith("pending messages")));
+
+        // An MDCX push that is no JSON, and an administrator's EXIT without a START: the release fails and is logged.
+        push(mService, "1234", "mdcx", "{\"op\":");
+        push(mService, "1234", "admincommand", "EXIT");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf(App.getInstance().getSystemService(NotificationManager.class)).size());
     }
 }
