@@ -4,6 +4,7 @@ import com.belsaro.android.lib.util.NumberUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -19,7 +20,7 @@ public class MdcAdminNotificationPayload {
     private final boolean showNotification;
 
     private MdcAdminNotificationPayload(Map<String, String> data) {
-        adminCommand = StringUtils.trim(data.get("admincommand")).toUpperCase();
+        adminCommand = StringUtils.trim(data.get("admincommand")).toUpperCase(Locale.ROOT);
         customnotificationmessage = StringUtils.trim(data.get("customnotificationmessage"));
         String show = StringUtils.trim(data.get("show_notification"));
         showNotification = show.equalsIgnoreCase("true") || NumberUtils.toInt(show, 0) != 0;
