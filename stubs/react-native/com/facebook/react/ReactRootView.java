@@ -16,7 +16,6 @@ public class ReactRootView extends FrameLayout {
 
     private ReactInstanceManager mReactInstanceManager;
     private String mJSModuleName;
-    private Bundle mAppProperties;
 
     public ReactRootView(Context context) {
         super(context);
@@ -25,7 +24,6 @@ public class ReactRootView extends FrameLayout {
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
         mReactInstanceManager = reactInstanceManager;
         mJSModuleName = moduleName;
-        mAppProperties = initialProperties;
         reactInstanceManager.attachRootView(this);
     }
 
@@ -51,10 +49,5 @@ public class ReactRootView extends FrameLayout {
 
     public String getJSModuleName() {
         return mJSModuleName;
-    }
-
-    /** The initial properties JavaScript's application gets. */
-    public Bundle getAppProperties() {
-        return mAppProperties;
     }
 }

@@ -62,7 +62,8 @@ public class AppResources {
     private final static int DEFAULT_RETRY_COUNT = 2;
 
     // Resources
-    private String                  mResourceFileName;
+    // "" (no file) stands for the whole resources folder, as clear() on a bare instance needs
+    private String                  mResourceFileName = "";
     private String                  mRemoteResourcePath                 = null;
     private boolean                 mForceDownload                      = false;
     private int                     mRetryCount                         = DEFAULT_RETRY_COUNT;
