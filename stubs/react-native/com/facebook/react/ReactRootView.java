@@ -21,6 +21,7 @@ public class ReactRootView extends FrameLayout {
         super(context);
     }
 
+    /** initialProperties are the JavaScript application's props: with no JavaScript, nobody reads them. */
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
         mReactInstanceManager = reactInstanceManager;
         mJSModuleName = moduleName;
