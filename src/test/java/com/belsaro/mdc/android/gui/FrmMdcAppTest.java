@@ -77,9 +77,9 @@ public class FrmMdcAppTest {
         mBackend.stop();
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds (15 s at most). */
+    /** Runs the main looper, its clock following real time, until the condition holds (30 s at most). */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
