@@ -16,16 +16,15 @@ public class ReactRootView extends FrameLayout {
 
     private ReactInstanceManager mReactInstanceManager;
     private String mJSModuleName;
-    private Bundle mAppProperties;
 
     public ReactRootView(Context context) {
         super(context);
     }
 
+    /** initialProperties are the JavaScript application's props: with no JavaScript, nobody reads them. */
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
         mReactInstanceManager = reactInstanceManager;
         mJSModuleName = moduleName;
-        mAppProperties = initialProperties;
         reactInstanceManager.attachRootView(this);
     }
 
@@ -51,10 +50,5 @@ public class ReactRootView extends FrameLayout {
 
     public String getJSModuleName() {
         return mJSModuleName;
-    }
-
-    /** The initial properties JavaScript's application gets. */
-    public Bundle getAppProperties() {
-        return mAppProperties;
     }
 }
