@@ -139,10 +139,14 @@ public final class TestBackend {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
+    /** The intent Android starts the app with from the launcher. */
+    public static Intent launcher() {
+        return App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
+    }
+
     /** FrmMdcApp as Android starts it, once it shows the main bundle. */
     public static FrmMdcApp launchApp() {
-        Intent launcher = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
-        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, launcher).setup().get();
+        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, launcher()).setup().get();
         shown(app, R.id.ll_react_native);
         return app;
     }

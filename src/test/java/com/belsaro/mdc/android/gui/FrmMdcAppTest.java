@@ -89,20 +89,13 @@ public class FrmMdcAppTest {
 
     /** FrmMdcApp as Android starts it, from the launcher intent */
     static FrmMdcApp launch() {
-        Intent launcher = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
-        return Robolectric.buildActivity(FrmMdcApp.class, launcher).setup().get();
+        return Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher()).setup().get();
     }
 
     /** The React view shown in the container, null for none */
     static MdcReactRootView shown(FrmMdcApp app, int containerId) {
         ViewGroup container = app.findViewById(containerId);
         return container.getChildCount() == 0 ? null : (MdcReactRootView) container.getChildAt(0);
-    }
-
-    static FrmMdcApp launchAndShowMain() {
-        FrmMdcApp app = launch();
-        await(() -> shown(app, R.id.ll_react_native) != null);
-        return app;
     }
 
     /** Where the bundle's JavaScript gets its events */
@@ -141,7 +134,7 @@ public class FrmMdcAppTest {
 
     @Test
     public void aFreshStartSignsInAsGuestAndShowsTheMainBundleAndAGuestLogsOutWithoutConfirmation() {
-        FrmMdcApp app = launchAndShowMain();
+        FrmMdcApp app = TestBackend.launchApp();
         MdcReactRootView main = shown(app, R.id.ll_react_native);
         ReactContext mainJs = js(main);
         assertEquals("main", main.getJSModuleName());
@@ -165,7 +158,7 @@ public class FrmMdcAppTest {
     public void aSignedInUserGetsTheApiLevelSyncAndConfirmsTheLogout() {
         mBackend.signIn(MARIO, "Password1");
         assertEquals(0, AppConfig.getInstance().getIntValue("apilevel"));
-        FrmMdcApp app = launchAndShowMain();
+        FrmMdcApp app = TestBackend.launchApp();
         assertEquals(4, AppConfig.getInstance().getIntValue("apilevel"));
         assertFalse(AppLogin.getInstance().isGuest());
 
@@ -213,7 +206,7 @@ public class FrmMdcAppTest {
     @Test
     public void anOutdatedBundleIsUpdatedAndTheAppRestarts() throws Exception {
         mBackend.signIn(MARIO, "Password1");
-        launchAndShowMain();
+        TestBackend.launchApp();
         // Next start: the installed main bundle is of an older api level.
         File descriptor = new File(App.getInstance().getFilesDir(), "modules/main/descriptor.json");
         FileUtils.write(descriptor, "{\"mdcx-api-level\":\"3\",\"timestamp\":0}", StandardCharsets.UTF_8);
@@ -244,8 +237,7 @@ public class FrmMdcAppTest {
             AppConfig.getInstance().setValue("backendurl", server.getBaseUrl());
             server.data().putRow("dev", "bundle", Map.of("bundleid", "sidebar", "androidfile", "sidebar.zip", "position", "2", "modified", "1"));
             server.data().putRow("dev", "bundle", Map.of("bundleid", "bottombar", "params", "{\"buttons\":[\"b1\"]}", "androidfile", "bottombar.zip", "position", "3", "modified", "1"));
-            ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class,
-                    App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName())).setup();
+            ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher()).setup();
             FrmMdcApp app = controller.get();
             await(() -> shown(app, R.id.ll_nav_react_native) != null && shown(app, R.id.ll_main_app_bar) != null && shown(app, R.id.ll_react_native) != null);
             MdcReactRootView mainView = shown(app, R.id.ll_react_native);
@@ -309,8 +301,7 @@ public class FrmMdcAppTest {
         mBackend.signIn(MARIO, "Password1");
         AppLogin.getInstance().setUserParams(MARIO, new String[]{"users", "debug"}, new UserProfile.Permissions());
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class,
-                App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName())).setup();
+        ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher()).setup();
         FrmMdcApp app = controller.get();
         await(() -> shown(app, R.id.ll_react_native) != null);
         Notification debug = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7465);
@@ -354,7 +345,7 @@ public class FrmMdcAppTest {
 
     @Test
     public void theAboutDialogAndTheActivationItOffers() {
-        FrmMdcApp app = launchAndShowMain();
+        FrmMdcApp app = TestBackend.launchApp();
         app.about();
         answer(app.getString(R.string.lbl_about_version, "4.0.0", 10353L), android.R.id.button1);
 
@@ -374,7 +365,7 @@ public class FrmMdcAppTest {
             reader.setSoTimeout(15000);
             AppConfig.getInstance().setValue("barcodeip", "127.0.0.1:" + reader.getLocalPort());
             AppConfig.getInstance().setValue("barcodeintent", "{\"action\":\"test.SCAN\",\"extra\":\"code\"}");
-            launchAndShowMain();
+            TestBackend.launchApp();
             reader.accept().close();
             assertTrue(shadowOf(App.getInstance()).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("test.SCAN")));
         }

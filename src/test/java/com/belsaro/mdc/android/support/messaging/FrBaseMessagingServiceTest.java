@@ -138,7 +138,7 @@ public class FrBaseMessagingServiceTest {
     }
 
     static ActivityController<FrmMdcApp> launch() {
-        return Robolectric.buildActivity(FrmMdcApp.class, App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName())).setup();
+        return Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher()).setup();
     }
 
     static String dialog() {
