@@ -8,19 +8,23 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,8 +32,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -105,41 +109,6 @@ public final class TestBackend {
     }
 
     /**
-     * The native module MdcPackage made for the bundle, as the bridge calls it: FrmMdcApp is
-     * launched as Android launches it and runs, its clock moving, until the bundle's React context
-     * is ready (a fresh start signs in as guest). Its class's NAME is the module's name.
-     */
-    public static <T> T module(Class<T> moduleClass, String bundleId) throws Exception {
-        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, App.getInstance().getPackageManager()
-                .getLaunchIntentForPackage(App.getInstance().getPackageName())).setup().get();
-        long end = System.currentTimeMillis() + 15000;
-        MdcReactRootView view;
-        while ((view = rootView(app.getWindow().getDecorView(), bundleId)) == null
-                || view.getReactInstanceManager().getCurrentReactContext() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-        return moduleClass.cast(view.getMdcPackage().getMdcNativeModule((String) moduleClass.getField("NAME").get(null)));
-    }
-
-    /** The root view of the bundle shown on the screen, null for none. */
-    public static MdcReactRootView rootView(View view, String bundleId) {
-        if (view instanceof MdcReactRootView && bundleId.equals(((MdcReactRootView) view).getModuleName())) {
-            return (MdcReactRootView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MdcReactRootView found = rootView(((ViewGroup) view).getChildAt(i), bundleId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Robolectric gives each test new folders, while AppResources keeps those of the first test of
      * its sandbox (a device has one set) and the FileProvider the roots of the first test that asked
      * it: this gives the FileProvider the roots under filesDir (AppResources' folders: null).
@@ -188,6 +157,50 @@ public final class TestBackend {
 
     public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** The intent Android starts the app with from the launcher. */
+    public static Intent launcher() {
+        return App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
+    }
+
+    /** FrmMdcApp as Android starts it, once it shows the main bundle. */
+    public static FrmMdcApp launchApp() {
+        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, launcher()).setup().get();
+        shown(app, R.id.ll_react_native);
+        return app;
+    }
+
+    /** The container's bundle view once its React context is ready (the clock runs on meanwhile). */
+    public static MdcReactRootView shown(FrmMdcApp app, int containerId) {
+        ViewGroup container = app.findViewById(containerId);
+        long end = System.currentTimeMillis() + 15000;
+        while (container.getChildCount() == 0 || ((MdcReactRootView) container.getChildAt(0)).getReactInstanceManager().getCurrentReactContext() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no bundle shown");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return (MdcReactRootView) container.getChildAt(0);
+    }
+
+    /** The module MdcPackage made for the container's bundle, as the bridge reaches it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T module(FrmMdcApp app, int containerId, String name) {
+        return (T) shown(app, containerId).getMdcPackage().getMdcNativeModule(name);
+    }
+
+    /** The container's bundle's React context: the events emitted to its JavaScript. */
+    public static ReactContext js(FrmMdcApp app, int containerId) {
+        return shown(app, containerId).getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** The settled promise's code when rejected, else its value (bridge maps and arrays as Java's). */
+    public static Object answer(PromiseImpl promise) {
+        await(promise::isSettled);
+        return promise.isRejected() ? promise.getCode() : java(promise.getValue());
+    }
+
+    public static Object java(Object value) {
+        return value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
     }
 
     public static <T> T await(AtomicReference<T> result) {

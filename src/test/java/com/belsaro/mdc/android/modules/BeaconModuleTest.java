@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.TestBackend;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.modules.util.NativeMapUtils;
@@ -54,8 +55,8 @@ public class BeaconModuleTest {
     @Before
     public void setUp() throws Exception {
         mBackend = new TestBackend();
-        mBeacons = TestBackend.module(BeaconModuleMdcReact.class, "main");
-        mApp = mBeacons.getFrmMdcApp();
+        mApp = TestBackend.launchApp();
+        mBeacons = TestBackend.module(mApp, R.id.ll_react_native, BeaconModuleMdcReact.NAME);
     }
 
     @After
@@ -116,7 +117,7 @@ public class BeaconModuleTest {
         Object[] args = Arrays.stream(constructor.getParameterTypes()).map(t -> t == int.class ? 0 : t == boolean.class ? false : null).toArray();
         Robolectric.setupService(ScanJob.class).onStartJob((JobParameters) constructor.newInstance(args));
 
-        ReactContext js = TestBackend.rootView(mApp.getWindow().getDecorView(), "main").getReactInstanceManager().getCurrentReactContext();
+        ReactContext js = TestBackend.js(mApp, R.id.ll_react_native);
         assertTrue(runUntil(() -> !beaconEvents(js).isEmpty()));
         JSONArray ranged = new JSONArray((String) beaconEvents(js).get(0));
         assertEquals(1, ranged.length());

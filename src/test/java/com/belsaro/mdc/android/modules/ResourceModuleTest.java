@@ -1,7 +1,6 @@
 package com.belsaro.mdc.android.modules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.TestBackend;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.modules.util.NativeMapUtils;
@@ -46,6 +46,7 @@ import java.util.function.Consumer;
 public class ResourceModuleTest {
 
     private TestBackend mBackend;
+    private FrmMdcApp mApp;
     private ResourceModuleMdcReact mRes;
     private ReactContext mJs;
 
@@ -53,8 +54,9 @@ public class ResourceModuleTest {
     public void setUp() throws Exception {
         mBackend = new TestBackend();
         TestBackend.fileProviderRoots(null);
-        mRes = TestBackend.module(ResourceModuleMdcReact.class, "main");
-        mJs = TestBackend.rootView(mRes.getFrmMdcApp().getWindow().getDecorView(), "main").getReactInstanceManager().getCurrentReactContext();
+        mApp = TestBackend.launchApp();
+        mRes = TestBackend.module(mApp, R.id.ll_react_native, ResourceModuleMdcReact.NAME);
+        mJs = TestBackend.js(mApp, R.id.ll_react_native);
     }
 
     @After
@@ -70,9 +72,9 @@ public class ResourceModuleTest {
         return promise;
     }
 
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> value(PromiseImpl promise) {
-        assertFalse(promise.getMessage(), promise.isRejected());
-        return ((ReadableMap) promise.getValue()).toHashMap();
+        return (Map<String, Object>) TestBackend.answer(promise);
     }
 
     private static ReadableMap map(String json) {
@@ -141,7 +143,6 @@ public class ResourceModuleTest {
 
     @Test
     public void resourcesAreKeptReadSharedAndDeletedInTheResourcesFolderOnly() throws Exception {
-        FrmMdcApp app = mRes.getFrmMdcApp();
         Map<String, Object> saved = value(call(p -> mRes.saveResource("note.txt", "hello", p)));
         String id = (String) saved.get("localId");
         assertEquals("note.txt 5.0", saved.get("label") + " " + saved.get("contentLength"));
@@ -154,23 +155,23 @@ public class ResourceModuleTest {
 
         // Shared to the app the user picks, as a link of the app's FileProvider
         mRes.shareFile(id);
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
-        assertEquals("hello", new String(app.getContentResolver().openInputStream(stream).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("hello", new String(mApp.getContentResolver().openInputStream(stream).readAllBytes(), StandardCharsets.UTF_8));
 
         mRes.deleteLocalResource(id);
         assertEquals("FILE_NOT_FOUND File not found ", rejection(call(p -> mRes.getResourceContent(id, p))));
-        String outside = Base64.encodeToString(("file://" + app.getFilesDir() + "/resources/../x").getBytes(), Base64.NO_WRAP);
+        String outside = Base64.encodeToString(("file://" + mApp.getFilesDir() + "/resources/../x").getBytes(), Base64.NO_WRAP);
         assertTrue(rejection(call(p -> mRes.getResource(outside, p))).startsWith("null Access path violation"));
 
         // A file another app hands over is copied in
-        File shared = new File(app.getCacheDir(), "inbox/report.pdf");
+        File shared = new File(mApp.getCacheDir(), "inbox/report.pdf");
         FileUtils.writeStringToFile(shared, "%PDF", StandardCharsets.UTF_8);
         Map<String, Object> copied = value(call(p -> mRes.saveFileResource(Uri.fromFile(shared).toString(), p)));
         assertEquals("application/pdf report.pdf %PDF", copied.get("contentType") + " " + copied.get("label") + " " + content(copied.get("localId")));
-        assertTrue(rejection(call(p -> mRes.saveFileResource(Uri.fromFile(new File(app.getCacheDir(), "none.pdf")).toString(), p))).contains("retrieving"));
+        assertTrue(rejection(call(p -> mRes.saveFileResource(Uri.fromFile(new File(mApp.getCacheDir(), "none.pdf")).toString(), p))).contains("retrieving"));
 
         assertEquals("null Method unavailable if GOAL enabled", rejection(call(p -> mRes.getRawBlobEx("b", map("{}"), p))));
         assertEquals("null ResourceModule.getRawFileAndUnzip() is not implemented", rejection(call(p -> mRes.getRawFileAndUnzip("u", true, p))));
@@ -186,8 +187,8 @@ public class ResourceModuleTest {
 
     /** The picker the module opened, answered as the host does */
     private Intent pick(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult picker = shadowOf(mRes.getFrmMdcApp()).getNextStartedActivityForResult();
-        shadowOf(mRes.getFrmMdcApp()).receiveResult(picker.intent, resultCode, data);
+        ShadowActivity.IntentForResult picker = shadowOf(mApp).getNextStartedActivityForResult();
+        shadowOf(mApp).receiveResult(picker.intent, resultCode, data);
         return picker.intent;
     }
 
@@ -198,7 +199,7 @@ public class ResourceModuleTest {
 
     @Test
     public void pickedDocumentsAndPhotosAreCopiedInAndPhotosResized() throws Exception {
-        File folder = new File(mRes.getFrmMdcApp().getCacheDir(), "gallery");
+        File folder = new File(mApp.getCacheDir(), "gallery");
         File doc = new File(folder, "doc.pdf");
         FileUtils.writeStringToFile(doc, "%PDF", StandardCharsets.UTF_8);
         File photo = new File(folder, "photo.png");
