@@ -88,6 +88,17 @@ public class AppLocationTest {
     }
 
     @Test
+    public void theAppsFirstResumeStartsTheConfiguredTracker() {
+        AppConfig.getInstance().setValue("locationtrackerenabled", true);
+        TestBackend.launchApp();
+        // Started by the first start's sync; the next start has no sync, only its first resume
+        App.getInstance().shutDown();
+        assertTrue(gps().isEmpty());
+        TestBackend.launchApp();
+        assertEquals(1, gps().size());
+    }
+
+    @Test
     public void withTheDevicesLocationOffTheTrackerWaitsAndTheUserIsLedToTheSettings() {
         location.setLocationEnabled(false);
         syncConfig("1", "0");
