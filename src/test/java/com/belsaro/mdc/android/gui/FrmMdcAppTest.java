@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.gchat.GChat;
 import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.app.AppGChat;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppResources;
 import com.belsaro.mdc.android.app.TestBackend;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -368,6 +372,32 @@ public class FrmMdcAppTest {
             TestBackend.launchApp();
             reader.accept().close();
             assertTrue(shadowOf(App.getInstance()).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("test.SCAN")));
+        }
+    }
+
+    @Test
+    public void aChatIntentOpensItsConversationAtStartAndWhenItComesAgain() {
+        mBackend.signIn(MARIO, "Password1");
+        // The chat initialised with the back-end's chat token, as MdcBaseActivity's helper does it
+        AtomicReference<String> token = new AtomicReference<>(), init = new AtomicReference<>();
+        AppGChat.getInstance().getMesiboUserToken(new AppGChat.Callback() {
+            @Override public void onSuccess(String t) { token.set(t); }
+            @Override public void onError(Exception ex) { token.set("error"); }
+        });
+        TestBackend.launchApp().gchatInit(TestBackend.await(token), new GChat.InitCallback() {
+            @Override public void onInitialized() { init.set("ok"); }
+            @Override public void onException(Exception ex) { init.set("failed"); }
+        });
+        assertEquals("ok", init.get());
+        try {
+            ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class,
+                    TestBackend.launcher().putExtra(GChat.EXTRA_MESSAGE_PARAMS, "luigi")).setup();
+            controller.newIntent(new Intent(controller.get(), FrmMdcApp.class).putExtra(GChat.EXTRA_MESSAGE_PARAMS, "anna"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("messenger luigi launched", "messenger anna launched"),
+                    ShadowLog.getLogsForTag("GChat").stream().map(l -> l.msg).filter(m -> m.startsWith("messenger")).toList());
+        } finally {
+            AppGChat.getInstance().logout(App.getInstance());
         }
     }
 }
