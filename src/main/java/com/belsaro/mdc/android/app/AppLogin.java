@@ -313,8 +313,9 @@ public class AppLogin {
         return getBoolean(K_LOGGED);
     }
 
+    /** The guest is told by its user name, as the sign-in screen does: both guest sign-ins use "guest". */
     public boolean isGuest() {
-        return isLogged() && getLoginMethod() == LoginMethod.B2C_GUEST;
+        return isLogged() && (getLoginMethod() == LoginMethod.B2C_GUEST || get(K_USER).equalsIgnoreCase("guest"));
     }
 
     /** A user is logged and known by name (the push registration is made for them). */

@@ -166,4 +166,25 @@ public class SessionModuleTest {
         assertFalse(AppLogin.getInstance().isLogged());
         assertEquals(FrmSingIn.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theSignInScreensGuestIsAGuestToTheBundleAndLogsOutWithoutConfirmation() {
+        mApp = launchApp();
+        TestBackend.<SessionModuleMdcReact>module(mApp, R.id.ll_react_native, "SessionModule").logout();
+        await(() -> shadowOf(mApp).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(mApp).getNextStartedActivityForResult().intent;
+        FrmSingIn signIn = Robolectric.buildActivity(FrmSingIn.class, intent).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        signIn.findViewById(R.id.lblLoginAsGuest).performClick();
+        await(signIn::isFinishing);
+        shadowOf(mApp).receiveResult(intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+
+        SessionModuleMdcReact session = module(mApp, R.id.ll_react_native, "SessionModule");
+        assertEquals(true, session.getConstants().get("IS_GUEST"));
+        session.logout();
+        await(() -> shadowOf(mApp).peekNextStartedActivityForResult() != null);
+        assertEquals(FrmSingIn.class.getName(), shadowOf(mApp).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(AppLogin.getInstance().isLogged());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
