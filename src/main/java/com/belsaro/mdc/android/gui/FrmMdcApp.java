@@ -205,6 +205,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
     protected void onNewIntent(Intent intent) {
         Logger.d(TAG, "onNewIntent {}", intent);
         printIntentExtra(intent);
+        // Another app's login extras, or the admin access an admin push asks for, as at the start
+        AppLogin.getInstance().setExternalLoginParams(intent);
+        checkToShowAdminAccessForm();
 
         // debug notification -> show debug panel setup
         String from_debug_notification = intent.getStringExtra(INTENT_EXTRA_KEY_DEBUG_NOTIFICATION);

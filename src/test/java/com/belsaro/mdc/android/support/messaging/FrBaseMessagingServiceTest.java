@@ -246,6 +246,17 @@ public class FrBaseMessagingServiceTest {
         assertEquals("Done", String.valueOf(notification(85764).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
+    @Test
+    public void anAdminStartPushToTheAppInFrontOpensTheAdminAccess() {
+        ActivityController<FrmMdcApp> controller = launch();
+        FrmMdcApp app = shown(controller);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        push(mService, "1234", "admincommand", "start");
+        // FrmMdcApp is singleTask: the host hands the service's intent to the running screen
+        controller.newIntent(shadowOf(App.getInstance()).getNextStartedActivity());
+        assertEquals("com.belsaro.mdc.android.gui.FrmAdminAccess", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     public static class TopicReader {
         final List<MessageTopicEvent> events = new ArrayList<>();
 
