@@ -291,6 +291,13 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
             startIntegratedBarcode();
             startKdcBarcode();
 
+            // The chat is initialised at each resume; the first opens the chat the start intent names
+            if (isFirstResumed() && GChat.getInstance().containsMessageParams(getIntent())) {
+                gchatStartAfterResume(false, null);
+            } else {
+                gchatGetUserTokenAndInit(getIntent(), "FrmMdcApp.onResume()");
+            }
+
             // check if the app language is changed
             if (checkIfLangIsChanged()) {
                 // A language change forces a sync, and this pass skips pending notifications and

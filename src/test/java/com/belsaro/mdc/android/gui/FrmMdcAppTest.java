@@ -146,6 +146,7 @@ public class FrmMdcAppTest {
         assertTrue(AppLogin.getInstance().isGuest());
         assertEquals(4, AppConfig.getInstance().getIntValue("apilevel"));
         awaitEvent(mainJs, "DID_SHOW={title=Main}");
+        assertTrue(chat().stream().noneMatch(m -> m.endsWith("launched") || m.endsWith("refused")));
 
         // The toolbar's left button (no sidebar) and the back button go to the bundle in front.
         app.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -165,6 +166,8 @@ public class FrmMdcAppTest {
         FrmMdcApp app = TestBackend.launchApp();
         assertEquals(4, AppConfig.getInstance().getIntValue("apilevel"));
         assertFalse(AppLogin.getInstance().isGuest());
+        await(() -> chat().contains("init for " + FrmMdcApp.class.getName()));
+        assertTrue(chat().stream().noneMatch(m -> m.endsWith("launched") || m.endsWith("refused")));
 
         app.logout();
         answer(app.getString(R.string.msg_frm_mdc_app_logout_confirm), android.R.id.button2);
@@ -375,27 +378,26 @@ public class FrmMdcAppTest {
         }
     }
 
+    /** What the GChat stand-in logged: its inits, and each launch, launched or refused */
+    static List<String> chat() {
+        return ShadowLog.getLogsForTag("GChat").stream().map(l -> l.msg).toList();
+    }
+
     @Test
     public void aChatIntentOpensItsConversationAtStartAndWhenItComesAgain() {
         mBackend.signIn(MARIO, "Password1");
-        // The chat initialised with the back-end's chat token, as MdcBaseActivity's helper does it
-        AtomicReference<String> token = new AtomicReference<>(), init = new AtomicReference<>();
-        AppGChat.getInstance().getMesiboUserToken(new AppGChat.Callback() {
-            @Override public void onSuccess(String t) { token.set(t); }
-            @Override public void onError(Exception ex) { token.set("error"); }
-        });
-        TestBackend.launchApp().gchatInit(TestBackend.await(token), new GChat.InitCallback() {
-            @Override public void onInitialized() { init.set("ok"); }
-            @Override public void onException(Exception ex) { init.set("failed"); }
-        });
-        assertEquals("ok", init.get());
+        AppGChat.getInstance().logout(App.getInstance());
         try {
-            ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class,
-                    TestBackend.launcher().putExtra(GChat.EXTRA_MESSAGE_PARAMS, "luigi")).setup();
+            // The app initialises the chat at each resume: a chat intent that reaches it opens its conversation
+            ActivityController<FrmMdcApp> controller = Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher()).setup();
+            await(() -> chat().contains("init for " + FrmMdcApp.class.getName()));
             controller.newIntent(new Intent(controller.get(), FrmMdcApp.class).putExtra(GChat.EXTRA_MESSAGE_PARAMS, "anna"));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(List.of("messenger luigi launched", "messenger anna launched"),
-                    ShadowLog.getLogsForTag("GChat").stream().map(l -> l.msg).filter(m -> m.startsWith("messenger")).toList());
+            // Started by a chat intent, the app opens its conversation once it has initialised the chat
+            AppGChat.getInstance().logout(App.getInstance());
+            Robolectric.buildActivity(FrmMdcApp.class, TestBackend.launcher().putExtra(GChat.EXTRA_MESSAGE_PARAMS, "luigi")).setup();
+            await(() -> chat().contains("messenger luigi launched"));
+            assertEquals(List.of("messenger anna launched", "messenger luigi refused", "messenger luigi launched"),
+                    chat().stream().filter(m -> m.startsWith("messenger")).toList());
         } finally {
             AppGChat.getInstance().logout(App.getInstance());
         }

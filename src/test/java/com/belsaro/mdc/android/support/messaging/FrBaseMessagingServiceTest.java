@@ -27,6 +27,7 @@ import com.belsaro.mdc.android.eventbus.MessageTopicEvent;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.support.notification.MdcNotificationManager;
+import com.facebook.react.bridge.ReactContext;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -130,7 +131,9 @@ public class FrBaseMessagingServiceTest {
 
     static String events(FrmMdcApp app) {
         MdcReactRootView main = (MdcReactRootView) ((ViewGroup) app.findViewById(R.id.ll_react_native)).getChildAt(0);
-        return main == null ? "" : main.getReactInstanceManager().getCurrentReactContext().getEmittedEvents().toString();
+        // A bundle view being reloaded has no React context yet
+        ReactContext js = main == null ? null : main.getReactInstanceManager().getCurrentReactContext();
+        return js == null ? "" : js.getEmittedEvents().toString();
     }
 
     static void awaitEvent(FrmMdcApp app, String event) {
