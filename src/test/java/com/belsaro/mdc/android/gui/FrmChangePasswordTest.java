@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.R;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -98,5 +103,23 @@ public class FrmChangePasswordTest {
         assertEquals(closing.getString(R.string.msg_fmr_change_password_done_restart_app), TestBackend.dialog(true));
         assertTrue(closing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closing).getResultCode());
+    }
+
+    /** Where the view is on the screen, in pixels */
+    private static List<Integer> at(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return List.of(xy[0], xy[1], view.getWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theFieldsAndButtonAreInsetAsOnTheActivationScreen() {
+        FrmChangePassword screen = open(true, false);
+        Activity activation = Robolectric.buildActivity(FrmActivation.class, new Intent().putExtras(new Bundle())).setup().get();
+        View header = (View) screen.findViewById(R.id.headerText).getParent();
+        assertEquals(at((View) activation.findViewById(R.id.headerText).getParent()), at(header));
+        assertEquals(at(header).get(2), at(screen.findViewById(R.id.confirm_button)).get(2));
+        assertEquals(at(header).get(0), at(screen.findViewById(R.id.txtOldPwd)).get(0));
     }
 }
