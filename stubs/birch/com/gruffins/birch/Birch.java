@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Birch remote logger (com.gruffins.birch, published on JitPack only, not served
  * here), with the members the app calls. Instead of a remote service it keeps the lines that pass
- * the level in memory and, on flush(), appends them to files/birch/birch.log in the app's files
- * folder, each with its level and the identifier. Console echo goes to android.util.Log; with
- * remote off nothing is kept.
+ * the level in memory and delivers them by itself, as the SDK uploads them: every half second a
+ * thread of its own appends them to files/birch/birch.log in the app's files folder, each with its
+ * level and the identifier; flush() delivers them at once. Console echo goes to android.util.Log;
+ * with remote off nothing is kept.
  */
 package com.gruffins.birch;
 
@@ -16,6 +17,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public final class Birch {
 
@@ -27,6 +31,8 @@ public final class Birch {
     private static boolean sConsole = true;
     private static boolean sRemote = true;
     private static final List<String> sPending = new ArrayList<>();
+    private static final long DELIVERY_PERIOD_MS = 500;
+    private static ScheduledExecutorService sDelivery;
 
     private Birch() {
     }
@@ -37,9 +43,17 @@ public final class Birch {
             throw new IllegalArgumentException("Birch needs an api key and a public key");
         }
         sLogFile = new File(new File(context.getFilesDir(), "birch"), "birch.log");
+        if (sDelivery == null) {
+            sDelivery = Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, "birch-delivery");
+                thread.setDaemon(true);
+                return thread;
+            });
+            sDelivery.scheduleWithFixedDelay(Birch::flush, DELIVERY_PERIOD_MS, DELIVERY_PERIOD_MS, TimeUnit.MILLISECONDS);
+        }
     }
 
-    /** The file that flush() writes to, or null before init. */
+    /** The file the kept lines are delivered to, or null before init. */
     public static synchronized File getLogFile() {
         return sLogFile;
     }
@@ -88,7 +102,7 @@ public final class Birch {
         }
     }
 
-    /** Writes the kept lines out and forgets them. */
+    /** Delivers the kept lines at once and forgets them. */
     public static synchronized void flush() {
         if (sLogFile == null || sPending.isEmpty()) {
             return;
