@@ -151,7 +151,9 @@ public class AppConfig {
         return value.equalsIgnoreCase("true") || NumberUtils.toInt(value) != 0;
     }
 
-    public synchronized void setValue(String key, String value) {
+    // No lock: a write that waits for the database while a sync's transaction on another thread
+    // holds it must not hold a lock that thread needs (as AppLogin's writes).
+    public void setValue(String key, String value) {
         String text = value == null ? "" : value;
         appSettings().put(key, text);
         if (text.isEmpty()) {
