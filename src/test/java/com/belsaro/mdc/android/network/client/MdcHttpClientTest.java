@@ -25,12 +25,16 @@ public class MdcHttpClientTest {
 
     /** A call with the session: "OK" or the failure status and message. */
     private static String userStatus() {
+        return await(userStatusCall());
+    }
+
+    private static AtomicReference<String> userStatusCall() {
         AtomicReference<String> result = new AtomicReference<>();
         AppSyncProcess.getInstance().getUserStatus(new AppSyncProcess.UserStatusCallback() {
             @Override public void onSuccess(UserStatus status) { result.set("OK"); }
             @Override public void onFailure(String status, String message) { result.set(status + " " + message); }
         });
-        return await(result);
+        return result;
     }
 
     @Test
@@ -48,6 +52,13 @@ public class MdcHttpClientTest {
             assertEquals("OK", userStatus());
             assertNotEquals(signedIn.getAccessToken(), client.getCurrentSession().getAccessToken());
             assertEquals(MARIO, client.getCurrentSession().getUsername());
+
+            // Two calls at once with an expired token both refresh and go on with the one new session.
+            server.accounts().setAccessTokenLifetimeMillis(1);
+            assertEquals("OK", signin(MARIO, "Password1", AppLogin.LoginMethod.B2C_CUSTOM));
+            server.accounts().setAccessTokenLifetimeMillis(3600 * 1000);
+            AtomicReference<String> first = userStatusCall(), second = userStatusCall();
+            assertEquals("OK OK", await(first) + " " + await(second));
 
             // A refresh the server refuses ends the call.
             server.accounts().setAccessTokenLifetimeMillis(1);
