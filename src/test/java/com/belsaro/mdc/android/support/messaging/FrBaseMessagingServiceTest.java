@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.TestBackend;
 import com.belsaro.mdc.android.eventbus.MessageTopicEvent;
+import com.belsaro.mdc.android.gui.FrmAdminAccess;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
 import com.belsaro.mdc.android.support.notification.MdcNotificationManager;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -250,6 +254,18 @@ public class FrBaseMessagingServiceTest {
         push(mService, "1234", "admincommand", "EXIT", "show_notification", "true", "customnotificationmessage", "Done");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Done", String.valueOf(notification(85764).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAdminAccessMessageIsInsetByItsPaddingFromBothScreenEdges() {
+        FrmAdminAccess screen = Robolectric.buildActivity(FrmAdminAccess.class).setup().get();
+        View message = ((ViewGroup) screen.findViewById(R.id.admin_access_ok_button).getParent()).getChildAt(1);
+        int[] xy = new int[2];
+        message.getLocationOnScreen(xy);
+        // 24dp at xhdpi is 48 px of the screen's 720
+        assertTrue(xy[0] + "+" + message.getWidth(), xy[0] >= 48 && xy[0] + message.getWidth() <= 720 - 48);
     }
 
     @Test
