@@ -18,6 +18,7 @@ import com.belsaro.mdc.android.R;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.gui.view.MdcReactRootView;
+import com.belsaro.mdc.android.network.client.MdcHttpClient;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
@@ -40,6 +41,9 @@ import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,7 +76,25 @@ public final class TestBackend {
         return this;
     }
 
+    /**
+     * Lets the calls and the sync the test started end first: the HTTP client and the sync's running
+     * flag are static, so what a test leaves running would act in, or refuse, the next test's.
+     */
     public void stop() {
+        Dispatcher calls;
+        try {
+            Field client = MdcHttpClient.class.getDeclaredField("mOkHttpClient");
+            client.setAccessible(true);
+            calls = ((OkHttpClient) client.get(MdcHttpClient.getInstance())).dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // A call's answer is posted before it stops counting, so the idle between the two reads runs it.
+        await(() -> {
+            boolean quiet = calls.runningCallsCount() == 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            return quiet && calls.runningCallsCount() == 0 && !AppSyncProcess.getInstance().isSyncDataRunning();
+        });
         server.stop();
     }
 
