@@ -321,7 +321,7 @@ public class Logger {
         tag = MessageFormatter.getFormattedTag(tag);
         msg = MessageFormatter.getFormattedMessage(printCallerInfo, msg, args);
         if(mLocalLogEnabled){
-            Log.d(tag, msg);
+            Log.w(tag, msg);
         }
         if(mRemoteLogEnabled){
             logRemoteWarning(tag, msg);

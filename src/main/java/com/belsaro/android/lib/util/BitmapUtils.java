@@ -231,11 +231,11 @@ public class BitmapUtils {
             finalHeight = maxWidth;
         }
 
-        // 4000x3000 into 1000x1000 takes the landscape branch: height 3000*1000/4000 = 750, giving
-        // 1000x750. Portrait and square images scale by height, so 3000x4000 gives 750x1000.
+        // The tighter bound sets the scale: 4000x3000 into 1000x1000 scales by width, height
+        // 3000*1000/4000 = 750, giving 1000x750; into 1600x900 it scales by height, giving 1200x900.
         if (originalWidth > finalWidth || originalHeight > finalHeight) {
             shouldResize = true;
-            if (originalWidth > originalHeight && originalWidth > finalWidth) {
+            if ((float) finalWidth / originalWidth < (float) finalHeight / originalHeight) {
                 finalHeight = (int) (originalHeight * ((float) finalWidth / originalWidth));
             } else {
                 finalWidth = (int) (originalWidth * ((float) finalHeight / originalHeight));
@@ -306,7 +306,7 @@ public class BitmapUtils {
 
     /**
      * Save the bitmap as JPEG into the cache dir.
-     * @return The absolute path of the file
+     * @return The absolute path of the file, or null if it could not be written
      */
     public static String saveCacheBitmapJpeg(Context context, Bitmap mBitmap, String fileName){
         // Create the image file in the cache dir
@@ -319,6 +319,7 @@ public class BitmapUtils {
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception ex) {
             Logger.e(TAG, ex, "saveTmpBitmap()", new Object[0]);
+            return null;
         }finally{
             ClosableUtils.closeSilently(out);
         }
@@ -326,12 +327,12 @@ public class BitmapUtils {
     }
 
     private Bitmap colorize(Bitmap bmOriginal, int replacementColor){
-        Bitmap bmResult = Bitmap.createBitmap(bmOriginal, 0, 0, bmOriginal.getWidth()-1, bmOriginal.getHeight()-1);
+        Bitmap bmResult = Bitmap.createBitmap(bmOriginal.getWidth(), bmOriginal.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         PorterDuffColorFilter filter = new PorterDuffColorFilter(replacementColor, PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(filter);
         Canvas canvas = new Canvas(bmResult);
-        canvas.drawBitmap(bmResult, 0, 0, paint);
+        canvas.drawBitmap(bmOriginal, 0, 0, paint);
         return bmResult;
     }
 }

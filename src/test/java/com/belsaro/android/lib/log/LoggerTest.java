@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.gruffins.birch.Birch;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -69,6 +71,12 @@ public class LoggerTest {
             }
         }
         assertTrue(log.startsWith("DEBUG [server-user] "));
+    }
+
+    @Test
+    public void warningsReachTheAndroidLogAtWarningPriority() {
+        Logger.w("TAG", "careful");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.type == Log.WARN && item.msg.contains("careful")));
     }
 
     private String birchLog() throws Exception {

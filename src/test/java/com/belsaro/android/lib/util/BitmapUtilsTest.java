@@ -48,6 +48,9 @@ public class BitmapUtilsTest {
         Bitmap rotated = BitmapUtils.resizeBitmap(bitmap(400, 300), 80, 60, 90);
         assertEquals(45, rotated.getWidth());
         assertEquals(60, rotated.getHeight());
+        Bitmap wide = BitmapUtils.resizeBitmap(bitmap(400, 300), 160, 90);
+        assertEquals(120, wide.getWidth());
+        assertEquals(90, wide.getHeight());
         Bitmap small = bitmap(40, 30);
         assertSame(small, BitmapUtils.resizeBitmap(small, 80, 60));
         assertEquals(300, BitmapUtils.rotateBmp(bitmap(400, 300), 270).getWidth());
