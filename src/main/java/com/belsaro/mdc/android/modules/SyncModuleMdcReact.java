@@ -167,7 +167,7 @@ public class SyncModuleMdcReact extends AModuleMdcReact {
             MagicData magicData = MagicDataManager.upsertDataToDataGroup(getModuleName(), dataGroupId,
                                                                          StringUtils.trim(category), StringUtils.trim(key), data,
                                                                          StringUtils.trim(categoryRef), keyRef, dataRef);
-            promise.resolve(magicData);
+            promise.resolve(getMapDataGroupRow(magicData));
 
         } catch (ModuleException me) {
             promise.reject(me.getCode(), me.getMessage(), me.getCause());

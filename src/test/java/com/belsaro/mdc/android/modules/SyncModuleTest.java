@@ -103,7 +103,7 @@ public class SyncModuleTest {
     public void dataGroupsAreEditedCommittedAndSentWithTheNextSync() {
         int group = (Integer) call(SyncModuleMdcReact::createDataGroup);
         assertNull(call((m, p) -> m.getDataGroup(group, p)));
-        call((m, p) -> m.upsertDataGroupRow(group, " order ", "k1", "first", null, null, null, p));
+        assertEquals(Map.of("category", "order", "key", "k1", "data", "first"), call((m, p) -> m.upsertDataGroupRow(group, " order ", "k1", "first", null, null, null, p)));
         call((m, p) -> m.upsertDataGroupRow(group, "order", "k1", "{\"qty\":2}", null, null, null, p));
         call((m, p) -> m.upsertDataGroupRow(group, "order", "k2", "second", null, null, null, p));
         Map<String, Double> open = Map.of("dataGroupId", (double) group, "status", 0.0);
