@@ -748,6 +748,7 @@ public class FrmSingIn extends MdcBaseActivity {
 						}
 
 						if (bShowSmsSignup) loginSmsValidatingCode(userPhoneNumberFormatted, true, "");
+						else ProgressDialog.dismissDialogs();
 					}
 
 					@Override

@@ -243,6 +243,8 @@ public class FrmSingInSocialTest {
         phone("3471234567");
         assertEquals(mScreen.getString(R.string.msg_frm_login_sms_err_general, "1000"), dialog());
         assertTrue(shown(R.id.llMainLogin));
+        // The waiting dialog closes with the failed check
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.progress_dialog_message) != null));
     }
 
     @Test
