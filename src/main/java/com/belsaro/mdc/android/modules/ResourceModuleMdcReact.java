@@ -384,8 +384,8 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
             FrmMdcApp frmMdcApp = getFrmMdcApp();
             AppResources appResources = AppResources.getInstance();
 
-            // The promise is settled only when the picker returns RESULT_OK and at least one file
-            // was copied. On cancel, or if every copy fails, it is neither resolved nor rejected.
+            // The promise resolves with the files copied: an empty list on cancel, or if every
+            // copy fails.
             MdcActivityResultLauncher.Callback galleryCallBack = (resultCode, resultData) -> {
                 ArrayList<ResourceDescriptor> results = new ArrayList<>();
                 if (resultCode == Activity.RESULT_OK) {
@@ -434,11 +434,11 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
                                     Logger.e(TAG, e, "_pickMedia - Unable to resize image '{}'", rd.getLocalUri());
                                 }
                             }
-                        // The list result is built from plain Maps and goes through
-                        // stringifyAndReturn; single results resolve a WritableNativeMap directly.
-                        stringifyAndReturn(getReturnMap(results), promise);
                     }
                 }
+                // The list result is built from plain Maps and goes through
+                // stringifyAndReturn; single results resolve a WritableNativeMap directly.
+                stringifyAndReturn(getReturnMap(results), promise);
             };
 
             Intent intent;
@@ -538,9 +538,9 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
                                 }
                             }
                         }
-                        stringifyAndReturn(getReturnMap(results), promise);
                     }
                 }
+                stringifyAndReturn(getReturnMap(results), promise);
             };
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -236,10 +236,15 @@ public class ResourceModuleTest {
         Bitmap small = BitmapFactory.decodeFile(Uri.parse(picked(resized, 0).getString("localUri")).getPath());
         assertEquals("100x50", small.getWidth() + "x" + small.getHeight());
 
-        // Photos and videos, several, from the documents picker (the user cancels)
-        mRes.getGalleryEx(map("{multiple:true,types:['PHOTO','VIDEO']}"), new PromiseImpl());
+        // Photos and videos, several, from the documents picker (the user cancels): nothing picked
+        PromiseImpl cancelled = new PromiseImpl();
+        mRes.getGalleryEx(map("{multiple:true,types:['PHOTO','VIDEO']}"), cancelled);
         picker = pick(Activity.RESULT_CANCELED, null);
         assertEquals(Intent.ACTION_GET_CONTENT + " [image/*, video/*]", picker.getAction() + " " + Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+        assertEquals("[]", TestBackend.answer(cancelled));
+        mRes.getDocument(true, cancelled = new PromiseImpl());
+        pick(Activity.RESULT_CANCELED, null);
+        assertEquals("[]", TestBackend.answer(cancelled));
 
         assertTrue(rejection(call(p -> mRes.getDocumentEx(map("{photoProps:{resize:{maxSize:{width:100}}}}"), p))).contains("height"));
         assertTrue(rejection(call(p -> mRes.getGalleryEx(map("{photoProps:{resize:{maxSize:{}}}}"), p))).contains("width"));
