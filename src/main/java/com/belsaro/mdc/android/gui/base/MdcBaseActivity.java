@@ -744,8 +744,9 @@ public abstract class MdcBaseActivity extends AppCompatActivity implements AppCo
 					else {
 
 						// The system enable dialog is launched only when BLUETOOTH_CONNECT is
-						// held.
-						if (ActivityCompat.checkSelfPermission(MdcBaseActivity.this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
+						// held, a permission that exists from Android 12; without it the
+						// permission error is reported.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(MdcBaseActivity.this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
 							// Richiedo di abilitare il BT
 							final MdcActivityResultLauncher.Callback resultCallback = (resultCode, resultIntent) -> {
 								// Any result other than RESULT_OK, including the user declining,
@@ -762,6 +763,9 @@ public abstract class MdcBaseActivity extends AppCompatActivity implements AppCo
 							// Richiedo di abilitare il mio device
 							final Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 							mBtEnableActivityResultLauncher.launch(enableIntent);
+						}
+						else {
+							callback.onBluetoothEnableError(EnableBluetoothCallback.ERR_PERMISSION);
 						}
 					}
 				}

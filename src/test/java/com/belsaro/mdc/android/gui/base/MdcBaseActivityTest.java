@@ -384,6 +384,10 @@ public class MdcBaseActivityTest {
         screen.enableBluetooth(true, mBluetoothLog);
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         answer(screen, lastRequest(screen), PackageManager.PERMISSION_DENIED);
+        // Bluetooth off, and no right to ask the system to turn it on
+        grant(screen, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen.enableBluetooth(true, mBluetoothLog);
 
         grant(screen, Manifest.permission.ACCESS_FINE_LOCATION, "android.permission.BLUETOOTH_CONNECT");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -399,7 +403,7 @@ public class MdcBaseActivityTest {
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         screen.enableBluetooth(false, mBluetoothLog);
-        assertEquals(List.of("bt error 1", "bt on", "bt error 2", "bt on", "bt error 3"), mLog);
+        assertEquals(List.of("bt error 1", "bt error 1", "bt on", "bt error 2", "bt on", "bt error 3"), mLog);
 
         screen.showBluetoothErrorMessage(MdcBaseActivity.EnableBluetoothCallback.ERR_BT_NOT_AVAILABLE);
         assertEquals(screen.getString(R.string.msg_frm_model_unsupported_bluetooth), text(shownDialog(), android.R.id.message));
