@@ -368,11 +368,10 @@ public class FrmSingIn extends MdcBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		if (mUiStatus == UIStatus.SMS_ENTER_PHONE_NUMBER || mUiStatus == UIStatus.SMS_CODE_CONFIRM) {
 			showMainLogin();
 		}else{
+			super.onBackPressed();
 			endLogin(true, false, false);
 		}
 	}
