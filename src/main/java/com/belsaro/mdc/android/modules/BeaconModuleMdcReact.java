@@ -222,9 +222,9 @@ public class BeaconModuleMdcReact extends AModuleMdcReact {
                     BeaconParser beaconParser = new BeaconParser().setBeaconLayout("m:2-3=0215," + "i:4-19,i:20-21,i:22-23,p:24-24");
                     // The previous notifiers and ranging are stopped before the region is
                     // replaced, so old callbacks don't keep emitting alongside the new ones.
-                    if (mBeaconManager != null && mRegion != null) {
+                    if (mBeaconManager != null) {
                         mBeaconManager.removeAllRangeNotifiers();
-                        mBeaconManager.stopRangingBeacons(mRegion);
+                        if (mRegion != null) mBeaconManager.stopRangingBeacons(mRegion);
                     }
                     mBeaconManager = BeaconManager.getInstanceForApplication(getContext());
                     mBeaconManager.getBeaconParsers().add(beaconParser);
@@ -289,9 +289,9 @@ public class BeaconModuleMdcReact extends AModuleMdcReact {
         // Resolves true whether or not ranging was active. With no started region there is nothing
         // to stop.
         promise.resolve(true);
-        if (mBeaconManager != null && mRegion != null) {
+        if (mBeaconManager != null) {
             mBeaconManager.removeAllRangeNotifiers();
-            mBeaconManager.stopRangingBeacons(mRegion);
+            if (mRegion != null) mBeaconManager.stopRangingBeacons(mRegion);
         }
     }
 
