@@ -179,7 +179,7 @@ public class ConstantsModuleMdcReact extends AModuleMdcReact {
         if(!rootPath.isEmpty()) {
             // Convert path file:///data/user/0/com.your.package/files/api-version/${bundleId}/assets/
             if (rootPath.startsWith("assets://")) {
-                rootPath = StringUtils.replace(rootPath, "assets://", "file:" + getFrmMdcApp().getFilesDir().getAbsolutePath() + "/");
+                rootPath = StringUtils.replace(rootPath, "assets://", "file://" + getFrmMdcApp().getFilesDir().getAbsolutePath() + "/");
             } else if (rootPath.startsWith("/")) {
                 rootPath = "file://" + rootPath;
             }
