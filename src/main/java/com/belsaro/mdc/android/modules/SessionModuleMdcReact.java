@@ -352,6 +352,9 @@ public class SessionModuleMdcReact extends AModuleMdcReact {
                         promise.reject(moduleException.getCode(), moduleException.getMessage());
                     }
                 });
+        } else {
+            ModuleException moduleException = SessionModuleErrors.acquireTokenWithScopesException("no scopes");
+            promise.reject(moduleException.getCode(), moduleException.getMessage());
         }
     }
 }
