@@ -429,7 +429,9 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
                                             2);
                                     // The scaled image overwrites the copied file in place as JPEG
                                     // at quality 100. The path and extension stay unchanged.
-                                    resized.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(rd.getLocalUri()));
+                                    try (FileOutputStream out = new FileOutputStream(rd.getLocalUri())) {
+                                        resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    }
                                 } catch (Exception e) {
                                     Logger.e(TAG, e, "_pickMedia - Unable to resize image '{}'", rd.getLocalUri());
                                 }
@@ -531,7 +533,9 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
                                                 resize_width,
                                                 resize_height,
                                                 2);
-                                        resized.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(rd.getLocalUri()));
+                                        try (FileOutputStream out = new FileOutputStream(rd.getLocalUri())) {
+                                            resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     Logger.e(TAG, e, "_pickDocument - Unable to resize image '{}'", rd.getLocalUri());
