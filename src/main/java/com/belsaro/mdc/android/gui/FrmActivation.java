@@ -149,6 +149,9 @@ public class FrmActivation extends MdcBaseActivity {
         // Show ui
         llMainLogin.setVisibility(View.VISIBLE);
 
+        // A code given through the managed app configuration activates on its own
+        checkForAutoActivation();
+
 
 
     }
