@@ -221,8 +221,8 @@ public class AppResources {
 
         // TODO We have to delete local file after uploading in any way (OK or KO)
 
-        // A single chunk is uploaded in one request, larger files are read by blocks and sent in chunks
-        if (numberOfChunk == 1) {
+        // An empty file or a single chunk is uploaded in one request, larger files are read by blocks and sent in chunks
+        if (numberOfChunk <= 1) {
 
             _uploadFile(mRemoteResourcePath, localResourceFile, new MdcxBlobUploadLister() {
                 @Override
@@ -250,9 +250,10 @@ public class AppResources {
             new Thread() {
                 public void run() {
 
+                    FileInputStream fis = null;
                     try {
                         final FileWalker fw = new FileWalker(fileSize);
-                        final FileInputStream fis = new FileInputStream(localResourceFile);
+                        fis = new FileInputStream(localResourceFile);
                         final String fileChunkId = UUID.randomUUID().toString();
                         MdcxBlobDetails blobDetails = null;
 
@@ -260,6 +261,10 @@ public class AppResources {
 
                             final byte[] chunkBytes = _readChunk(fis, fw);
                             blobDetails = _uploadChunk(mRemoteResourcePath, fileChunkId, i, numberOfChunk, chunkBytes);
+                            // A chunk that failed ends the upload, reported below as failed
+                            if (blobDetails == null) {
+                                break;
+                            }
                             final long sentChunks = i + 1;
                             handler.post(() -> listener.onProgress(sentChunks, numberOfChunk));
 
@@ -276,7 +281,9 @@ public class AppResources {
 
                     } catch (Exception ex) {
                         Logger.e(TAG, ex, "storeRemoteResource chunks");
-                        listener.onFinish(false, null);
+                        handler.post(() -> listener.onFinish(false, null));
+                    } finally {
+                        ClosableUtils.closeSilently(fis);
                     }
 
                 }
@@ -590,6 +597,7 @@ public class AppResources {
             public void onFailure(@NonNull IOException e) {
                 Logger.e(e);
                 Logger.d(TAG, "_uploadFile().onFailure downloading {} error ({})", remoteFileUrl, e.getMessage());
+                listener.onError();
             }
 
             @Override
@@ -713,6 +721,7 @@ public class AppResources {
             public void onFailure(@NonNull IOException e) {
                 Logger.e(e);
                 Logger.d(TAG, "downloadFile().onFailure downloading {} error ({})", remoteFileUrl, e.getMessage());
+                listener.onError();
             }
 
             @Override
@@ -772,6 +781,8 @@ public class AppResources {
                             listener.onFinish(resourceDescriptor);
                         } else {
                             Logger.d(TAG, "downloadFile().onResponse - {} invalid size {} bytes", remoteFileUrl, checkFileSize.getSize());
+                            // Not marked as downloaded, so a later call does not serve it from the cache
+                            _deleteFileDescriptor(localResourceFile);
                             listener.onError();
                         }
 

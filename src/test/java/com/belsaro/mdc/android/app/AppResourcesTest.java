@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
@@ -37,6 +38,18 @@ public class AppResourcesTest {
     private Object result() {
         TestBackend.await(() -> !results.isEmpty());
         return results.remove(0);
+    }
+
+    /** Whether the process holds the file open: Linux lists the open files in /proc/self/fd. */
+    private static boolean open(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+            } catch (IOException ignored) {
+                // closed meanwhile
+            }
+        }
+        return false;
     }
 
     @Test
@@ -71,6 +84,11 @@ public class AppResourcesTest {
             assertEquals(bytes.length, chunked.getContentLength());
             AppResources.getInstance().load(blobs + "download/raw/" + chunked.getBlobId(), "big.bin").getRemoteResource(download);
             assertArrayEquals(bytes, FileUtils.readFileToByteArray(new File(((AppResources.ResourceDescriptor) result()).getLocalUri())));
+            // The file was let go once sent.
+            assertFalse(open(big));
+
+            AppResources.getInstance().load(blobs + "upload?filename=empty.txt", null).storeRemoteResource("", false, upload);
+            assertEquals(0, ((AppResources.UploadBlobFileDescriptor) result()).getContentLength());
         } finally {
             backend.stop();
         }
@@ -97,9 +115,31 @@ public class AppResourcesTest {
             FileUtils.writeByteArrayToFile(big, new byte[1024 * 1024 + 1]);
             AppResources.getInstance().load(fake.url() + "/upload", null).storeRemoteResource(big, upload);
             assertEquals("failed", result());
+
+            // A download of the wrong size is not kept: the next call asks the server again.
+            fake.reply(200, null).reply(200, null);
+            AppResources.getInstance().load(fake.url() + "/r", "short.txt").getRemoteResource(download);
+            assertEquals("failed", result());
+            AppResources.getInstance().load(fake.url() + "/r", "short.txt").getRemoteResource(download);
+            assertEquals("failed", result());
+
+            // A refused chunk fails the upload, though the server takes the last one.
+            fake.reply(500, null).reply(200, "{\"blobId\":\"b\",\"length\":2}".getBytes(StandardCharsets.UTF_8));
+            AppResources.getInstance().load(fake.url() + "/upload", null).storeRemoteResource(big, upload);
+            assertEquals("failed", result());
         } finally {
             fake.stop();
         }
+    }
+
+    @Test
+    public void withNoServerDownloadsAndUploadsFail() throws Exception {
+        TestBackend.FakeServer gone = new TestBackend.FakeServer();
+        gone.stop();
+        AppResources.getInstance().load(gone.url() + "/r", "offline.txt").getRemoteResource(download);
+        assertEquals("failed", result());
+        AppResources.getInstance().load(gone.url() + "/upload", null).storeRemoteResource("x", false, upload);
+        assertEquals("failed", result());
     }
 
     @Test
