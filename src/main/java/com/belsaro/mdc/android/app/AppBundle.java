@@ -130,6 +130,7 @@ public class AppBundle {
                 @Override
                 public void onFailure(IOException ex) {
                     Logger.d(TAG, "download().onFailure() downloading bundle {} error ({})", new Object[]{bundle.getBundleId(), ex.getMessage()});
+                    osHandler.post(() -> lister.onError(BundleDownloadLister.STATUS_CODE_ERROR_GENERAL, "Download error bundle '" + bundle.getBundleId() + "'"));
                 }
 
                 @Override

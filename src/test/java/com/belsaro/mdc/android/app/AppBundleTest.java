@@ -92,6 +92,10 @@ public class AppBundleTest {
             assertTrue(new File(modules, "blocker").createNewFile());
             fake.reply(200, zip("main/descriptor.json", "{\"mdcx-api-level\":\"4\"}", "blocker/x", "x"));
             assertEquals(AppBundle.BundleDownloadLister.STATUS_CODE_ERROR_UNZIP, download("main"));
+
+            // With the server gone the download fails too.
+            fake.stop();
+            assertEquals(AppBundle.BundleDownloadLister.STATUS_CODE_ERROR_GENERAL, download("main"));
         } finally {
             fake.stop();
         }
