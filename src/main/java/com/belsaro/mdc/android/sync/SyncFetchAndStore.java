@@ -131,6 +131,11 @@ public abstract class SyncFetchAndStore {
                                     public void onDbDelete(String tableName, ArrayList<DataValues> dataValues) {
                                     }
                                 });
+                            } else {
+                                // Nothing to load: the fetch is done
+                                mWorkerCallbackHandler.post(
+                                        () -> callback.onSuccess(operationId)
+                                );
                             }
 
                         } catch (Exception e) {

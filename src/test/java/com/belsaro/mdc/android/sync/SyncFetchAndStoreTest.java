@@ -62,6 +62,8 @@ public class SyncFetchAndStoreTest {
     public void theRowsOfAFetchedBodyReachTheCallback() throws Exception {
         String url = publish("{\"upsert\":{\"entity\":[{\"entity\":\"customer\",\"id\":\"9\",\"data\":\"{}\"}]}}");
         assertEquals(List.of("start", "entity 9", "success op-1"), fetch(url));
+        // An empty body has no rows to store.
+        assertEquals(List.of("start", "success op-1"), fetch(publish("")));
     }
 
     @Test
