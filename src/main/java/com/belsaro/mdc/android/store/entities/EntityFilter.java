@@ -70,8 +70,10 @@ public class EntityFilter {
 			case BOOL:
 				return Boolean.compare((Boolean) a, (Boolean) b);
 			case INT:
-				// Integers and longs compare through longValue, so a Double field of 3.7 against
-				// an INT filter of 3 becomes 3 versus 3 and counts as equal.
+				// Integers and longs compare through longValue; a fraction on either side compares
+				// as FLOAT, so a Double field of 3.7 stays above an INT filter of 3.
+				if (a instanceof Float || a instanceof Double || b instanceof Float || b instanceof Double)
+					return compare(EntityDataType.FLOAT, a, b);
 				return Long.compare(((Number) a).longValue(), ((Number) b).longValue());
 			case FLOAT:
 				return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
@@ -158,14 +160,15 @@ public class EntityFilter {
 			} else {
 				if (si >= sLen)
 					return false;
-				// After a %, the literal is located with indexOf in s. If it is the last pattern
-				// character it must also be the last character of s, so "%c" matches "abc" (si
-				// becomes 3 of 3) but not "abcd" (si 3 of 4).
+				// After a %, the literal is located with indexOf in s from si on. After the last %
+				// (no escape following) the rest of the pattern must match the end of s, so the
+				// literal is taken where that rest starts: "%c" matches "abc" and "cbc" (si becomes
+				// 3 of 3) but not "abcd", and "%bc" fails "abcd".
 				if (pc == '%') {
-					int sn = s.indexOf(c);
+					int sn = p.indexOf('%', pi) < 0 && p.indexOf('\\', pi) < 0 ? sLen - (pLen - pi) : s.indexOf(c, si);
 					if (sn < 0)
 						return false;
-					if (sn < si)
+					if (sn < si || s.charAt(sn) != c)
 						return false;
 					si = sn + 1;
 					if (pi == pLen - 1 && si < sLen)
@@ -337,7 +340,7 @@ public class EntityFilter {
 			for (String key: filter.keySet()) {
 				subFilter.clear();
 				subFilter.put(key, filter.get(key));
-				if (!filterRecord(record, subFilter, null))
+				if (!filterRecord(record, subFilter, fieldValue))
 					return false;
 			}
 			return true;

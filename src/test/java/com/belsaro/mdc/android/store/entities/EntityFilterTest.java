@@ -55,6 +55,9 @@ public class EntityFilterTest {
         assertFalse(matches(map("age", map("$lt", 25))));
         assertTrue(matches(map("age", map("$le", 25L))));
         assertTrue(matches(map("score", map("$gt", 7.4))));
+        assertTrue(matches(map("score", map("$gt", 7))));
+        // Two operators bound the one field.
+        assertTrue(matches(map("age", map("$gt", 18, "$lt", 30))));
         assertTrue(matches(map("name", map("$ne", "Bob"))));
         // A missing field sorts below every value.
         assertTrue(matches(map("missing", map("$lt", 0))));
@@ -69,6 +72,10 @@ public class EntityFilterTest {
         assertFalse(matches(map("name", map("$like", "Ann"))));
         assertTrue(matches(map("name", map("$nlike", "B%"))));
         assertTrue(EntityFilter.like("50%", "50\\%"));
+        // After a % the literal may come again later, and the end of the pattern is the end of the text.
+        assertTrue(matches(map("name", map("$like", "An%n%"))));
+        assertTrue(EntityFilter.like("Banana", "%a"));
+        assertFalse(EntityFilter.like("abcd", "%bc"));
         assertTrue(matches(map("age", map("$in", list(1, 25L)))));
         assertTrue(matches(map("name", map("$nin", list("Bob", "Carl")))));
         assertTrue(matches(map("age", map("$bw", list(18, 25)))));
