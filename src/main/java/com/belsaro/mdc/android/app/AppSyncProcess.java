@@ -498,12 +498,12 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
             public void onDbInsertOrUpdate(String strTableName, ArrayList<DataValues> arrDbValues) {
                 Logger.d(TAG, "_syncData.onDbInsertOrUpdate "+strTableName+" "+arrDbValues.size()+" records");
                 long lOnStartWsCall = System.currentTimeMillis();
-                // In cache mode a table's list is stored under both maps, so onSuccess first
+                // In cache mode a table's rows are stored under both maps, so onSuccess first
                 // deletes those rows and then inserts them again. A later batch for the same table
-                // replaces the earlier one in the cache rather than adding to it.
+                // is added to the earlier one in the cache.
                 if (isGetDataOnly) {
-                    hmInsDbVals.put(strTableName, arrDbValues);
-                    hmDelDbVals.put(strTableName, arrDbValues);
+                    hmInsDbVals.computeIfAbsent(strTableName, k -> new ArrayList<>()).addAll(arrDbValues);
+                    hmDelDbVals.computeIfAbsent(strTableName, k -> new ArrayList<>()).addAll(arrDbValues);
                 } else {
                     if (!bUseFullDbTransaction) AppDb.getInstance().beginTransaction("APP_SYNC_PROCESS _syncData.onDbInsertOrUpdate");
                     oSyncDb.insertOrUpdateDb(strTableName, arrDbValues);
@@ -516,7 +516,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
             public void onDbDelete(String strTableName, ArrayList<DataValues> arrDbValues) {
                 Logger.d(TAG, "_syncData.onDbDelete "+strTableName+" " + arrDbValues.size() + " using cache: " + isGetDataOnly);
                 if (isGetDataOnly) {
-                    hmDelDbVals.put(strTableName, arrDbValues);
+                    hmDelDbVals.computeIfAbsent(strTableName, k -> new ArrayList<>()).addAll(arrDbValues);
                 } else {
                     if (!bUseFullDbTransaction) AppDb.getInstance().beginTransaction("APP_SYNC_PROCESS _syncData.onDbDelete");
                     // Delete the record
