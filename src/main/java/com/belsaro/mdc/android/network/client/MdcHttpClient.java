@@ -252,12 +252,13 @@ public final class MdcHttpClient {
 				 final long timeMillis = TimeUnit.NANOSECONDS.toMillis(timeNanos);
 				 updateStats(response, timeMillis);
 
-				 // Print log the response body
+				 // Print log the response body, but for a sign-in, whose body holds the session tokens
+				 final String url = StringUtils.trim(call.request().url().toString());
 				 Logger.d(TAG, "asyncExecute - {}\nresponse code:{}\nduration millis:{}\nresponse body:{}",
 						 call.request().url(),
 						 response.code(),
 						 HumansUtil.humanTimeMillis(timeMillis),
-						 peekBody(response));
+						 ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN) || ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN_OAUTH) ? "(not logged)" : peekBody(response));
 				 
 				 // Check for saving session
 				 checkSaveSession(call.request(), response);

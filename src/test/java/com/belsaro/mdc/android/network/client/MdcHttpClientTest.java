@@ -5,6 +5,7 @@ import static com.belsaro.mdc.android.app.TestBackend.signin;
 import static com.belsaro.mdc.android.app.TestBackend.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
@@ -13,6 +14,7 @@ import com.belsaro.mdc.android.sync.model.UserStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,6 +48,8 @@ public class MdcHttpClientTest {
             assertEquals("OK", signin(MARIO, "Password1", AppLogin.LoginMethod.B2C_CUSTOM));
             MdcHttpSession signedIn = client.getCurrentSession();
             assertEquals(MARIO, signedIn.getUsername());
+            // The sign-in's tokens stay out of the log.
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(signedIn.getRefreshToken())));
 
             // The access token has expired: the server says SESSION_EXPIRED, the refresh gives a new session.
             server.accounts().setAccessTokenLifetimeMillis(3600 * 1000);

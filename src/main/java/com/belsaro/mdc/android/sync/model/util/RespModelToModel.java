@@ -199,7 +199,7 @@ public class RespModelToModel {
 	}
 
 	private static LoginSession getLoginSession(String syncUrl, GOALRespLoginSession res) {
-		Logger.d(TAG, "GOALRespLoginSession: {}", res);
+		Logger.d(TAG, "GOALRespLoginSession: env {}, user {}", res.getEnvName(), res.getUsername());
 		// The environment name becomes the session area, and the access token becomes the app
 		// token.
 		return new LoginSession(syncUrl, res.getEnvName(), res.getAccessToken(), res.getGroups(), res.getPermissions());

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 
@@ -57,6 +58,7 @@ public class RespModelToModelTest {
         assertEquals(server.getBaseUrl(), signin.getLoginSession().getSyncUrl());
         assertEquals("dev", signin.getLoginSession().getSyncArea());
         assertEquals(28800, signin.getLoginExtraData().getSessionExpiration().getIntervalSec());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(login.getSession().getRefreshToken())));
 
         RespUserStatus status = JSONModel.fromJson(post("/mdc/v0/syncserver/user/status", "{}", login.getSession().getAccessToken()), RespUserStatus.class);
         assertEquals("Mario Rossi", status.getUserProfile().getDescrizione());
