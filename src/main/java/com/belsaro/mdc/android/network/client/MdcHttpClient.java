@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.network.client;
 
 import com.belsaro.android.lib.log.Logger;
 import com.belsaro.android.lib.model.JSONModel;
+import com.belsaro.android.lib.util.ClosableUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.BuildConfig;
 import com.belsaro.mdc.android.app.App;
@@ -265,6 +266,7 @@ public final class MdcHttpClient {
 				 
 				 // check if request need of token renewal
 				 if (needRefreshToken(response)) {
+					 response.close();
 					 // The refresh runs synchronously on this OkHttp callback thread. It succeeds
 					 // only with a cached session and a 200 reply holding a parsable session.
 					 if (mdcHttpRequest.hasRefreshTokenBaseUrl()) {
@@ -338,6 +340,7 @@ public final class MdcHttpClient {
 		 					
 		// check if request need of token renewal
 		if (needRefreshToken(response)) {
+			response.close();
 			if (request.hasRefreshTokenBaseUrl()) {
 				if (refreshToken(request.getRefreshTokenBaseUrl())) {
 					
@@ -442,6 +445,8 @@ public final class MdcHttpClient {
 				 
 			} catch (Exception e) {
 				Logger.e(TAG, e, "refreshToken");
+			} finally {
+				ClosableUtils.closeSilently(response);
 			}
 		}
 		
