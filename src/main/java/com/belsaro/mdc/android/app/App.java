@@ -115,6 +115,7 @@ public class App extends Application implements
 
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        registerActivityLifecycleCallbacks(this);
     }
 
     @Override
