@@ -6,6 +6,8 @@ import com.belsaro.android.lib.util.StringUtils;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -115,7 +117,10 @@ public class MqttConnectionPaho {
                 }
                 if (withSSL) {
                     options.setSocketFactory(MqttSslUtil.getSSLSocketFactory(caFileRawResId, keystoreFileRawResId, keystorePassword));
+                    // A custom trust manager gets no HTTPS endpoint check from the platform's TLS,
+                    // so the server's host name is verified after the handshake
                     options.setHttpsHostnameVerificationEnabled(false);
+                    options.setSSLHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                 }
                 options.setAutomaticReconnect(automaticReconnect);
                 options.setKeepAliveInterval(mKeepAliveIntervalSec);

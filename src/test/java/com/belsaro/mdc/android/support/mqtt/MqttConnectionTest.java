@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -125,20 +127,26 @@ public class MqttConnectionTest {
     }
 
     @Test
-    public void pahoTrustsOnlyABrokerSignedByTheGivenCa() throws Exception {
+    public void pahoTrustsOnlyABrokerSignedByTheGivenCaForTheHostItNames() throws Exception {
+        String ca = pem("CERTIFICATE", caCert.getEncoded());
         String crt = pem("CERTIFICATE", clientCert.getEncoded());
         String key = pem("PRIVATE KEY", clientKeys.getPrivate().getEncoded());
         MqttConnectionPaho paho = new MqttConnectionPaho(10, 5000);
         paho.setCallback(callback);
-        paho.connectSSL("tls", "tls-client", HOST, sslPort, pem("CERTIFICATE", caCert.getEncoded()), crt, key, false, false);
+        paho.connectSSL("tls", "tls-client", "localhost", sslPort, ca, crt, key, false, false);
         await("tls connected");
         paho.disconnect();
 
         MqttConnectionPaho stranger = new MqttConnectionPaho(10, 5000);
         stranger.setCallback(callback);
-        stranger.connectSSL("other", "other-client", HOST, sslPort, pem("CERTIFICATE", otherCaCert.getEncoded()), crt, key, false, false);
+        stranger.connectSSL("other", "other-client", "localhost", sslPort, pem("CERTIFICATE", otherCaCert.getEncoded()), crt, key, false, false);
         await("other exception");
-        assertFalse(seen.contains("other connected"));
+        // The broker's certificate names localhost, not the address 127.0.0.1.
+        MqttConnectionPaho byAddress = new MqttConnectionPaho(10, 5000);
+        byAddress.setCallback(callback);
+        byAddress.connectSSL("address", "address-client", HOST, sslPort, ca, crt, key, false, false);
+        await("address exception");
+        assertFalse(seen.contains("other connected") || seen.contains("address connected"));
     }
 
     @Test
@@ -197,6 +205,9 @@ public class MqttConnectionTest {
                 BigInteger.valueOf(System.nanoTime()), new Date(now - 60000), new Date(now + 3600000),
                 new X500Name("CN=" + name), keys.getPublic());
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(name.endsWith("CA")));
+        if (name.equals("localhost")) {
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, name)));
+        }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
