@@ -7,6 +7,7 @@ import com.belsaro.android.lib.util.StringUtils;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -116,7 +117,11 @@ public class MqttConnectionPaho {
                     options.setPassword(password.toCharArray());
                 }
                 if (withSSL) {
-                    options.setSocketFactory(MqttSslUtil.getSSLSocketFactory(caFileRawResId, keystoreFileRawResId, keystorePassword));
+                    SSLSocketFactory socketFactory = MqttSslUtil.getSSLSocketFactory(caFileRawResId, keystoreFileRawResId, keystorePassword);
+                    if (socketFactory == null) {
+                        throw new Exception("Mqtt SSL socket factory is null");
+                    }
+                    options.setSocketFactory(socketFactory);
                     // A custom trust manager gets no HTTPS endpoint check from the platform's TLS,
                     // so the server's host name is verified after the handshake
                     options.setHttpsHostnameVerificationEnabled(false);
