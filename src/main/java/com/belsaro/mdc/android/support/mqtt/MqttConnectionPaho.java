@@ -152,6 +152,9 @@ public class MqttConnectionPaho {
      */
     public void disconnect() {
         Logger.d(TAG, "disconnect({})'", mConnectionId);
+        if (mqttClient == null) {
+            return;
+        }
         try {
             mqttClient.disconnect();
         } catch (MqttException e) {
@@ -170,6 +173,9 @@ public class MqttConnectionPaho {
     public void subscribeToTopic(String topic) {
         Logger.d(TAG, "subscribeToTopic({}): '{}'", mConnectionId, topic);
         try {
+            if (mqttClient == null) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
             mqttClient.subscribe(topic);
         } catch (MqttException e) {
             if (mCallback != null) {
@@ -182,6 +188,9 @@ public class MqttConnectionPaho {
     public void unsubscribeFromTopic(String topic) {
         Logger.d(TAG, "unsubscribeFromTopic({}): '{}'", mConnectionId, topic);
         try {
+            if (mqttClient == null) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
             mqttClient.unsubscribe(topic);
         } catch (MqttException e) {
             if (mCallback != null) {
@@ -197,6 +206,9 @@ public class MqttConnectionPaho {
         try {
             MqttMessage mqttMessage = new MqttMessage();
             mqttMessage.setPayload(message.getBytes());
+            if (mqttClient == null) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
             mqttClient.publish(topic, data, 1, features);
         } catch (MqttException e) {
             if (mCallback != null) {

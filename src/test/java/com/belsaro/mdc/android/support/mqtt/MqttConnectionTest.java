@@ -173,6 +173,17 @@ public class MqttConnectionTest {
         await("paho error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
         paho.publishMessage("t", "x", false);
         await("paho error " + MqttCallback.ERROR_PUBLISHING);
+
+        // Before any connect there is no client (nor connection id): each call is reported as an error.
+        MqttConnectionPaho none = new MqttConnectionPaho(10, 5000);
+        none.setCallback(callback);
+        none.disconnect();
+        none.subscribeToTopic("t");
+        await("null error " + MqttCallback.ERROR_SUBSCRIBE_TO_TOPIC);
+        none.unsubscribeFromTopic("t");
+        await("null error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
+        none.publishMessage("t", "x", false);
+        await("null error " + MqttCallback.ERROR_PUBLISHING);
     }
 
     private void await(String expected) throws InterruptedException {
