@@ -172,6 +172,11 @@ public class MsalAuthManager {
                             @Override
                             public void onTaskCompleted(final IAccount account) {
 
+                                // No stored account (never signed in, or signed out): the session is not valid.
+                                if (account == null) {
+                                    callbackHandler.post(() -> callback.onFinish(false));
+                                    return;
+                                }
                                 Logger.d(TAG, "checkSession() - getAccount.onTaskCompleted() account id {}", account.getId());
 
                                 // Uses the account's own authority, so the refresh targets the

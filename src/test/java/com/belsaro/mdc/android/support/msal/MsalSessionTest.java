@@ -2,13 +2,18 @@ package com.belsaro.mdc.android.support.msal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsalSessionTest {
@@ -27,5 +32,15 @@ public class MsalSessionTest {
         MsalSession.clearPrefs(context);
         assertNull(MsalSession.getAccessToken(context));
         assertNull(MsalSession.getAadID(context));
+    }
+
+    @Test
+    public void aSessionCheckWithoutASignedInAccountReportsTheSessionInvalid() throws InterruptedException {
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        MsalAuthManager.checkSession(RuntimeEnvironment.getApplication(), (done, data) -> results.add(done));
+        for (long end = System.currentTimeMillis() + 5000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(false), results);
     }
 }
