@@ -333,6 +333,10 @@ public class FrBaseMessagingService extends FirebaseMessagingService implements 
             } catch (Exception e) {
                 Logger.e(TAG,e,"storeNotificationPayload read cache file");
             }
+            // An empty cache file reads as null
+            if (oldStoredArray == null) {
+                oldStoredArray = new ArrayList<>();
+            }
         }
         if (oldStoredArray.size()>0) {
             Iterator<StoreMdcNotificationPayload> it = oldStoredArray.iterator();

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,6 +278,15 @@ public class FrBaseMessagingServiceTest {
         // FrmMdcApp is singleTask: the host hands the service's intent to the running screen
         controller.newIntent(shadowOf(App.getInstance()).getNextStartedActivity());
         assertEquals("com.belsaro.mdc.android.gui.FrmAdminAccess", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNotificationIsShownAndKeptWhenTheCacheFileIsEmpty() throws Exception {
+        File cache = new File(mService.getCacheDir(), "mdcnotcache.json");
+        Files.write(cache.toPath(), new byte[0]);
+        push(mService, "1234", "notification_id", "n1", "show_notification", "1", "title", "News", "text", "Hello");
+        assertEquals("Hello", String.valueOf(notification("n1".hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(new String(Files.readAllBytes(cache.toPath())).contains("Hello"));
     }
 
     public static class TopicReader {
