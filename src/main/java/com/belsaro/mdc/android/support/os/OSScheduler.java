@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.belsaro.mdc.android.util.ThreadUtil;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Execute a list of intervals (id, duration) and call the
@@ -34,7 +35,7 @@ public class OSScheduler {
 
     //Working variables
     private boolean mIsAlive;
-    private HashMap<String, Interval> mIntervals;
+    private ConcurrentHashMap<String, Interval> mIntervals;
     private HashMap<String, Long> mlastRuns;
     private Thread mThread = null;
 
@@ -61,7 +62,7 @@ public class OSScheduler {
     public OSScheduler(Callback callback) {
 
         mCallback = callback;
-        mIntervals = new HashMap<>();
+        mIntervals = new ConcurrentHashMap<>();
         mlastRuns = new HashMap<>();
         // Binds to the looper of the thread that builds the scheduler, so CURRENT events are
         // delivered on that thread.

@@ -58,4 +58,22 @@ public class OSSchedulerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, mTicks.size());
     }
+
+    @Test
+    public void intervalsAddedWhileTheSchedulerRunsKeepItTicking() throws Exception {
+        OSScheduler scheduler = new OSScheduler(id -> {
+            if (id.equals("current")) mTicks.add(id);
+        });
+        for (int i = 0; i < 20_000; i++) scheduler.addInterval("old" + i, 60_000, OSScheduler.EventThread.CURRENT);
+        scheduler.addInterval("current", 1000, OSScheduler.EventThread.CURRENT);
+        scheduler.start();
+        // Added from this thread while the scheduler walks the intervals
+        for (int i = 0; i < 1000; i++) {
+            scheduler.addInterval("new" + i, 60_000, OSScheduler.EventThread.CURRENT);
+            Thread.sleep(1);
+        }
+        waitForTicks("current", 4);
+        scheduler.stop();
+        assertEquals(4, mTicks.size());
+    }
 }
