@@ -8,6 +8,7 @@ import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3Client;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3ClientBuilder;
+import com.hivemq.client.mqtt.mqtt3.message.auth.Mqtt3SimpleAuthBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -91,10 +92,12 @@ public class MqttConnectionHivemq {
 
         // Specify credentials (not mandatory)
         if(!StringUtils.isEmpty(username)){
-            open_client.simpleAuth()
-                    .username(username)
-                    .password(password.getBytes(StandardCharsets.UTF_8))
-                    .applySimpleAuth();
+            Mqtt3SimpleAuthBuilder.Nested.Complete<? extends Mqtt3ClientBuilder> simpleAuth = open_client.simpleAuth()
+                    .username(username);
+            if(password != null){
+                simpleAuth.password(password.getBytes(StandardCharsets.UTF_8));
+            }
+            simpleAuth.applySimpleAuth();
         }
 
         // Set ssl by default config (TLS and cipher)

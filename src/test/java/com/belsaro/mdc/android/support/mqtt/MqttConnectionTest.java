@@ -86,7 +86,7 @@ public class MqttConnectionTest {
         p.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(p), Collections.emptyList(), MqttConnectionTest::brokerTls,
-                (clientId, user, pwd) -> user == null || user.equals("user") && new String(pwd).equals("secret"), null);
+                (clientId, user, pwd) -> user == null || user.equals("guest") && pwd == null || user.equals("user") && new String(pwd).equals("secret"), null);
     }
 
     @After
@@ -184,6 +184,17 @@ public class MqttConnectionTest {
         await("null error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
         none.publishMessage("t", "x", false);
         await("null error " + MqttCallback.ERROR_PUBLISHING);
+    }
+
+    @Test
+    public void hiveConnectsAgainWithAnotherLogin() throws Exception {
+        MqttConnectionHivemq hive = new MqttConnectionHivemq();
+        hive.setCallback(callback);
+        hive.connect("hive", "hive-client", HOST, tcpPort, "user", "wrong", false, false, true, 10, 5000);
+        await("hive disconnected");
+        // A user name without a password
+        hive.connect("hive", "hive-client", HOST, tcpPort, "guest", null, false, false, true, 10, 5000);
+        await("hive connected");
     }
 
     private void await(String expected) throws InterruptedException {
