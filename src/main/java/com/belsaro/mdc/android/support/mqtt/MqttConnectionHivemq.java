@@ -12,6 +12,7 @@ import com.hivemq.client.mqtt.mqtt3.message.auth.Mqtt3SimpleAuthBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * # MQTT client
@@ -33,7 +34,7 @@ public class MqttConnectionHivemq {
     private static final int AUTO_RECONNECT_INITIAL_DELAY_SEC = 5;
 
     // The mqtt client
-    private Mqtt3AsyncClient mqttClient = null;
+    private volatile Mqtt3AsyncClient mqttClient = null;
     private String mConnectionId;
     private MqttCallback mCallback = null;
     private boolean mConnected = false;
@@ -110,15 +111,29 @@ public class MqttConnectionHivemq {
             open_client = open_client.webSocketWithDefaultConfig();
         }
 
-        // Set connection lost callback
-        open_client.addDisconnectedListener(context -> onDisconnected());
+        // Set connection lost callback; a client that a later connect() replaced stops reconnecting
+        AtomicReference<Mqtt3AsyncClient> thisClient = new AtomicReference<>();
+        open_client.addDisconnectedListener(context -> {
+            if(thisClient.get() != mqttClient){
+                context.getReconnector().reconnect(false);
+            }else{
+                onDisconnected();
+            }
+        });
 
 
-        //  Set connected callback
-        open_client.addConnectedListener(context -> onConnected());
+        //  Set connected callback; a replaced client that connected again is let go
+        open_client.addConnectedListener(context -> {
+            if(thisClient.get() != mqttClient){
+                thisClient.get().disconnect();
+            }else{
+                onConnected();
+            }
+        });
 
         // Build the client
         mqttClient = open_client.buildAsync();
+        thisClient.set(mqttClient);
 
 
         if(keepAliveSec <= 0){
@@ -131,7 +146,7 @@ public class MqttConnectionHivemq {
                 .send()
                 .whenComplete((mqtt3ConnAck, throwable) -> {
                     Logger.d(TAG, "connect completed({})", mConnectionId);
-                    if (throwable != null) {
+                    if (throwable != null && thisClient.get() == mqttClient) {
                         onConnectionError(throwable);
                         Logger.e(TAG,  throwable);
                     }

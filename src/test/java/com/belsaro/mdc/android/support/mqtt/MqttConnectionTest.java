@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.support.mqtt;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -195,6 +196,9 @@ public class MqttConnectionTest {
         // A user name without a password
         hive.connect("hive", "hive-client", HOST, tcpPort, "guest", null, false, false, true, 10, 5000);
         await("hive connected");
+        // The first client's 3 s reconnect delay goes by: it is let go, so it fails no more
+        Thread.sleep(4000);
+        assertTrue(hive.isConnected());
     }
 
     private void await(String expected) throws InterruptedException {
