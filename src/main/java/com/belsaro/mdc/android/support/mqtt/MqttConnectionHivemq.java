@@ -38,6 +38,7 @@ public class MqttConnectionHivemq {
     private String mConnectionId;
     private MqttCallback mCallback = null;
     private boolean mConnected = false;
+    private boolean mListening = false;
 
     // DEBUG
     private String id = "";
@@ -72,6 +73,7 @@ public class MqttConnectionHivemq {
             mConnectionId = host;
         }
         mConnected = false;
+        mListening = false;
 
         Mqtt3ClientBuilder open_client = Mqtt3Client.builder()
                 .identifier(clientId)
@@ -238,7 +240,11 @@ public class MqttConnectionHivemq {
     private void onConnected(){
         Logger.d(TAG, "onConnected: {}", id + "-" + mConnectionId);
         mConnected = true;
-        listenToMessages();
+        // The publish callback stays with the client when it reconnects, so it is added once
+        if(!mListening){
+            mListening = true;
+            listenToMessages();
+        }
         if(mCallback != null) {
             mCallback.onConnected(mConnectionId);
         }

@@ -1,5 +1,6 @@
 package com.belsaro.mdc.android.support.mqtt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +200,27 @@ public class MqttConnectionTest {
         // The first client's 3 s reconnect delay goes by: it is let go, so it fails no more
         Thread.sleep(4000);
         assertTrue(hive.isConnected());
+    }
+
+    @Test
+    public void hiveDeliversEachMessageOnceAfterItReconnects() throws Exception {
+        MqttConnectionPaho paho = new MqttConnectionPaho(10, 5000);
+        paho.setCallback(callback);
+        paho.connect("paho", "paho-client", HOST, tcpPort, false, false);
+        MqttConnectionHivemq hive = new MqttConnectionHivemq();
+        hive.setCallback(callback);
+        hive.connect("hive", "hive-client", HOST, tcpPort, "user", "secret", false, false, true, 10, 5000);
+        await("hive connected");
+        hive.subscribeToTopic("t");
+        broker.disconnectClient("hive-client");
+        await("hive disconnected");
+        seen.clear();
+        await("hive connected");
+        paho.publishMessage("t", "once", true);
+        await("hive t once");
+        paho.publishMessage("t", "end", false);
+        await("hive t end");
+        assertEquals(1, seen.stream().filter("hive t once"::equals).count());
     }
 
     private void await(String expected) throws InterruptedException {
