@@ -397,6 +397,10 @@ public class MdcNotificationPayload implements Serializable {
                 int valueAsNum = (Integer) value;
                 defaultValue = valueAsNum != 0;
             }
+            else if(value instanceof Double) {
+                // Gson parses JSON numbers, such as a protocol 0 flag of 1, into Double
+                defaultValue = (Double) value != 0;
+            }
             else if(value instanceof String) {
                 // Strings go through NumberUtils.toInt with 0 as the fallback, so "1" gives true
                 // and "0" gives false.

@@ -289,6 +289,16 @@ public class FrBaseMessagingServiceTest {
         assertTrue(new String(Files.readAllBytes(cache.toPath())).contains("Hello"));
     }
 
+    @Test
+    public void flagsThatAProtocol0MessageTurnsOnWithTheNumber1AreOn() {
+        Bundle extras = new Bundle();
+        extras.putString("title", "{\"text\":\"Hi\",\"sync\":1,\"play_notification_sound\":1}");
+        MdcNotificationPayload payload = MdcNotificationPayload.fromRemoteMessage(new RemoteMessage(extras));
+        assertEquals("Hi", payload.getText());
+        assertTrue(payload.isSync());
+        assertTrue(payload.isPlayNotificationSound());
+    }
+
     public static class TopicReader {
         final List<MessageTopicEvent> events = new ArrayList<>();
 
