@@ -126,7 +126,7 @@ public class MdcxNotificationPayload implements Serializable {
     // INNER CLASSES
     // *********************************************************************************************
 
-    static class Banner {
+    static class Banner implements Serializable {
 
         private String title = "";
         private String body = "";
@@ -161,7 +161,7 @@ public class MdcxNotificationPayload implements Serializable {
         /**
          * Filled only by Gson from the sound object of the banner, since it has no accessors.
          */
-        static class Sound {
+        static class Sound implements Serializable {
             private String name;
             private int volume;
             private boolean critical;
@@ -169,7 +169,7 @@ public class MdcxNotificationPayload implements Serializable {
     }
 
 
-    static class Op {
+    static class Op implements Serializable {
 
         private String name;
         /**
@@ -199,7 +199,7 @@ public class MdcxNotificationPayload implements Serializable {
     /**
      * Has no getters, so its values can be seen only through toString().
      */
-    static class Tags {
+    static class Tags implements Serializable {
         private String identifier;
         private String group;
         private String category;

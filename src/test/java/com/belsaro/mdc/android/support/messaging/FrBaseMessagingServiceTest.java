@@ -49,7 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -297,6 +301,17 @@ public class FrBaseMessagingServiceTest {
         assertEquals("Hi", payload.getText());
         assertTrue(payload.isSync());
         assertTrue(payload.isPlayNotificationSound());
+    }
+
+    @Test
+    public void anMdcxPayloadWithABannerCanBeSerialized() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("mdcx", "{\"banner\":{\"body\":\"B\",\"sound\":{\"name\":\"s\"}},\"op\":{\"name\":\"APP.SYNC\",\"params\":{}},\"tags\":{\"group\":\"g\"}}");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(MdcxNotificationPayload.fromRemoteMessage(new RemoteMessage(extras)));
+        MdcxNotificationPayload copy = (MdcxNotificationPayload) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("B", copy.getBanner().getBody());
+        assertEquals("APP.SYNC", copy.getOp().getName());
     }
 
     public static class TopicReader {
