@@ -668,7 +668,7 @@ public class MdcNotificationManager {
             String notificationId = String.valueOf(mdcNotification.getBuilder().getNotificationId());
             String rawData = mdcNotification.getBuilder().getRawData();
             String processedDate = DateTimeUtil.convertDateToString(and, 7);
-            String processedTime = DateTimeUtil.convertTimeToString(new Date(), 22);
+            String processedTime = DateTimeUtil.convertTimeToString(and, 22);
             // The date and time strings are joined with no separator.
             String localReceivedDateTime = processedDate + processedTime;
             // create and insert
