@@ -447,7 +447,7 @@ public class FrBaseMessagingService extends FirebaseMessagingService implements 
         if (remoteMessage != null) {
             sb.append("\n\t\tRemoteMessage");
             sb.append("\n\t\t\tfrom: ").append(remoteMessage.getFrom());
-            sb.append("\n\t\t\tmessageId: ").append(remoteMessage.getMessageType());
+            sb.append("\n\t\t\tmessageId: ").append(remoteMessage.getMessageId());
             sb.append("\n\t\t\tmessageType: ").append(remoteMessage.getMessageType());
             sb.append("\n\t\t\tsentTime: ").append(remoteMessage.getSentTime());
             sb.append("\n\t\t\tto: ").append(remoteMessage.getTo());
