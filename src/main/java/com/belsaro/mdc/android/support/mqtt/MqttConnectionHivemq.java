@@ -37,7 +37,7 @@ public class MqttConnectionHivemq {
     private volatile Mqtt3AsyncClient mqttClient = null;
     private String mConnectionId;
     private MqttCallback mCallback = null;
-    private boolean mConnected = false;
+    private volatile boolean mConnected = false;
     private boolean mListening = false;
 
     // DEBUG
