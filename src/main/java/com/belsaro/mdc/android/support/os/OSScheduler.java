@@ -37,7 +37,7 @@ public class OSScheduler {
     private boolean mIsAlive;
     private ConcurrentHashMap<String, Interval> mIntervals;
     private HashMap<String, Long> mlastRuns;
-    private Thread mThread = null;
+    private volatile Thread mThread = null;
 
     public enum EventThread{ CURRENT, NEW}
 
@@ -94,8 +94,8 @@ public class OSScheduler {
             @Override
             public void run(){
 
-                //Work until this is alive
-                while(mIsAlive){
+                //Work until this is alive, and no later start() replaced this thread
+                while(mIsAlive && mThread == this){
                     //Start reference time
                     long mSchedulerTime = System.currentTimeMillis();
 
