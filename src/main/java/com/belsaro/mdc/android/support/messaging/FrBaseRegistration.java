@@ -42,10 +42,10 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
 
     private Context mContext;
     /**
-     * Loop flag of the registration thread: set to true when the thread starts and cleared by
+     * Loop flag of the registration thread: set to true before the thread starts and cleared by
      * stopRegistration(), so the loop exits the next time it checks the flag.
      */
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     /**
      * Handle of the last started thread; each startRegistration() replaces it, so
      * stopRegistration() can interrupt only the newest thread.
@@ -101,7 +101,6 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
             public void run() {
 
                 Logger.d(TAG,  "FrBaseRegistration.startRegistrationHelper Thread started.");
-                mIsRunning = true;
 
                 // Each pass re-reads login and config state, so a user change between passes is
                 // picked up without restarting the thread.
@@ -166,6 +165,7 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
         };
         // The loop keeps running until sendRegistrationToServer() succeeds or stopRegistration()
         // is called; a failed token fetch or server call simply waits for the next pass.
+        mIsRunning = true;
         mT.start();
     }
 
