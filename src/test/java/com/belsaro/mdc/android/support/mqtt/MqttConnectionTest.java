@@ -169,23 +169,19 @@ public class MqttConnectionTest {
         paho.connect("paho", "paho-client", HOST, tcpPort, false, false);
         await("paho connected");
         paho.disconnect();
-        paho.subscribeToTopic("t");
-        await("paho error " + MqttCallback.ERROR_SUBSCRIBE_TO_TOPIC);
-        paho.unsubscribeFromTopic("t");
-        await("paho error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
-        paho.publishMessage("t", "x", false);
-        await("paho error " + MqttCallback.ERROR_PUBLISHING);
-
-        // Before any connect there is no client (nor connection id): each call is reported as an error.
+        // Before any connect there is no client (nor connection id): its calls are reported as errors too.
         MqttConnectionPaho none = new MqttConnectionPaho(10, 5000);
         none.setCallback(callback);
         none.disconnect();
-        none.subscribeToTopic("t");
-        await("null error " + MqttCallback.ERROR_SUBSCRIBE_TO_TOPIC);
-        none.unsubscribeFromTopic("t");
-        await("null error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
-        none.publishMessage("t", "x", false);
-        await("null error " + MqttCallback.ERROR_PUBLISHING);
+        for (MqttConnectionPaho client : List.of(paho, none)) {
+            String id = client == paho ? "paho" : "null";
+            client.subscribeToTopic("t");
+            await(id + " error " + MqttCallback.ERROR_SUBSCRIBE_TO_TOPIC);
+            client.unsubscribeFromTopic("t");
+            await(id + " error " + MqttCallback.ERROR_UNSUBSCRIBE_FROM_TOPIC);
+            client.publishMessage("t", "x", false);
+            await(id + " error " + MqttCallback.ERROR_PUBLISHING);
+        }
     }
 
     @Test
