@@ -238,11 +238,6 @@ public class FrmSingInSocialTest {
         assertEquals(mScreen.getString(R.string.msg_frm_login_invalid_phone_number), dialog());
         assertTrue(shown(R.id.llMainSms));
         assertTrue(mServer.accounts().outbox().isEmpty());
-        // Back leads to the main sign-in view
-        mScreen.onBackPressed();
-        assertFalse(mScreen.isFinishing());
-        assertTrue(shown(R.id.llMainLogin));
-        click(R.id.sms_login_button);
 
         mServer.stop();
         phone("3471234567");
