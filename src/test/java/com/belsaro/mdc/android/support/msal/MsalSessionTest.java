@@ -2,10 +2,10 @@ package com.belsaro.mdc.android.support.msal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
+
+import com.belsaro.mdc.android.app.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +35,10 @@ public class MsalSessionTest {
     }
 
     @Test
-    public void aSessionCheckWithoutASignedInAccountReportsTheSessionInvalid() throws InterruptedException {
+    public void aSessionCheckWithoutASignedInAccountReportsTheSessionInvalid() {
         List<Boolean> results = new CopyOnWriteArrayList<>();
         MsalAuthManager.checkSession(RuntimeEnvironment.getApplication(), (done, data) -> results.add(done));
-        for (long end = System.currentTimeMillis() + 5000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestBackend.await(() -> !results.isEmpty());
         assertEquals(List.of(false), results);
     }
 }
