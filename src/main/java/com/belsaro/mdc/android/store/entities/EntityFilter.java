@@ -171,8 +171,6 @@ public class EntityFilter {
 					if (sn < si || s.charAt(sn) != c)
 						return false;
 					si = sn + 1;
-					if (pi == pLen - 1 && si < sLen)
-						return false;
 				} else {
 					char sc = s.charAt(si);
 					if (sc != c)
