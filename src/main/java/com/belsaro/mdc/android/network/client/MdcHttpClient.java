@@ -254,12 +254,11 @@ public final class MdcHttpClient {
 				 updateStats(response, timeMillis);
 
 				 // Print log the response body, but for a sign-in, whose body holds the session tokens
-				 final String url = StringUtils.trim(call.request().url().toString());
 				 Logger.d(TAG, "asyncExecute - {}\nresponse code:{}\nduration millis:{}\nresponse body:{}",
 						 call.request().url(),
 						 response.code(),
 						 HumansUtil.humanTimeMillis(timeMillis),
-						 ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN) || ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN_OAUTH) ? "(not logged)" : peekBody(response));
+						 isSignin(call.request()) ? "(not logged)" : peekBody(response));
 				 
 				 // Check for saving session
 				 checkSaveSession(call.request(), response);
@@ -470,6 +469,15 @@ public final class MdcHttpClient {
 	}
 	
 	/*
+	 * Return true if the request's trimmed URL ends with the SIGNIN or SIGNIN_OAUTH path
+	 */
+	private static boolean isSignin(Request request) {
+		String url = StringUtils.trim(request.url().toString());
+		return ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN) ||
+				ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN_OAUTH);
+	}
+
+	/*
 	 * Check if service is signin and save the response session into cache
 	 */
 	private void checkSaveSession(Request serviceRequest, final Response response) {
@@ -477,9 +485,7 @@ public final class MdcHttpClient {
 		if (response.code() == 200) {
 			// Only 200 replies whose trimmed URL ends with the SIGNIN or SIGNIN_OAUTH path replace
 			// the cached session. Parse errors are logged and leave the cache as it was.
-			String url = StringUtils.trim(serviceRequest.url().toString());
-			if (ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN) || 
-					ServerEndPointUtil.endWithPath(url, ServerEndPointUtil.Path.SIGNIN_OAUTH)) {
+			if (isSignin(serviceRequest)) {
 				try {
 					// get the response as a JSON 
 					final RespSession respSession = RespSession.fromJson(peekBody(response), RespSession.class);
