@@ -32,14 +32,14 @@ public class BitmapUtils {
     public static Bitmap createScaledBitmap(Bitmap srcBitmap, int targetWidth, int targetHeight, int scalingMode) {
 
         // ------------------- ------------------- ------------------- ------------------- -------------------
-        // Step 1. Create destination bitmap
+        // Create destination bitmap
         // ------------------- ------------------- ------------------- ------------------- -------------------
         final Rect srcRect = calculateSrcRect(srcBitmap.getWidth(), srcBitmap.getHeight(), targetWidth, targetHeight, scalingMode);
         final Rect dstRect = calculateDstRect(srcBitmap.getWidth(), srcBitmap.getHeight(), targetWidth, targetHeight, scalingMode);
         final Bitmap bitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
 
         // ------------------- ------------------- ------------------- ------------------- -------------------
-        // Step 2. Draw source bitmap into bitmap
+        // Draw source bitmap into bitmap
         // ------------------- ------------------- ------------------- ------------------- -------------------
         new Canvas(bitmap).drawBitmap(srcBitmap, srcRect, dstRect, new Paint(Paint.FILTER_BITMAP_FLAG));
         return bitmap;
