@@ -109,7 +109,7 @@ public class BitmapUtils {
             return createScaledBitmap(decodeBitmapFromPath(imagePath), targetWidth, targetHeight, scalingMode);
         }catch (Exception ex){
             if(GulliverLib.isLogEnabled()){
-                Logger.e(TAG, ex, "decodeSampledBitmapFromPath()", new Object[0]);
+                Logger.e(TAG, ex, "decodeSampledBitmapFromPath()");
             }
             return null;
         }
@@ -155,7 +155,7 @@ public class BitmapUtils {
         
         } catch (Exception ex){
             if(GulliverLib.isLogEnabled()){
-                Logger.e(TAG, ex, "scaledBitmapFile()", new Object[0]);
+                Logger.e(TAG, ex, "scaledBitmapFile()");
             }
         }finally{
             ClosableUtils.closeSilently(fileOutputStream);
@@ -318,7 +318,7 @@ public class BitmapUtils {
             out = new FileOutputStream(file);
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception ex) {
-            Logger.e(TAG, ex, "saveTmpBitmap()", new Object[0]);
+            Logger.e(TAG, ex, "saveTmpBitmap()");
             return null;
         }finally{
             ClosableUtils.closeSilently(out);
