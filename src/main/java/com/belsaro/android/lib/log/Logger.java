@@ -154,8 +154,7 @@ public class Logger {
      */
     public static void setTagPrefix(String value) {
         // Spaces become underscores and the text is upper-cased: "my app" gives "MY_APP".
-        String mLogTagPrefix = StringUtils.replace(value, " ", "_").toUpperCase();
-        MessageFormatter.setTagPrefix(mLogTagPrefix);
+        MessageFormatter.setTagPrefix(StringUtils.replace(value, " ", "_").toUpperCase());
     }
 
     /**
