@@ -46,14 +46,14 @@ public class StringUtils {
     /** Lower-case hex MD5 of the UTF-8 bytes of the text (null is hashed as ""). */
     public static String md5(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(trimNull(value).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(nullToEmpty(value).getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String trimNull(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }
