@@ -280,25 +280,25 @@ public class BitmapUtils {
     /**
      * Crop the bitmap to a circle. On error the given bitmap is returned.
      */
-    public static Bitmap getRoundedBitmap(Bitmap mBitmap){
+    public static Bitmap getRoundedBitmap(Bitmap bitmap){
         Bitmap output = null;
         try{
             // Output has the source size. The circle uses the shorter side as diameter and is
             // centered, leaving transparent corners, and transparent bands on non-square input.
-            output = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(null);
-            canvas.drawCircle(mBitmap.getWidth() / 2f, mBitmap.getHeight() / 2f, Math.min(mBitmap.getWidth(), mBitmap.getHeight()) / 2f, paint);
+            canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2f, paint);
 
             // SRC_IN keeps source pixels only where the circle was drawn.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(mBitmap, 0, 0, paint);
+            canvas.drawBitmap(bitmap, 0, 0, paint);
         } catch (Exception ex){
             // On failure the input instance itself is returned.
-            output = mBitmap;
+            output = bitmap;
             Logger.e(TAG, ex);
         }
         return output;
@@ -308,7 +308,7 @@ public class BitmapUtils {
      * Save the bitmap as JPEG into the cache dir.
      * @return The absolute path of the file, or null if it could not be written
      */
-    public static String saveCacheBitmapJpeg(Context context, Bitmap mBitmap, String fileName){
+    public static String saveCacheBitmapJpeg(Context context, Bitmap bitmap, String fileName){
         // Create the image file in the cache dir
         File cacheDir = context.getCacheDir();
         // An existing cache file with this name is overwritten.
@@ -316,7 +316,7 @@ public class BitmapUtils {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception ex) {
             Logger.e(TAG, ex, "saveTmpBitmap()");
             return null;
