@@ -16,7 +16,7 @@ public class OSScheduler {
     /**
      * Handler bound to the thread that created the scheduler
      */
-    private OSHandler OSHandler;
+    private OSHandler mHandler;
 
     /**
      * Interface definition callback
@@ -66,7 +66,7 @@ public class OSScheduler {
         mlastRuns = new HashMap<>();
         // Binds to the looper of the thread that builds the scheduler, so CURRENT events are
         // delivered on that thread.
-        OSHandler = new OSHandler(Looper.myLooper());
+        mHandler = new OSHandler(Looper.myLooper());
     }
 
 
@@ -152,7 +152,7 @@ public class OSScheduler {
 
             if(eventThread == EventThread.CURRENT){
                 //This run in current thread but in asynchronous mode
-                OSHandler.post( () -> mCallback.onScheduledEvent(id));
+                mHandler.post( () -> mCallback.onScheduledEvent(id));
             }else{
                 //Call in parallel mode
                 new Thread(){
