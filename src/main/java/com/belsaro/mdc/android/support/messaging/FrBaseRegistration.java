@@ -50,7 +50,7 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
      * Handle of the last started thread; each startRegistration() replaces it, so
      * stopRegistration() can interrupt only the newest thread.
      */
-    private Thread mT = null;
+    private Thread mThread = null;
 
 
     private FrBaseRegistration(Context context) {
@@ -73,9 +73,9 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
     public void stopRegistration() {
         try {
             mIsRunning = false;
-            // If startRegistration() was never called, mT is still null; the resulting exception
+            // If startRegistration() was never called, mThread is still null; the resulting exception
             // is swallowed by the empty catch, so stopping before starting only logs.
-            mT.interrupt();
+            mThread.interrupt();
         }
         catch (Exception ex) {}
         Logger.d(TAG, "FrBaseRegistration.stopRegistration");
@@ -97,7 +97,7 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
         config.setValue("cmregisteredforuser", UNDEFINED_USER);
 
         // Avvia thread di registrazione
-        mT = new Thread() {
+        mThread = new Thread() {
             public void run() {
 
                 Logger.d(TAG,  "FrBaseRegistration.startRegistrationHelper Thread started.");
@@ -166,7 +166,7 @@ public class FrBaseRegistration implements AppConfig.ParamsKeys {
         // The loop keeps running until sendRegistrationToServer() succeeds or stopRegistration()
         // is called; a failed token fetch or server call simply waits for the next pass.
         mIsRunning = true;
-        mT.start();
+        mThread.start();
     }
 
 
