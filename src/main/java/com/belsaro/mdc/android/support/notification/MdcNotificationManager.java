@@ -662,13 +662,13 @@ public class MdcNotificationManager {
     private void writeNotification(MdcNotification mdcNotification) {
         try {
             // Build NotificationHistoryExt
-            Date and = new Date();
+            Date now = new Date();
             String content = mdcNotification.getBuilder().getContentText();
             // The history record stores the notification id as text.
             String notificationId = String.valueOf(mdcNotification.getBuilder().getNotificationId());
             String rawData = mdcNotification.getBuilder().getRawData();
-            String processedDate = DateTimeUtil.convertDateToString(and, 7);
-            String processedTime = DateTimeUtil.convertTimeToString(and, 22);
+            String processedDate = DateTimeUtil.convertDateToString(now, 7);
+            String processedTime = DateTimeUtil.convertTimeToString(now, 22);
             // The date and time strings are joined with no separator.
             String localReceivedDateTime = processedDate + processedTime;
             // create and insert
