@@ -11,9 +11,9 @@ import java.util.Locale;
 public class DateTimeUtil {
 
     /** Date format code: yyyyMMdd, e.g. 20240131. */
-    private static final int DATE_YYYYMMDD = 7;
+    public static final int DATE_YYYYMMDD = 7;
     /** Time format code: HHmmss (24 h), e.g. 093005. */
-    private static final int TIME_HHMMSS = 22;
+    public static final int TIME_HHMMSS = 22;
 
     private DateTimeUtil() {
     }

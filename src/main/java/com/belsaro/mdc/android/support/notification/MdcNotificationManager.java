@@ -667,8 +667,8 @@ public class MdcNotificationManager {
             // The history record stores the notification id as text.
             String notificationId = String.valueOf(mdcNotification.getBuilder().getNotificationId());
             String rawData = mdcNotification.getBuilder().getRawData();
-            String processedDate = DateTimeUtil.convertDateToString(now, 7);
-            String processedTime = DateTimeUtil.convertTimeToString(now, 22);
+            String processedDate = DateTimeUtil.convertDateToString(now, DateTimeUtil.DATE_YYYYMMDD);
+            String processedTime = DateTimeUtil.convertTimeToString(now, DateTimeUtil.TIME_HHMMSS);
             // The date and time strings are joined with no separator.
             String localReceivedDateTime = processedDate + processedTime;
             // create and insert
