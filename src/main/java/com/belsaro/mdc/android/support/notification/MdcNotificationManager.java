@@ -279,8 +279,7 @@ public class MdcNotificationManager {
             }
 
             Notification notification = mBuilder.build();
-            MdcNotification mdcNotification = new MdcNotification(this, notification);
-            return mdcNotification;
+            return new MdcNotification(this, notification);
         }
 
         /*************************************/
