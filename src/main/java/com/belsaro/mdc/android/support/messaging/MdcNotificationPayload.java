@@ -288,8 +288,7 @@ public class MdcNotificationPayload implements Serializable {
         // checks.
         try {
             String value = get("layout_images");
-            String[] returnObj = new Gson().fromJson(value, String[].class);
-            return returnObj;
+            return new Gson().fromJson(value, String[].class);
         }
         catch(Exception ex) {
             return new String[] {};
