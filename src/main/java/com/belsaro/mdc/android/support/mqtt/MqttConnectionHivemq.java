@@ -215,14 +215,14 @@ public class MqttConnectionHivemq {
         }
     }
 
-    public void publishMessage(String topic, String message, boolean features){
-        Logger.d(TAG, "publishMessage, topic:{}, payload:{}, retain:{}", topic, message, features);
+    public void publishMessage(String topic, String message, boolean retain){
+        Logger.d(TAG, "publishMessage, topic:{}, payload:{}, retain:{}", topic, message, retain);
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         mqttClient.publishWith()
                 .topic(topic)
                 .payload(data)
                 .qos(MqttQos.AT_LEAST_ONCE)
-                .retain(features)
+                .retain(retain)
                 .send()
                 .whenComplete((mqtt3Publish, throwable) -> {
                     if(throwable != null) {

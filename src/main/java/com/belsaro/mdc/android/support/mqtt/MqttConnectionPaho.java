@@ -200,8 +200,8 @@ public class MqttConnectionPaho {
         }
     }
 
-    public void publishMessage(String topic, String message, boolean features) {
-        Logger.d(TAG, "publishMessage({}} topic:{}, payload:{}, retain:{}", mConnectionId, topic, message, features);
+    public void publishMessage(String topic, String message, boolean retain) {
+        Logger.d(TAG, "publishMessage({}} topic:{}, payload:{}, retain:{}", mConnectionId, topic, message, retain);
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         try {
             MqttMessage mqttMessage = new MqttMessage();
@@ -209,7 +209,7 @@ public class MqttConnectionPaho {
             if (mqttClient == null) {
                 throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
             }
-            mqttClient.publish(topic, data, 1, features);
+            mqttClient.publish(topic, data, 1, retain);
         } catch (MqttException e) {
             if (mCallback != null) {
                 String errMsg = StringFormatUtils.format("Publishing error to topic: '{}', '{}'", topic, e.getMessage());
