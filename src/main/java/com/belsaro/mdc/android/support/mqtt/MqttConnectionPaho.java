@@ -204,8 +204,6 @@ public class MqttConnectionPaho {
         Logger.d(TAG, "publishMessage({}} topic:{}, payload:{}, retain:{}", mConnectionId, topic, message, retain);
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         try {
-            MqttMessage mqttMessage = new MqttMessage();
-            mqttMessage.setPayload(message.getBytes());
             if (mqttClient == null) {
                 throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
             }
