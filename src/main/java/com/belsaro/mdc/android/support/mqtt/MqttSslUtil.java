@@ -114,7 +114,7 @@ class MqttSslUtil {
             CertificateFactory cfCA = CertificateFactory.getInstance("X.509");
             // Only the first certificate in caCrt is parsed. It is the single trust anchor used
             // when checking the server.
-            Certificate certServer = cfCA.generateCertificate(new ByteArrayInputStream(caCrt.getBytes(StandardCharsets.UTF_8)));
+            Certificate caCertificate = cfCA.generateCertificate(new ByteArrayInputStream(caCrt.getBytes(StandardCharsets.UTF_8)));
 
             CertificateFactory cfCRT = CertificateFactory.getInstance("X.509");
             Certificate clientCertificate = cfCRT.generateCertificate(new ByteArrayInputStream(crt.getBytes(StandardCharsets.UTF_8)));
@@ -144,7 +144,7 @@ class MqttSslUtil {
                             // whole chain must lead to caCrt, using the authType negotiated by
                             // TLS.
                             boolean certificateVerified = chain != null && chain.length > 0
-                                    && verifyCertificateChain(chain, authType, (java.security.cert.X509Certificate) certServer);
+                                    && verifyCertificateChain(chain, authType, (java.security.cert.X509Certificate) caCertificate);
 
                             if (!certificateVerified) {
                                 throw new CertificateException("Unable to validate server certificate with CA");
