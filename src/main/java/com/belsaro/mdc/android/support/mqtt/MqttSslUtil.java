@@ -144,7 +144,7 @@ class MqttSslUtil {
                             // whole chain must lead to caCrt, using the authType negotiated by
                             // TLS.
                             boolean certificateVerified = chain != null && chain.length > 0
-                                    && verifyCertificateChain(chain, authType, (java.security.cert.X509Certificate) caCertificate);
+                                    && verifyCertificateChain(chain, authType, (X509Certificate) caCertificate);
 
                             if (!certificateVerified) {
                                 throw new CertificateException("Unable to validate server certificate with CA");
