@@ -75,7 +75,7 @@ public class MqttConnectionHivemq {
         mConnected = false;
         mListening = false;
 
-        Mqtt3ClientBuilder open_client = Mqtt3Client.builder()
+        Mqtt3ClientBuilder clientBuilder = Mqtt3Client.builder()
                 .identifier(clientId)
                 .serverHost(host)
                 .serverPort(port)
@@ -87,7 +87,7 @@ public class MqttConnectionHivemq {
 
         // Choose if to set automatic reconnect
         if(automaticReconnect){
-            open_client.automaticReconnect()
+            clientBuilder.automaticReconnect()
                     .initialDelay(AUTO_RECONNECT_INITIAL_DELAY_SEC, TimeUnit.SECONDS)
                     .maxDelay(AUTO_RECONNECT_MAX_DELAY_SEC, TimeUnit.SECONDS)
                     .applyAutomaticReconnect();
@@ -95,7 +95,7 @@ public class MqttConnectionHivemq {
 
         // Specify credentials (not mandatory)
         if(!StringUtils.isEmpty(username)){
-            Mqtt3SimpleAuthBuilder.Nested.Complete<? extends Mqtt3ClientBuilder> simpleAuth = open_client.simpleAuth()
+            Mqtt3SimpleAuthBuilder.Nested.Complete<? extends Mqtt3ClientBuilder> simpleAuth = clientBuilder.simpleAuth()
                     .username(username);
             if(password != null){
                 simpleAuth.password(password.getBytes(StandardCharsets.UTF_8));
@@ -105,17 +105,17 @@ public class MqttConnectionHivemq {
 
         // Set ssl by default config (TLS and cipher)
         if (useSsl) {
-            open_client.sslWithDefaultConfig();
+            clientBuilder.sslWithDefaultConfig();
         }
 
         // Set web socket
         if(useWebSocket){
-            open_client = open_client.webSocketWithDefaultConfig();
+            clientBuilder = clientBuilder.webSocketWithDefaultConfig();
         }
 
         // Set connection lost callback; a client that a later connect() replaced stops reconnecting
         AtomicReference<Mqtt3AsyncClient> thisClient = new AtomicReference<>();
-        open_client.addDisconnectedListener(context -> {
+        clientBuilder.addDisconnectedListener(context -> {
             if(thisClient.get() != mqttClient){
                 context.getReconnector().reconnect(false);
             }else{
@@ -125,7 +125,7 @@ public class MqttConnectionHivemq {
 
 
         //  Set connected callback; a replaced client that connected again is let go
-        open_client.addConnectedListener(context -> {
+        clientBuilder.addConnectedListener(context -> {
             if(thisClient.get() != mqttClient){
                 thisClient.get().disconnect();
             }else{
@@ -134,7 +134,7 @@ public class MqttConnectionHivemq {
         });
 
         // Build the client
-        mqttClient = open_client.buildAsync();
+        mqttClient = clientBuilder.buildAsync();
         thisClient.set(mqttClient);
 
 
