@@ -26,8 +26,10 @@ import com.belsaro.mdc.android.sync.callback.SCSyncDataCallback;
 import com.belsaro.mdc.android.sync.callback.SCUpdateUserProfileCallback;
 import com.belsaro.mdc.android.sync.callback.SCUserStatusCallback;
 import com.belsaro.mdc.android.sync.model.RedirectLogin;
+import com.belsaro.mdc.android.sync.model.RedirectSignup;
 import com.belsaro.mdc.android.sync.model.Signin;
 import com.belsaro.mdc.android.sync.model.SigninExtraData;
+import com.belsaro.mdc.android.sync.model.Signup;
 import com.belsaro.mdc.android.sync.model.request.ReqResetPasswordReset;
 import com.belsaro.mdc.android.sync.model.request.ReqResetPasswordSendOTP;
 import com.belsaro.mdc.android.sync.model.response.GOALRespContactMethod;
@@ -35,6 +37,8 @@ import com.belsaro.mdc.android.sync.model.response.GOALRespLogin;
 import com.belsaro.mdc.android.sync.model.response.GOALRespSigninConfig;
 import com.belsaro.mdc.android.sync.model.response.RespRedirectActivation;
 import com.belsaro.mdc.android.sync.model.response.RespRedirectLogin;
+import com.belsaro.mdc.android.sync.model.response.RespRedirectSignup;
+import com.belsaro.mdc.android.sync.model.response.RespSignup;
 import com.belsaro.mdc.android.sync.model.response.RespUserStatus;
 import com.belsaro.mdc.android.sync.model.util.RespModelToModel;
 import com.google.gson.Gson;
@@ -60,10 +64,6 @@ import okhttp3.RequestBody;
  * call runs through MdcHttpClient; every result reaches its callback on mWorkerCallbackHandler,
  * the looper of the thread that created the client. A failure carries the server's status, or
  * CONNECTION when no answer came and GENERAL when the answer could not be read.
- *
- * This class declares no anonymous classes (only lambdas and named nested classes): the sign-up
- * chain's steps are the top-level classes SyncClient$5, SyncClient$5$1 and SyncClient$5$1$1, whose
- * names an anonymous class here would also be compiled to.
  */
 public class SyncClient {
 
@@ -283,7 +283,7 @@ public class SyncClient {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Sign-up: redirect (SyncClient$5), sign-up (SyncClient$5$1), then sign-in (SyncClient$5$1$1)
+    // Sign-up: redirect (SignupRedirectReply), sign-up (SignupReply), then sign-in (SignupSignin)
     // ---------------------------------------------------------------------------------------------
 
     public void signup(String email, String name, String surname, String password, String serverArea, String mac,
@@ -291,8 +291,119 @@ public class SyncClient {
         final String backendUrl = getBackendUrl();
         post(backendUrl, backendUrl + ServerEndPointUtil.getPath(Path.REDIRECT_SIGNUP), body("username", email, "area", serverArea),
                 RequestHeader.APIKEY_AND_MDC,
-                new SyncClient$5(this, callback, body("username", email, "password", password, "name", name, "surname", surname,
+                new SignupRedirectReply(this, callback, body("username", email, "password", password, "name", name, "surname", surname,
                         "extra1", extra1, "extra2", extra2, "mac", mac, "lastUpdatedTs", lastUpdatedTs)));
+    }
+
+    /**
+     * First step of SyncClient.signup: the redirect's answer names the server where the user is
+     * created; the sign-up request goes there, and SignupReply takes its answer.
+     */
+    private static final class SignupRedirectReply implements Reply {
+        final SyncClient syncClient;
+        final SCSignupCompleteCallback callback;
+        /** The sign-up request; its user name and password also sign the new user in. */
+        final Map<String, Object> signupRequest;
+
+        SignupRedirectReply(SyncClient syncClient, SCSignupCompleteCallback callback, Map<String, Object> signupRequest) {
+            this.syncClient = syncClient;
+            this.callback = callback;
+            this.signupRequest = signupRequest;
+        }
+
+        @Override
+        public void onReply(int code, String body) {
+            final RespRedirectSignup redirect = code == 200 ? JSONModel.fromJson(body, RespRedirectSignup.class) : null;
+            if (redirect == null) {
+                final String[] error = SyncClient.error(code, body);
+                syncClient.mWorkerCallbackHandler.post(() -> callback.onFailure(error[0], error[1], null));
+                return;
+            }
+            final RedirectSignup redirectSignup = RespModelToModel.getRedirectSignup(redirect);
+            final String serverUrl = redirect.getSyncUrl();
+            syncClient.post(serverUrl, serverUrl + ServerEndPointUtil.getPath(ServerEndPointUtil.Path.SIGNUP), signupRequest,
+                    RequestHeader.APIKEY_AND_MDC, new SignupReply(this, redirectSignup, serverUrl));
+        }
+    }
+
+    /**
+     * Second step of SyncClient.signup: the sign-up's answer. A user who must first confirm a
+     * verification code is reported without a sign-in; any other new user is signed in at once, and
+     * SignupSignin reports that sign-in. A refused sign-up hands on the server's extra data.
+     */
+    private static final class SignupReply implements Reply {
+        final SignupRedirectReply outerTask;
+        final RedirectSignup redirectSignup;
+        final String serverUrl;
+
+        SignupReply(SignupRedirectReply outerTask, RedirectSignup redirectSignup, String serverUrl) {
+            this.outerTask = outerTask;
+            this.redirectSignup = redirectSignup;
+            this.serverUrl = serverUrl;
+        }
+
+        @Override
+        public void onReply(int code, String body) {
+            final RespSignup respSignup = JSONModel.fromJson(body, RespSignup.class);
+            if (code != 200 || respSignup == null) {
+                final String[] error = SyncClient.error(code, body);
+                outerTask.syncClient.mWorkerCallbackHandler.post(() ->
+                        outerTask.callback.onFailure(error[0], error[1], respSignup != null ? respSignup.getSignupExtraData() : null));
+                return;
+            }
+            final Signup signup = RespModelToModel.getSignup(respSignup);
+            if (signup.isVerificationCodeSent()) {
+                outerTask.syncClient.mWorkerCallbackHandler.post(() -> outerTask.callback.onSuccess(redirectSignup, signup, null));
+                return;
+            }
+            final Map<String, Object> request = outerTask.signupRequest;
+            outerTask.syncClient.signin(serverUrl, ServerEndPointUtil.Path.SIGNIN,
+                    SyncClient.credentials((String) request.get("username"), (String) request.get("password"), (String) request.get("mac"),
+                            null, (String) request.get("lastUpdatedTs")),
+                    new SignupSignin(this, signup));
+        }
+    }
+
+    /**
+     * Sign-in step that follows a signup. Both results are forwarded to the signup callback through
+     * the client's worker handler, so the caller receives them on that handler's thread.
+     */
+    private static final class SignupSignin extends SCSigninCallback {
+        final SignupReply outerCallback;
+        final Signup signup;
+
+        SignupSignin(SignupReply parent, Signup signup) {
+          this.outerCallback = parent;
+          this.signup = signup;
+        }
+
+        @Override
+        void onFailure(final String status, final String error, SigninExtraData signinExtraData) {
+          OSHandler handler = this.outerCallback.outerTask.syncClient.mWorkerCallbackHandler;
+          final SCSignupCompleteCallback callback = this.outerCallback.outerTask.callback;
+          handler.post(new Runnable() {
+                public void run() {
+                  // The sign-in extra data is not forwarded; the signup callback always gets null
+                  // here.
+                  callback.onFailure(status, error, null);
+                }
+              });
+        }
+
+        @Override
+        void onSuccess(final Signin signin) {
+          OSHandler handler = this.outerCallback.outerTask.syncClient.mWorkerCallbackHandler;
+          final SCSignupCompleteCallback callback = this.outerCallback.outerTask.callback;
+          final RedirectSignup redirectSignup = this.outerCallback.redirectSignup;
+          final Signup signup = this.signup;
+          handler.post(new Runnable() {
+                public void run() {
+                  // Success carries the redirect from the outer step, the signup that was sent and the
+                  // resulting signin.
+                  callback.onSuccess(redirectSignup, signup, signin);
+                }
+              });
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
