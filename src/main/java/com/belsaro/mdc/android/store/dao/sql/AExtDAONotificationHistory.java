@@ -33,7 +33,7 @@ public class AExtDAONotificationHistory extends DAONotificationHistory {
 		// Each row read by getRecord is copied into a NotificationHistoryExt, so that the list can
 		// be sorted with that class's compareTo, which orders by dttime descending.
 		ArrayList<NotificationHistoryExt> recordExtList = new ArrayList<NotificationHistoryExt>();
-		List<NotificationHistory> recordList = (List<NotificationHistory>) super.getRecord();
+		List<NotificationHistory> recordList = super.getRecord();
 		for (NotificationHistory rec : recordList) {
 			recordExtList.add(createNotificationHistoryExt(rec));
 		}
