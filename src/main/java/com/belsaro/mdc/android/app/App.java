@@ -331,7 +331,7 @@ public class App extends Application implements
             int netStatus = NetworkUtil.getConnectivityStatus(this);
             // Any non-zero connectivity status counts as available. If the lookup throws, this
             // reports false.
-            status = netStatus != 0;
+            status = netStatus != NetworkUtil.TYPE_NOT_CONNECTED;
         } catch (Exception ignored) {
         }
         return status;
