@@ -181,7 +181,7 @@ public class App extends Application implements
         MdcHttpClient.setParams(
                 serverConnectionTimeoutMs,
                 serverReadTimeoutMs,
-                10000L
+                AppGlobalConstant.DEF_SYNC_SERVER_WRITE_TIMEOUT_MS
         );
 
         // Init backend login params
