@@ -194,7 +194,7 @@ public class AppBundle {
                             JSONObject jsonObject = JSONUtil.objectFromFile(bundleDescriptorFile);
                             String apiLevelBundleSource = JSONUtil.getString(jsonObject, "mdcx-api-level");
                             // only bundles built for API level 4 are installed
-                            if (NumberUtils.toInt(apiLevelBundleSource) != 4) {
+                            if (NumberUtils.toInt(apiLevelBundleSource) != AppGlobalConstant.NATIVE_MODULE_API_LEVEL) {
                                 Logger.d(TAG, "download().onResponse() - bundle {} not override different API_LEVEL", new Object[] { bundle.getBundleId() });
                                 FolderUtils.deleteRecursively(bundleFolder);
                                 bundleFolder.delete();
@@ -430,7 +430,7 @@ public class AppBundle {
                             Logger.d(TAG, "getBundleToUpdateForCurrentApiLevel - bundle {} api level {}", new Object[]{bundle.getBundleId(), apiLevel});
 
                             // bundles below API level 4 need update
-                            if (apiLevel < 4) {
+                            if (apiLevel < AppGlobalConstant.NATIVE_MODULE_API_LEVEL) {
                                 bundleNeedUpdate = true;
                             }
                         } else {
