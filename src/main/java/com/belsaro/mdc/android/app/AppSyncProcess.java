@@ -997,7 +997,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
         if (!bIsTypeGetDataOnly) {
             // The database is vacuumed only when all local data was sent, and never in
             // GET_DATA_ONLY mode. Free space is logged before and after.
-            if (isSentAllData && oAppConfig.getIntValue("synccount") % 1 == 0){
+            if (isSentAllData && oAppConfig.getIntValue("synccount") % AppGlobalConstant.VACUUM_EVERY_SYNC_ALLDATA_COUNT == 0){
                 long lFreeDiskSpaceBeforeVacuum = getFreeDiskSpace();
                 AppDb.getInstance().vacuum();
                 Logger.d(TAG, "Free disk space before vacuum "+lFreeDiskSpaceBeforeVacuum+" Mb, after vacuum "+getFreeDiskSpace()+" Mb");
