@@ -1068,9 +1068,9 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
             arrData.add(0, String.valueOf(DateTimeUtil.getTimeStampFromDate(new Date())));
 
             // Maintain max 20 value
-            if (arrData.size() > 20){
-                for(int i = 20; i<= arrData.size(); i++){
-                    arrData.remove(20);
+            if (arrData.size() > AppGlobalConstant.MAX_SYNC_USAGE_LIST_SIZE){
+                for(int i = AppGlobalConstant.MAX_SYNC_USAGE_LIST_SIZE; i<= arrData.size(); i++){
+                    arrData.remove(AppGlobalConstant.MAX_SYNC_USAGE_LIST_SIZE);
                 }
             }
 
