@@ -1117,7 +1117,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
             for (final BundleExt bundle : listFilteredBundle) {
                 noBundleDownloaded = false;
 
-                Logger.d("APP_SYNC_PROCESS", "downloadUpdatedBundles() - Downloading bundle {}", bundle.getBundleId());
+                Logger.d(TAG, "downloadUpdatedBundles() - Downloading bundle {}", bundle.getBundleId());
                 AppBundle.getInstance().download(context != null ? context : App.getInstance(), bundle, new AppBundle.BundleDownloadLister() {
                     @Override public void onStart() {
                         // onStartContest(BUNDLE_DOWNLOAD) is sent only once, by whichever download
@@ -1132,10 +1132,10 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
                     }
                     @Override public void onDone() {
                         // Update bundle, set not modified
-                        Logger.d("APP_SYNC_PROCESS", "downloadUpdatedBundles().onFinish bundle {}", bundle.getBundleId());
+                        Logger.d(TAG, "downloadUpdatedBundles().onFinish bundle {}", bundle.getBundleId());
                         // A failed update is only logged. The bundle still counts as done and does
                         // not by itself turn the result into a failure.
-                        try{ daoBundle.updateRecord(bundle, false); } catch (Exception e){ Logger.e("APP_SYNC_PROCESS", e, "downloadUpdatedBundles().onFinish update bundle {}", bundle.getBundleId()); }
+                        try{ daoBundle.updateRecord(bundle, false); } catch (Exception e){ Logger.e(TAG, e, "downloadUpdatedBundles().onFinish update bundle {}", bundle.getBundleId()); }
                         countDownLatch.countDown();
                         // A bundle that failed earlier sets errorBundle. Its failure is reported
                         // here, by the last successful download, instead of onSuccess.
@@ -1153,7 +1153,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
                     // The error flag is set after the count drops. If this is the last download,
                     // the failure is reported directly here rather than through the flag.
                     @Override public void onError(String code, String message) {
-                        Logger.d("APP_SYNC_PROCESS", "downloadUpdatedBundles().onError bundle {}", bundle.getBundleId());
+                        Logger.d(TAG, "downloadUpdatedBundles().onError bundle {}", bundle.getBundleId());
                         countDownLatch.countDown();
                         errorBundle.set(true);
                         if (countDownLatch.getCount() == 0L) {
@@ -1165,7 +1165,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
         } catch (Exception e){
             // If reading the modified bundles throws before any download has started,
             // noBundleDownloaded is still true. The sync is then reported below as successful.
-            Logger.e("APP_SYNC_PROCESS", e, "downloadUpdatedBundles()");
+            Logger.e(TAG, e, "downloadUpdatedBundles()");
         }
 
         // Notify onSuccess if there is not bundle downloaded
