@@ -73,11 +73,11 @@ public class App extends Application implements
      * one that is not. An empty array also returns 0.
      */
     public static int checkSelfPermission(Context context, String[] permissions) {
-        int status = 0;
+        int status = PackageManager.PERMISSION_GRANTED;
         for (String permission : permissions) {
             status = ContextCompat.checkSelfPermission(context, permission);
             if (status != PackageManager.PERMISSION_GRANTED) {
-                status = -1;
+                status = PackageManager.PERMISSION_DENIED;
                 break;
             }
         }

@@ -3,6 +3,7 @@ package com.belsaro.mdc.android.app;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -78,7 +79,7 @@ public class AppLocation {
         }
         LocationManager manager = getLocationManager();
         LocationParams params = LocationParams.getInstance();
-        if (manager == null || App.checkSelfPermission(App.getInstance(), LOCATION_TRACKER_PERMISSIONS) != 0) {
+        if (manager == null || App.checkSelfPermission(App.getInstance(), LOCATION_TRACKER_PERMISSIONS) != PackageManager.PERMISSION_GRANTED) {
             Logger.w(TAG, "startLocationTracker: location service or permission missing");
             return;
         }
