@@ -11,8 +11,7 @@ import com.belsaro.mdc.android.store.dao.sql.DAONotificationHistory;
 
 /**
  * The app's SQLite database (schema in assets/db/appdb.sql): the DAOs, tagged transactions for
- * the sync, vacuum, clear and close. The first commit calls it the encrypted DB; it is plain
- * Android SQLite here.
+ * the sync, vacuum, clear and close. App.checkEncryptedDB opens it; it is plain Android SQLite.
  *
  * A transaction belongs to the thread that began it: beginTransaction, the writes inside it and
  * commit or rollback must run on one thread.
