@@ -44,7 +44,7 @@ public class AExtDAONotificationHistory extends DAONotificationHistory {
 	/** deleteRecordBefore */
 	public int deleteRecordBefore(Date date) throws Exception  {
 		// Convert Date in Integer yyyyMMddHHmmss
-		String integerDate = DateTimeUtil.convertDateToString(date, 7); // format 7: yyyyMMdd
+		String integerDate = DateTimeUtil.convertDateToString(date, DateTimeUtil.DATE_YYYYMMDD);
 		integerDate += "000000"; //HHmmss
 		// The cutoff is midnight of the given day: rows whose dttime text is lexically below the
 		// day's "yyyyMMdd000000" are removed, and rows from that day onward stay. Text order
