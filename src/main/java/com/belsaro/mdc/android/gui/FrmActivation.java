@@ -475,7 +475,7 @@ public class FrmActivation extends MdcBaseActivity {
             @Override
             public void onStartContest(int stageContest) {
                 // Stage 2 is the resources sync
-                if (stageContest == 2) {
+                if (stageContest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                     // Other stage numbers show nothing.
                     showSyncBundleToast();
                 }

@@ -891,9 +891,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                 public void onStartContest(int contest) {
                     // Contest 1 shows the waiting dialog and contest 2 shows the bundle toast.
                     // Other values show nothing.
-                    if (contest == 1) {
+                    if (contest == CONTEST_TYPE_SYNC) {
                         showWaitingDialog();
-                    } else if (contest == 2) {
+                    } else if (contest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                         showSyncBundleToast();
                     }
                 }
@@ -953,9 +953,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                             appSyncProcess.syncDataAll(FrmMdcApp.this, new AppSyncProcess.SyncDataCallback() {
                                 @Override
                                 public void onStartContest(int contest) {
-                                    if (contest == 1) {
+                                    if (contest == CONTEST_TYPE_SYNC) {
                                         showWaitingDialog();
-                                    } else if (contest == 2) {
+                                    } else if (contest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                                         showSyncBundleToast();
                                     }
                                 }
@@ -1837,9 +1837,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                 public void onStartContest(int contest) {
                     // The sync progress dialog depends on showDialog, but the bundle progress
                     // dialog for contest 2 is always shown.
-                    if (contest == 1) {
+                    if (contest == CONTEST_TYPE_SYNC) {
                         if (showDialog) showProgressSyncDialog();
-                    } else if (contest == 2) {
+                    } else if (contest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                         showProgressSyncBundleDialog();
                     }
                 }

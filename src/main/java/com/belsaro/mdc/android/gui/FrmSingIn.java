@@ -946,9 +946,9 @@ public class FrmSingIn extends MdcBaseActivity {
 				AppSyncProcess.getInstance().syncDataAll(FrmSingIn.this, new AppSyncProcess.SyncDataCallback() {
 					@Override
 					public void onStartContest(int typeSyncAlert) {
-						if (typeSyncAlert == 1){
+						if (typeSyncAlert == CONTEST_TYPE_SYNC){
 							showProgressSyncDialog();
-						}else if (typeSyncAlert == 2){
+						}else if (typeSyncAlert == CONTEST_TYPE_BUNDLE_DOWNLOAD){
 							showProgressSyncBundleDialog();
 						}
 					}
@@ -1249,9 +1249,9 @@ public class FrmSingIn extends MdcBaseActivity {
 		AppSyncProcess.getInstance().syncDataAll(this, new AppSyncProcess.SyncDataCallback() {
 			@Override
 			public void onStartContest(int typeSyncAlert) {
-				if (typeSyncAlert == 1){
+				if (typeSyncAlert == CONTEST_TYPE_SYNC){
 					showProgressSyncDialog();
-				}else if (typeSyncAlert == 2){
+				}else if (typeSyncAlert == CONTEST_TYPE_BUNDLE_DOWNLOAD){
 					showProgressSyncBundleDialog();
 				}
 			}
@@ -1319,9 +1319,9 @@ public class FrmSingIn extends MdcBaseActivity {
 				AppSyncProcess.getInstance().syncDataAll(FrmSingIn.this, new AppSyncProcess.SyncDataCallback() {
 					@Override
 					public void onStartContest(int typeSyncAlert) {
-						if (typeSyncAlert == 1){
+						if (typeSyncAlert == CONTEST_TYPE_SYNC){
 							showProgressSyncDialog();
-						}else if (typeSyncAlert == 2){
+						}else if (typeSyncAlert == CONTEST_TYPE_BUNDLE_DOWNLOAD){
 							showProgressSyncBundleDialog();
 						}
 					}

@@ -326,10 +326,10 @@ public class SyncModuleMdcReact extends AModuleMdcReact {
                     // Called at the begin of every step (1: data sync, 2: bundle download)
                     public void onStartContest(int step) {
                         // Se viene eseguito il download bundle, avviso l'utente scaricando...
-                        if (step == 1) {
+                        if (step == CONTEST_TYPE_SYNC) {
                             if (showWaitingDialog) mdcApp.showProgressSyncDialog();
                         }
-                        else if (step == 2) {
+                        else if (step == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                             // Without a waiting dialog, the bundle download is still signalled
                             // with a toast, while a plain data sync (step 1) shows nothing.
                             if (showWaitingDialog) mdcApp.showProgressSyncBundleDialog();
