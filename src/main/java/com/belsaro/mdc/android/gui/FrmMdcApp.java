@@ -41,6 +41,7 @@ import com.belsaro.mdc.android.app.AppBundle;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppDevSettings;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.app.AppGChat;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLang;
@@ -882,7 +883,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
         int apiLevel = AppConfig.getInstance().getIntValue("apilevel", 0);
 
         // a full sync is required when the stored api level is different
-        if (apiLevel != 4) {
+        if (apiLevel != AppGlobalConstant.NATIVE_MODULE_API_LEVEL) {
             // Any stored value other than 4, including the default 0 when none is stored, forces a
             // full sync. 4 is written only after that sync succeeds, so a failed sync is retried
             // on the next resume.
@@ -902,7 +903,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                 public void onSuccess(boolean storageShareFileSyncResult, boolean bundleSyncResult, int bundleUpdateResult, AppSyncProcess.DataChanged dataChanged) {
                     closeProgressDialogs();
 
-                    AppConfig.getInstance().setValue("apilevel", 4);
+                    AppConfig.getInstance().setValue("apilevel", AppGlobalConstant.NATIVE_MODULE_API_LEVEL);
 
                     finishCallback.onFinish(true);
 

@@ -8,6 +8,7 @@ import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppDevSettings;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLang;
 import com.belsaro.mdc.android.app.AppLogin;
@@ -91,8 +92,8 @@ public class ConstantsModuleMdcReact extends AModuleMdcReact {
         constants.put("TEMPORARY_PATH", 		getFrmMdcApp().getCacheDir().getAbsolutePath());
         // Both are sent as the string "4". The integer NATIVE_MODULE_API_LEVEL from the base class
         // is not part of this module's constants.
-        constants.put("MODULE_VERSION", 		String.valueOf(4));
-        constants.put("API_LEVEL", 				String.valueOf(4));
+        constants.put("MODULE_VERSION", 		String.valueOf(AppGlobalConstant.NATIVE_MODULE_API_LEVEL));
+        constants.put("API_LEVEL", 				String.valueOf(AppGlobalConstant.NATIVE_MODULE_API_LEVEL));
 
         // ----------------------------------------------------------------------------------------
         // Set React Root Path
