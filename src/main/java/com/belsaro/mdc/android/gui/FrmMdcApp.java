@@ -1147,7 +1147,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
      * resume. The flag is set even when the permission is already granted.
      */
     private void checkNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && !mNotificationPermissionAlreadyAsked) {
                 OSHandler oshandler = new OSHandler();
                 oshandler.postDelayed(() -> {
@@ -1269,7 +1269,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                                 // -1 is Activity.RESULT_OK. The callback's first argument carries
                                 // the result code, and sign-in is offered only after a successful
                                 // password change.
-                                if (requestCode == -1) showSigninForm();
+                                if (requestCode == RESULT_OK) showSigninForm();
                             }
                         });
                     }
