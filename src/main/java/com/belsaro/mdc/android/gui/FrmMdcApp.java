@@ -758,10 +758,10 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                 case 1:
                     showForm(FrmDevSettings.class, null, new MdcActivityResultLauncher.Callback() {
                         @Override
-                        public void onResult(int requestCode, Intent data) {
+                        public void onResult(int resultCode, Intent data) {
                             // The callback's first argument carries the result code. Changed dev
                             // settings trigger a soft reload.
-                            if (requestCode == RESULT_OK) {
+                            if (resultCode == RESULT_OK) {
                                 boolean isChanged = data.getBooleanExtra("devsettingschanged", false);
                                 if (isChanged) {
                                     loadModulesAndStartFirst(true);
@@ -1265,11 +1265,11 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                         bundle.putBoolean("keyforcechange", true);
                         showForm(FrmChangePassword.class, bundle, new MdcActivityResultLauncher.Callback() {
                             @Override
-                            public void onResult(int requestCode, Intent data) {
+                            public void onResult(int resultCode, Intent data) {
                                 // -1 is Activity.RESULT_OK. The callback's first argument carries
                                 // the result code, and sign-in is offered only after a successful
                                 // password change.
-                                if (requestCode == RESULT_OK) showSigninForm();
+                                if (resultCode == RESULT_OK) showSigninForm();
                             }
                         });
                     }
@@ -1701,9 +1701,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
 
         showForm(FrmActivation.class, new Bundle(), new MdcActivityResultLauncher.Callback() {
             @Override
-            public void onResult(int requestCode, Intent data) {
+            public void onResult(int resultCode, Intent data) {
                 // Any result other than OK closes the app. Only the activated flag is used.
-                if (requestCode == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     boolean activated = data.getBooleanExtra("ACTIVATION_RETURN_STATUS_ACTIVATED", false);
                     data.getBooleanExtra("ACTIVATION_RETURN_STATUS_ERROR", false);
                     if (activated) {
@@ -1719,9 +1719,9 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
 
     private void showSigninForm() {
         Logger.d(TAG, "showSigninForm");
-        showForm(FrmSingIn.class, null, (requestCode, data) -> {
-            Logger.d(TAG, "showSigninForm result: {}", requestCode);
-            if (requestCode == RESULT_OK) {
+        showForm(FrmSingIn.class, null, (resultCode, data) -> {
+            Logger.d(TAG, "showSigninForm result: {}", resultCode);
+            if (resultCode == RESULT_OK) {
                 // An OK result must carry extras, because getExtras() is read without a null
                 // check.
                 boolean returnForRefreshAll = data.getExtras().getBoolean("keyreturnrefreshall");
