@@ -8,9 +8,9 @@ final class CheckServerUserStatusCallback extends AppSyncProcess.UserStatusCallb
     final FrmMdcApp.CheckUserSessionCallback callback;
     final FrmMdcApp frmMdcApp;
 
-    CheckServerUserStatusCallback(FrmMdcApp _this, FrmMdcApp.CheckUserSessionCallback _callback) {
-        frmMdcApp = _this;
-        callback = _callback;
+    CheckServerUserStatusCallback(FrmMdcApp frmMdcApp, FrmMdcApp.CheckUserSessionCallback callback) {
+        this.frmMdcApp = frmMdcApp;
+        this.callback = callback;
     }
 
     @Override
