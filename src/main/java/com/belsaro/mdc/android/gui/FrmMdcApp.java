@@ -1602,8 +1602,8 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
         AppLogin appLogin = AppLogin.getInstance();
 
         // Start the activation
-        AppLogin.ActivationOrLoginRequired aLornr = appLogin.checkActivationOrLoginRequired();
-        switch (aLornr) {
+        AppLogin.ActivationOrLoginRequired required = appLogin.checkActivationOrLoginRequired();
+        switch (required) {
             case ACTIVATION:
                 showActivationDialog();
                 return true;
