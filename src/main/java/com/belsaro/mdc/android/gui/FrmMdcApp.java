@@ -1643,9 +1643,8 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                         runOnUiThread(() -> sessionExpired(new CheckUserSession(false)));
                 });
             } else {
-                CheckUserSession status = checkUserSession;
-                if (!status.done)
-                    runOnUiThread(() -> sessionExpired(status));
+                if (!checkUserSession.done)
+                    runOnUiThread(() -> sessionExpired(checkUserSession));
             }
         });
     }
