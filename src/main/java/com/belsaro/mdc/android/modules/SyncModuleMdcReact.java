@@ -296,7 +296,7 @@ public class SyncModuleMdcReact extends AModuleMdcReact {
 
     private void _sync(final boolean showWaitingDialog, final boolean syncAllData, final String tag, final Promise promise) {
         // Recupero l'oggetto per verificare lo stato della connessione
-        App app = (App) App.getInstance();
+        App app = App.getInstance();
 
         // Controllo se ho una connessione di rete
         if ( !app.isNetworkAvailable()) {
