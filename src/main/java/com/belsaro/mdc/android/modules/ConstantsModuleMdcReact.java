@@ -72,10 +72,10 @@ public class ConstantsModuleMdcReact extends AModuleMdcReact {
         // Keys with null or empty values are skipped. Client constants go in before the fixed keys
         // below, so a client key with the same name as a fixed key is overwritten by the fixed
         // value.
-        for (String value : keySet) {
-            String singleConstantValue = clientConstants.get(value);
+        for (String key : keySet) {
+            String singleConstantValue = clientConstants.get(key);
             if (singleConstantValue != null && !singleConstantValue.isEmpty()) {
-                constants.put(value, clientConstants.get(value));
+                constants.put(key, clientConstants.get(key));
             }
         }
 
