@@ -178,17 +178,17 @@ import java.util.Map;
     }
 
     protected void stringifyAndReturn(Object objectToSerialize, Promise promise) {
-        String jsonDatabase;
+        String json;
         ObjectMapper mapper = new ObjectMapper();
         // Field visibility ANY serializes private fields even when there are no getters.
         mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
         ObjectWriter writer= mapper.writer().forType(objectToSerialize.getClass());
         try {
-            jsonDatabase = writer.writeValueAsString(objectToSerialize);
+            json = writer.writeValueAsString(objectToSerialize);
             // A null or empty JSON string is rejected with the same error as a serialization
             // failure, so the promise is always settled exactly once.
-            if (jsonDatabase != null && !jsonDatabase.isEmpty()) {
-                promise.resolve(jsonDatabase);
+            if (json != null && !json.isEmpty()) {
+                promise.resolve(json);
             } else {
                 ModuleException exception = ModuleErrors.stringifyException(getModuleName());
                 promise.reject(exception.getCode(), exception.getMessage(), exception);

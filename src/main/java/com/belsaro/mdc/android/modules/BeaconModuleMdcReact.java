@@ -173,13 +173,13 @@ public class BeaconModuleMdcReact extends AModuleMdcReact {
      */
     private void sendEventOnBeacons(ArrayList<ResultBeacon> beaconList) {
         try {
-            String jsonDatabase = "[]";
+            String json = "[]";
             try {
                 Gson gson = new Gson();
-                jsonDatabase = gson.toJson(beaconList);
+                json = gson.toJson(beaconList);
             } catch (Exception e) {
             }
-            super.sendEvent(EVENT_NAME_ON_BEACONS, jsonDatabase);
+            super.sendEvent(EVENT_NAME_ON_BEACONS, json);
         } catch (Exception e) {
             Logger.e(TAG, e, "sendEventOnBeacons()");
         }
