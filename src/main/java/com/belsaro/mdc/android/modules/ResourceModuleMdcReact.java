@@ -816,9 +816,9 @@ public class ResourceModuleMdcReact extends AModuleMdcReact {
      * Progress payload: "key" is the blob id, url or upload id, "count" is the units done so far,
      * and "of" is the total from the listener.
      */
-    private WritableNativeMap getReturnMap(String url, long count, long total) {
+    private WritableNativeMap getReturnMap(String key, long count, long total) {
         WritableNativeMap map = new WritableNativeMap();
-        map.putString("key", url);
+        map.putString("key", key);
         map.putDouble("count", count);
         map.putDouble("of", total);
         return map;
