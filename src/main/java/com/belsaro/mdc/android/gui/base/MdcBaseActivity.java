@@ -1257,8 +1257,8 @@ public abstract class MdcBaseActivity extends AppCompatActivity implements AppCo
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The padding is subtracted once from each dimension. Example: a 1080 x 1920 screen with
 		// padding 100 gives a 980 x 1820 window.
-		int screenWidth = (int)(dm.widthPixels);
-		int screenHeight = (int)(dm.heightPixels);
+		int screenWidth = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
 
 		WindowManager.LayoutParams params = super.getWindow().getAttributes();
 		// Dimensioni del popup ridotte del padding
