@@ -162,7 +162,7 @@ public abstract class MdcBaseActivity extends AppCompatActivity implements AppCo
         // below then shows through.
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		window.setStatusBarColor(0x00000000); /*Color.TRANSPARENT*/
+		window.setStatusBarColor(Color.TRANSPARENT);
 		Logger.d(TAG, "setBackgroundColor initWindows : {}", Color.TRANSPARENT);
 	}
 	// onCreate
