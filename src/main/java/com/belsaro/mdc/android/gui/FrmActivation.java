@@ -474,7 +474,6 @@ public class FrmActivation extends MdcBaseActivity {
         boolean syncInProgress = appSyncProcess.syncDataAll(this, new AppSyncProcess.SyncDataCallback() {
             @Override
             public void onStartContest(int stageContest) {
-                // Stage 2 is the resources sync
                 if (stageContest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
                     // Other stage numbers show nothing.
                     showSyncBundleToast();

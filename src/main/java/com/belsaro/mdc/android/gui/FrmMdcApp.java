@@ -759,8 +759,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                     showForm(FrmDevSettings.class, null, new MdcActivityResultLauncher.Callback() {
                         @Override
                         public void onResult(int resultCode, Intent data) {
-                            // The callback's first argument carries the result code. Changed dev
-                            // settings trigger a soft reload.
+                            // Changed dev settings trigger a soft reload.
                             if (resultCode == RESULT_OK) {
                                 boolean isChanged = data.getBooleanExtra("devsettingschanged", false);
                                 if (isChanged) {
@@ -884,13 +883,13 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
 
         // a full sync is required when the stored api level is different
         if (apiLevel != AppGlobalConstant.NATIVE_MODULE_API_LEVEL) {
-            // Any stored value other than 4, including the default 0 when none is stored, forces a
-            // full sync. 4 is written only after that sync succeeds, so a failed sync is retried
-            // on the next resume.
+            // Any other stored value, including the default 0 when none is stored, forces a full
+            // sync. The api level is written only after that sync succeeds, so a failed sync is
+            // retried on the next resume.
             AppSyncProcess.getInstance().syncDataAll(this, new AppSyncProcess.SyncDataCallback() {
                 @Override
                 public void onStartContest(int contest) {
-                    // Contest 1 shows the waiting dialog and contest 2 shows the bundle toast.
+                    // The sync shows the waiting dialog and the bundle download shows the bundle toast.
                     // Other values show nothing.
                     if (contest == CONTEST_TYPE_SYNC) {
                         showWaitingDialog();
@@ -1266,9 +1265,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                         showForm(FrmChangePassword.class, bundle, new MdcActivityResultLauncher.Callback() {
                             @Override
                             public void onResult(int resultCode, Intent data) {
-                                // -1 is Activity.RESULT_OK. The callback's first argument carries
-                                // the result code, and sign-in is offered only after a successful
-                                // password change.
+                                // Sign-in is offered only after a successful password change.
                                 if (resultCode == RESULT_OK) showSigninForm();
                             }
                         });
@@ -1836,7 +1833,7 @@ public class FrmMdcApp extends MdcBaseActivity implements DefaultHardwareBackBtn
                 @Override
                 public void onStartContest(int contest) {
                     // The sync progress dialog depends on showDialog, but the bundle progress
-                    // dialog for contest 2 is always shown.
+                    // dialog is always shown.
                     if (contest == CONTEST_TYPE_SYNC) {
                         if (showDialog) showProgressSyncDialog();
                     } else if (contest == CONTEST_TYPE_BUNDLE_DOWNLOAD) {
