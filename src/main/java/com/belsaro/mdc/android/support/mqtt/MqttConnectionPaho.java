@@ -173,10 +173,7 @@ public class MqttConnectionPaho {
     public void subscribeToTopic(String topic) {
         Logger.d(TAG, "subscribeToTopic({}): '{}'", mConnectionId, topic);
         try {
-            if (mqttClient == null) {
-                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
-            }
-            mqttClient.subscribe(topic);
+            connectedClient().subscribe(topic);
         } catch (MqttException e) {
             if (mCallback != null) {
                 String errMsg = StringFormatUtils.format("Error subscribe to topic: '{}', '{}'", topic, e.getMessage());
@@ -188,10 +185,7 @@ public class MqttConnectionPaho {
     public void unsubscribeFromTopic(String topic) {
         Logger.d(TAG, "unsubscribeFromTopic({}): '{}'", mConnectionId, topic);
         try {
-            if (mqttClient == null) {
-                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
-            }
-            mqttClient.unsubscribe(topic);
+            connectedClient().unsubscribe(topic);
         } catch (MqttException e) {
             if (mCallback != null) {
                 String errMsg = StringFormatUtils.format("Error unsubscribe from topic: '{}', '{}'", topic, e.getMessage());
@@ -204,10 +198,7 @@ public class MqttConnectionPaho {
         Logger.d(TAG, "publishMessage({}} topic:{}, payload:{}, retain:{}", mConnectionId, topic, message, retain);
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         try {
-            if (mqttClient == null) {
-                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
-            }
-            mqttClient.publish(topic, data, 1, retain);
+            connectedClient().publish(topic, data, 1, retain);
         } catch (MqttException e) {
             if (mCallback != null) {
                 String errMsg = StringFormatUtils.format("Publishing error to topic: '{}', '{}'", topic, e.getMessage());
@@ -219,6 +210,14 @@ public class MqttConnectionPaho {
     //*******************************************************************************************
     // PRIVATE
     //*******************************************************************************************
+    /** The client, or a not-connected error when connect() never made one. */
+    private MqttClient connectedClient() throws MqttException {
+        if (mqttClient == null) {
+            throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+        }
+        return mqttClient;
+    }
+
     private void onConnected() {
         Logger.d(TAG, "onConnected({})", mConnectionId);
         if (mCallback != null) {
