@@ -16,6 +16,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.belsaro.android.lib.log.Logger;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.gui.FrmMdcApp;
 import com.belsaro.mdc.android.modules.excepion.ModuleErrors;
 import com.belsaro.mdc.android.modules.excepion.ModuleException;
@@ -122,12 +123,10 @@ import java.util.Map;
          * Store information about API implemented. This information can be used by RN layer to manage different version.
          * Constant used by RN Layer
          */
-        final int NATIVE_MODULE_API_LEVEL = 4;
-
         // Subclasses that override getConstants without calling super drop this key, as
         // ConstantsModuleMdcReact does.
         Map<String, Object> constants = new HashMap<>();
-        constants.put("NATIVE_MODULE_API_LEVEL", 	NATIVE_MODULE_API_LEVEL);
+        constants.put("NATIVE_MODULE_API_LEVEL", 	AppGlobalConstant.NATIVE_MODULE_API_LEVEL);
         return constants;
     }
 
